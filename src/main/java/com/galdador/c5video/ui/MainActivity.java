@@ -845,6 +845,21 @@ public class MainActivity extends PlayToBaseFragActivity {
         return mDlnaService;
     }
 
+    public int getCloudState() {
+        return GlobalPreferencesManager.getInt(this, GlobalPreferencesManager.PREFERENCE_CLOUD_PC_CONNECTION_STATE, 2);
+    }
+
+    public static void showStoragePermissionDeniedDialog(final Activity activity) {
+        new android.app.AlertDialog.Builder(activity).setTitle(R.string.app_name)
+                .setMessage(R.string.storage_permission_denied).setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                }).show();
+    }
+
     private String mExtCameraBucketIds = null;
 
     /**
@@ -1572,7 +1587,7 @@ public class MainActivity extends PlayToBaseFragActivity {
                     Sys.startCloudMediaDbSyncDirectly(MainActivity.this);
                 }
             } else if (result == -8) {
-                VideoBrowserFragActivity.showStoragePermissionDeniedDialog(MainActivity.this);
+                MainActivity.showStoragePermissionDeniedDialog(MainActivity.this);
             }
         }
     };

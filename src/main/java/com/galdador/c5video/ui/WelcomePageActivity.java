@@ -240,7 +240,7 @@ public class WelcomePageActivity extends Activity {
                 }
             } else if (result == -8) {
                 // storage permission denied
-                VideoBrowserFragActivity.showStoragePermissionDeniedDialog(WelcomePageActivity.this);
+                MainActivity.showStoragePermissionDeniedDialog(WelcomePageActivity.this);
             }
         }
     };

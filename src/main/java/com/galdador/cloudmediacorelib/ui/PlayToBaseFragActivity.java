@@ -100,7 +100,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 		// Otherwise mServiceBinder stays null and onStop skips unbinding.
 		if (serviceAction != null && serviceAction.length() > 0
 				&& serviceCallback != null) {
-			Intent intent = new Intent(serviceAction);
+			Intent intent = new Intent(serviceAction).setPackage(getPackageName());
 
 			// Because the service is also started, it is not tied only to this binding's lifetime.
 			startService(intent);
@@ -574,6 +574,11 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 			return getDefaultRoute();
 		}
 		return null;
+	}
+
+	public boolean isInCloudPCRender() {
+		PacrelableRouteInfo info = getSelectedRoute();
+		return info != null && info.getRouteType() == 3;
 	}
 
 	/**

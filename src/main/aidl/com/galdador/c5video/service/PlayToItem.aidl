@@ -1,0 +1,3 @@
+package com.galdador.c5video.service;
+
+parcelable PlayToItem;

@@ -1,0 +1,10 @@
+/* Stand-in for the cloud daemon's RPC transport exception (igware protobuf RPC layer). */
+package igware.protobuf;
+
+public class RpcLayerException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public RpcLayerException(String message) {
+        super(message);
+    }
+}
