@@ -3,8 +3,4 @@ package igware.protobuf;
 
 public class RpcLayerException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public RpcLayerException(String message) {
-        super(message);
-    }
 }

@@ -25,6 +25,9 @@ public class LocalPlayToManager {
 
     public synchronized CcdiClient.HttpBaseResponse execute(long pcId, String appKey, String minVersion,
             String command, String executable) throws AcerCloudException {
+        if (pcId != CcdiClient.CLOUD_PC_ID || VideoFiles.folder("c5video.cloud") == null) {
+            return new CcdiClient.HttpBaseResponse(404, null);
+        }
         try {
             return run(command);
         } catch (NumberFormatException e) {
@@ -42,7 +45,7 @@ public class LocalPlayToManager {
             int at = command.indexOf("--objectId ");
             String objectId = at < 0 ? null : command.substring(at + "--objectId ".length()).trim();
             File file = LoopbackHttpServer.cloudFile(objectId);
-            if (file == null) {
+            if (file == null || !file.isFile()) {
                 return reply(2, null, 0);
             }
             pause();

@@ -1,0 +1,51 @@
+package com.galdador.c5video;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** A folder of small MP4 files (headers only: a length and a frame size) served as the device's videos. */
+public final class TestMedia {
+    private TestMedia() {
+    }
+
+    /** Makes the files ("Folder/name.mp4", seconds, ...), points c5video.media at them and sets up the host. */
+    public static File create(Object... nameAndSeconds) throws IOException {
+        File root = Files.createTempDirectory("c5video-media").toFile();
+        for (int i = 0; i < nameAndSeconds.length; i += 2) {
+            File file = new File(root, (String) nameAndSeconds[i]);
+            file.getParentFile().mkdirs();
+            writeMp4(file, (Integer) nameAndSeconds[i + 1] * 1000);
+        }
+        System.setProperty("c5video.media", root.getPath());
+        AppMain.setUpHost();
+        return root;
+    }
+
+    private static void writeMp4(File file, int ms) throws IOException {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeInt(16);
+        out.writeBytes("ftypisom");
+        out.writeInt(0);
+        out.writeInt(8 + 108 + 8 + 92);
+        out.writeBytes("moov");
+        out.writeInt(108);
+        out.writeBytes("mvhd");
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(1000);
+        out.writeInt(ms);
+        out.write(new byte[80]);
+        out.writeInt(100);
+        out.writeBytes("trak");
+        out.writeInt(92);
+        out.writeBytes("tkhd");
+        out.write(new byte[4 + 20 + 52]);
+        out.writeInt(320 << 16);
+        out.writeInt(240 << 16);
+        out.close();
+    }
+}
