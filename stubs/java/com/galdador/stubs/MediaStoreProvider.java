@@ -26,7 +26,7 @@ import java.util.Set;
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "video";
     private static final String[] COLUMNS = { "_id", "_data", "title", "_display_name", "mime_type", "duration",
-        "size", "date_taken", "date_added", "date_modified", "bucket_id", "bucket_display_name", "resolution",
+        "_size", "datetaken", "date_added", "date_modified", "bucket_id", "bucket_display_name", "resolution",
         "width", "height" };
     private static final Set<String> COLUMN_SET = new HashSet<String>(Arrays.asList(COLUMNS));
 
@@ -44,8 +44,8 @@ public class MediaStoreProvider extends ContentProvider {
         if (mDb == null) {
             mDb = SQLiteDatabase.create(null);
             mDb.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE,"
-                    + " title TEXT, _display_name TEXT, mime_type TEXT, duration INTEGER, size INTEGER,"
-                    + " date_taken INTEGER, date_added INTEGER, date_modified INTEGER, bucket_id INTEGER,"
+                    + " title TEXT, _display_name TEXT, mime_type TEXT, duration INTEGER, _size INTEGER,"
+                    + " datetaken INTEGER, date_added INTEGER, date_modified INTEGER, bucket_id INTEGER,"
                     + " bucket_display_name TEXT, resolution TEXT, width INTEGER, height INTEGER)");
         }
         Set<String> paths = new HashSet<String>();
@@ -77,8 +77,8 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("_display_name", f.getName());
         v.put("mime_type", VideoFiles.mimeType(f.getName()));
         v.put("duration", probe[0]);
-        v.put("size", f.length());
-        v.put("date_taken", f.lastModified());
+        v.put("_size", f.length());
+        v.put("datetaken", f.lastModified());
         v.put("date_added", f.lastModified() / 1000);
         v.put("date_modified", f.lastModified() / 1000);
         v.put("bucket_id", dir.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.galdador.c5video.player.VideoPlayer;
 import com.galdador.c5video.ui.MainActivity;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -70,10 +73,15 @@ public class AppMain {
         if (open != null) {
             Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(open)), "video/*");
             activity = Robolectric.buildActivity(VideoPlayer.class, view).setup().get();
+            // the device's media framework has the file ready: the player is told so
+            VideoView video = activity.findViewById(R.id.surface_view);
+            ShadowVideoView shadow = Shadow.extract(video);
+            shadow.setDuration((int) VideoFiles.probe(new File(open))[0]);
+            shadow.getOnPreparedListener().onPrepared(null);
         } else {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         System.out.println(screen(activity));
     }
 
@@ -114,6 +122,12 @@ public class AppMain {
                 out.append(" \"").append(text).append('"');
             }
             out.append('\n');
+        }
+        if (view instanceof VideoView) {
+            ShadowVideoView video = Shadow.extract(view);
+            String[] states = {"not started", "stopped", "started", "suspended", "paused", "resumed"};
+            out.append("Video: ").append(video.getVideoURIString() != null ? video.getVideoURIString() : video.getVideoPath())
+                    .append(", ").append(states[video.getCurrentVideoState() + 1]).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
