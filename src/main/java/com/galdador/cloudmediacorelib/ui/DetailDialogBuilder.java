@@ -47,21 +47,21 @@ public class DetailDialogBuilder {
         mRows.setOrientation(LinearLayout.VERTICAL);
         mRows.setPadding(pad, pad, pad, 0);
         if (mInfo != null) {
-            addRow("Name", mInfo.filename);
+            addRow(R.string.detail_name, mInfo.filename);
             if (mInfo.type == 1) {
-                addRow("File", mInfo.title);
-                addRow("Album", mInfo.album);
+                addRow(R.string.detail_file, mInfo.title);
+                addRow(R.string.detail_album, mInfo.album);
             } else if (mInfo.type == 8) {
-                addRow("Folders", String.valueOf(mInfo.folderCount));
-                addRow("Items", String.valueOf(mInfo.itemCount));
+                addRow(R.string.detail_folders, String.valueOf(mInfo.folderCount));
+                addRow(R.string.detail_items, String.valueOf(mInfo.itemCount));
                 if (mInfo.startDate != null) {
-                    addRow("Date", mInfo.startDate.equals(mInfo.endDate) ? mInfo.startDate
+                    addRow(R.string.detail_date, mInfo.startDate.equals(mInfo.endDate) ? mInfo.startDate
                             : mInfo.startDate + " - " + mInfo.endDate);
                 }
             } else if (mInfo.type == 9) {
-                addRow("Videos", String.valueOf(mInfo.videoCount));
+                addRow(R.string.detail_videos, String.valueOf(mInfo.videoCount));
             }
-            addRow("Size", mInfo.fileSize == null || "unknownFlag".equals(mInfo.fileSize)
+            addRow(R.string.detail_size, mInfo.fileSize == null || "unknownFlag".equals(mInfo.fileSize)
                     ? mContext.getString(R.string.dialog_detail_unknown) : mInfo.fileSize);
         }
         ScrollView scroll = new ScrollView(mContext);
@@ -73,7 +73,7 @@ public class DetailDialogBuilder {
                 .show();
     }
 
-    private void addRow(String label, String value) {
+    private void addRow(int label, String value) {
         if (value == null) {
             return;
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.galdador.cloudmediacorelib.R;
 import com.galdador.cloudbaselib.utility.Sys;
 
 /**
@@ -22,7 +23,7 @@ public class NewVersionRemindorReceiver extends BroadcastReceiver {
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
             new AlertDialog.Builder(context)
                     .setTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
-                    .setMessage("The app has been updated to a new version. Thumbnails will be rebuilt.")
+                    .setMessage(R.string.new_version_message)
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
         }

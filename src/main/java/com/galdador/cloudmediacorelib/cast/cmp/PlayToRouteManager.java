@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.support.v7.media.MediaRouter;
 import android.view.Display;
 
+import com.galdador.cloudmediacorelib.R;
 import com.galdador.aop.debug.L;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudmediacorelib.service.DlnaServiceWrapper;
@@ -32,8 +33,6 @@ public class PlayToRouteManager {
     public static final String ACTION_PAUSE_PLAYBACK = "com.galdador.cloudmediacore.ACTION_PAUSE_PLAYBACK";
     public static final String EXTRA_APP_TYPE = "com.galdador.cloudmediacore.EXTRA_APP_TYPE";
     private static final String DEFAULT_ROUTE_ID = "DEFAULT_ROUTE";
-    private static final String DEFAULT_ROUTE_NAME = "This device";
-    private static final String CLOUD_PC_ROUTE_NAME = "Cloud PC";
 
     private final Context mContext;
     private final Handler mHandler;
@@ -85,7 +84,7 @@ public class PlayToRouteManager {
     }
 
     public void onCreate() {
-        mDefaultRoute = new MediaRouter.RouteInfo(DEFAULT_ROUTE_ID, DEFAULT_ROUTE_NAME, null, -1, 0);
+        mDefaultRoute = new MediaRouter.RouteInfo(DEFAULT_ROUTE_ID, mContext.getString(R.string.playto_this_device), null, -1, 0);
         mDefaultRoute.setSelected(true);
         mSelectedRoute = mDefaultRoute;
         mRoutes.add(mDefaultRoute);
@@ -152,7 +151,7 @@ public class PlayToRouteManager {
         long pcId = Sys.isSignedInAcerCloud(mContext)
                 ? Sys.getCloudPCInfoInGlobalSP(mContext, "cloud_pc_device_id", -1L) : -1L;
         if (pcId != -1L) {
-            found.add(new MediaRouter.RouteInfo("cloudpc:" + pcId, CLOUD_PC_ROUTE_NAME,
+            found.add(new MediaRouter.RouteInfo("cloudpc:" + pcId, mContext.getString(R.string.playto_cloud_pc),
                     String.valueOf(pcId), 3, 100));
         }
         updateRoutes(3, found);

@@ -8,6 +8,8 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.galdador.cloudmediacorelib.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,6 @@ public class PlayToRoutePickerDialogFragment extends DialogFragment {
         void onDismiss(PlayToRoutePickerDialogFragment dialogFragment);
     }
 
-    private static final String TITLE = "Play to";
     private List<PacrelableRouteInfo> mRoutes;
     private final List<PacrelableRouteInfo> mShownRoutes = new ArrayList<PacrelableRouteInfo>();
     private ArrayAdapter<String> mAdapter;
@@ -52,7 +53,7 @@ public class PlayToRoutePickerDialogFragment extends DialogFragment {
         mAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_single_choice);
         return new AlertDialog.Builder(getActivity())
-                .setTitle(TITLE)
+                .setTitle(R.string.playto_title)
                 .setSingleChoiceItems(mAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
