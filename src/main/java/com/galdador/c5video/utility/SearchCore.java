@@ -2000,6 +2000,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
     private void parseLocalItemFromCursor(VideoListItem item, Cursor cursor) {
 
         item.id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+        item.objectId = String.valueOf(item.id);
         item.title = cursor.getString(cursor.getColumnIndexOrThrow(
                 MediaStore.Video.Media.TITLE));
         item.album = cursor.getString(cursor.getColumnIndexOrThrow(
