@@ -1,10 +1,12 @@
 package com.galdador.cloudmediacorelib.cast.cmp;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -29,6 +31,7 @@ public class PlayToRoutePickerDialogFragment extends DialogFragment {
     private List<PacrelableRouteInfo> mRoutes;
     private final List<PacrelableRouteInfo> mShownRoutes = new ArrayList<PacrelableRouteInfo>();
     private ArrayAdapter<String> mAdapter;
+    private ListView mList;
 
     public PlayToRoutePickerDialogFragment() {
     }
@@ -48,22 +51,25 @@ public class PlayToRoutePickerDialogFragment extends DialogFragment {
         }
     }
 
+    /** Its own content view: without one isVisible() stays false and route events never refresh the list. */
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        mAdapter = new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_list_item_single_choice);
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.playto_title)
-                .setSingleChoiceItems(mAdapter, -1, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (getActivity() instanceof OnPlayToPickerDialogChangedListener) {
-                            ((OnPlayToPickerDialogChangedListener) getActivity())
-                                    .onSelectedRouteId(mShownRoutes.get(which).getId());
-                        }
-                        dismiss();
-                    }
-                }).create();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setTitle(R.string.playto_title);
+        mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice);
+        mList = new ListView(getActivity());
+        mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        mList.setAdapter(mAdapter);
+        mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
+                if (getActivity() instanceof OnPlayToPickerDialogChangedListener) {
+                    ((OnPlayToPickerDialogChangedListener) getActivity())
+                            .onSelectedRouteId(mShownRoutes.get(which).getId());
+                }
+                dismiss();
+            }
+        });
+        return mList;
     }
 
     @Override
@@ -93,13 +99,11 @@ public class PlayToRoutePickerDialogFragment extends DialogFragment {
     }
 
     private void refresh() {
-        AlertDialog dialog = (AlertDialog) getDialog();
-        if (mAdapter == null || dialog == null || mRoutes == null) {
+        if (mAdapter == null || mRoutes == null) {
             return;
         }
         mShownRoutes.clear();
         mAdapter.clear();
-        ListView list = dialog.getListView();
         for (PacrelableRouteInfo route : mRoutes) {
             if (route.isDefault() || route.isEnabled()) {
                 mShownRoutes.add(route);
@@ -107,7 +111,7 @@ public class PlayToRoutePickerDialogFragment extends DialogFragment {
             }
         }
         for (int i = 0; i < mShownRoutes.size(); i++) {
-            list.setItemChecked(i, mShownRoutes.get(i).isSelected());
+            mList.setItemChecked(i, mShownRoutes.get(i).isSelected());
         }
     }
 }
