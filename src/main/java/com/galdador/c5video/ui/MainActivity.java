@@ -2,9 +2,11 @@ package com.galdador.c5video.ui;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -850,11 +852,11 @@ public class MainActivity extends PlayToBaseFragActivity {
     }
 
     public static void showStoragePermissionDeniedDialog(final Activity activity) {
-        new android.app.AlertDialog.Builder(activity).setTitle(R.string.app_name)
+        new AlertDialog.Builder(activity).setTitle(R.string.app_name)
                 .setMessage(R.string.storage_permission_denied).setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         activity.finish();
                     }
                 }).show();
