@@ -88,7 +88,8 @@ public class AppMain {
     /** The visible views with their texts, the action bar title, the open dialog and the last toast. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
-        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+                && ((AppCompatActivity) activity).getSupportActionBar().getTitle() != null) {
             out.append("Action bar: ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
         }
         print(activity.getWindow().getDecorView(), 0, out);

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -111,7 +112,9 @@ public class MainScreenTest {
     }
 
     private String title() {
-        return mActivity.getSupportActionBar().getTitle().toString();
+        ActionBar bar = mActivity.getSupportActionBar();
+        return bar.getCustomView() != null && bar.getCustomView().isShown()
+                ? text(bar.getCustomView(), R.id.action_text_title) : bar.getTitle().toString();
     }
 
     private void selectMenuItem(int id) {
@@ -182,8 +185,8 @@ public class MainScreenTest {
         assertRows(Arrays.asList("beach 0:05", "city 0:07"));
 
         mActivity.onBackPressed();
-        assertEquals("My library", title());
         assertRows(COLLECTIONS);
+        assertEquals("My library", title());
         assertFalse(mActivity.isFinishing());
     }
 

@@ -1,5 +1,7 @@
 package com.galdador.c5video;
 
+import com.galdador.c5video.ui.MainActivity;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +22,9 @@ public final class TestMedia {
             writeMp4(file, (Integer) nameAndSeconds[i + 1] * 1000);
         }
         System.setProperty("c5video.media", root.getPath());
+        // a new app process: the app's statics start over
+        MainActivity.sSearchCount = 0;
+        MainActivity.sHideOnlineContent = false;
         AppMain.setUpHost();
         return root;
     }

@@ -2791,7 +2791,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 					mActionBarHandler.setSpinnerEnable(false);
 				}
 			}
-			mActionBarHandler.setSpinnerEnable(false);
+			mActionBarHandler.setSpinnerEnable(true);
 
 			if (mDMSPopupWindow == null) {
 				View spinnerLayout = mActivity.findViewById(R.id.action_button_title);

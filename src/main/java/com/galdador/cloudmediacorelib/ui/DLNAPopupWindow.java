@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -85,7 +86,8 @@ public class DLNAPopupWindow {
         list.setAdapter(new ArrayAdapter<DlnaDevice>(mContext, android.R.layout.simple_list_item_1, mDevices) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                TextView tv = (TextView) super.getView(position, convertView, parent);
+                TextView tv = (TextView) (convertView != null ? convertView : LayoutInflater.from(mContext).inflate(
+                        android.R.layout.simple_list_item_1, parent, false));
                 DlnaDevice d = mDevices.get(position);
                 tv.setText(d == null ? mContext.getString(mLibraryTitleRes) : d.getDeviceName());
                 tv.setTextColor(Color.BLACK);
