@@ -1,7 +1,7 @@
 /* Stand-in for the cloud PC's media player, reached through the cloud daemon (LocalPlayToManager). It
  * answers the "--command ..." lines of the LocalPlayMedia tool with its JSON replies ({"ErrorCode":0,...}),
  * playing the cloud folder's file of the loaded object id on a clock: the position advances while playing,
- * and each item keeps its position. */
+ * and each item keeps its position. Positions and durations are in seconds. */
 package com.galdador.aop.httpclient;
 
 import android.os.SystemClock;
@@ -76,12 +76,12 @@ public class LocalPlayToManager {
             mPosition = 0;
         } else if (name.equals("seek")) {
             boolean playing = mPlayingSince >= 0;
-            mPosition = Math.max(0, Math.min(mDuration, Long.parseLong(arg(args, "--position"))));
+            mPosition = Math.max(0, Math.min(mDuration, Long.parseLong(arg(args, "--position")) * 1000));
             mPlayingSince = playing ? SystemClock.elapsedRealtime() : -1;
         } else if (name.equals("getStreamDuration")) {
-            return reply(0, "Duration", mDuration);
+            return reply(0, "Duration", mDuration / 1000);
         } else if (name.equals("getStreamPosition")) {
-            return reply(0, "Position", position());
+            return reply(0, "Position", position() / 1000);
         } else if (name.equals("getStreamVolume")) {
             return reply(0, "Volume", mVolume);
         } else {

@@ -1,8 +1,9 @@
 /* Stand-in for the client of the cloud daemon (CcdiClient) of the host suite, which cannot be had here.
- * initSDK binds at once and answers 0 on the main thread, after doing the daemon's data-sync step (the
- * com.galdador.aop.pref.SYNC_DATA_UPDATED flag). The user is the one signed in (CloudAccount); the user's
- * one cloud PC exists when the system property c5video.cloud names a folder, and its files are served by the
- * loopback proxy agent (LoopbackHttpServer). No events are ever raised and no app update is offered. */
+ * initSDK binds like a service connection, bound from the next main-thread turn, and then answers 0, after
+ * doing the daemon's data-sync step (the com.galdador.aop.pref.SYNC_DATA_UPDATED flag). The user is the one
+ * signed in (CloudAccount); the user's one cloud PC exists when the system property c5video.cloud names a
+ * folder, and its files are served by the loopback proxy agent (LoopbackHttpServer). No events are ever
+ * raised and no app update is offered. */
 package com.galdador.aop.serviceclient;
 
 import android.app.Activity;
@@ -95,12 +96,12 @@ public class CcdiClient {
         if (listener == null) {
             throw new AcerCloudIllegalArgumentException("listener is null");
         }
-        mBound = true;
         mContext.getSharedPreferences(PreferencesManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean("com.galdador.aop.pref.SYNC_DATA_UPDATED", true).commit();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                mBound = true;
                 listener.onResult(0);
             }
         });

@@ -410,6 +410,7 @@ public class DataManager extends ProgressLoadingHelper {
     public static PlayToItem parseLocalPlayToItem(Cursor c) {
         PlayToItem item = new PlayToItem();
         item.mDbid = c.getLong(c.getColumnIndexOrThrow(Media._ID));
+        item.mObjectID = String.valueOf(item.mDbid);
         item.mTitile = c.getString(c.getColumnIndexOrThrow(Media.DISPLAY_NAME));
         item.mUrl = c.getString(c.getColumnIndexOrThrow(Media.DATA));
         item.mMediaSource = 1;

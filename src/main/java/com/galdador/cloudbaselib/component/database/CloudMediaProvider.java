@@ -30,6 +30,7 @@ public class CloudMediaProvider extends ContentProvider {
             + "download_order INTEGER DEFAULT 0)";
 
     private static DatabaseHelper sHelper;
+    private static Context sHelperApp;
     private static final Set<String> sTables = new HashSet<String>();
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -51,8 +52,10 @@ public class CloudMediaProvider extends ContentProvider {
         if (!table.matches(TABLE_PATTERN)) {
             throw new IllegalArgumentException("Invalid table: " + table);
         }
-        if (sHelper == null) {
-            sHelper = new DatabaseHelper(context.getApplicationContext());
+        if (sHelperApp != context.getApplicationContext()) {
+            sHelperApp = context.getApplicationContext();
+            sHelper = new DatabaseHelper(sHelperApp);
+            sTables.clear();
         }
         SQLiteDatabase db = sHelper.getWritableDatabase();
         if (!sTables.contains(table)) {
