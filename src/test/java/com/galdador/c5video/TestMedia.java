@@ -1,6 +1,10 @@
 package com.galdador.c5video;
 
+import com.galdador.c5video.frag.VideoListFrag;
 import com.galdador.c5video.ui.MainActivity;
+import com.galdador.cloudmediacorelib.utility.DLNASearchParam;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -25,6 +29,9 @@ public final class TestMedia {
         // a new app process: the app's statics start over
         MainActivity.sSearchCount = 0;
         MainActivity.sHideOnlineContent = false;
+        ReflectionHelpers.setStaticField(VideoListFrag.class, "mCurrentUuid", null);
+        ReflectionHelpers.setStaticField(VideoListFrag.class, "mCurrentDmsName", null);
+        DLNASearchParam.DEVICE_ID = null;
         AppMain.setUpHost();
         return root;
     }

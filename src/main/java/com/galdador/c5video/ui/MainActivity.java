@@ -507,6 +507,8 @@ public class MainActivity extends PlayToBaseFragActivity {
             } else if (resultCode == RESULT_CANCELED) {
                 finish();
             }
+        } else if (requestCode == 0 && mVideoListFrag != null) {
+            mVideoListFrag.onActivityResult(requestCode, resultCode, data);
         }
     }
 
