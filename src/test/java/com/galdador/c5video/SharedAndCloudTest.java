@@ -347,4 +347,20 @@ public class SharedAndCloudTest {
         clickPopup(mActivity.getString(R.string.my_library));
         assertEquals(Arrays.asList("Clips"), rows());
     }
+
+    @Test
+    public void backFromServerFolderKeepsTheServerTitleAndPicker() throws Exception {
+        openServer();
+        click("Movies");
+        mActivity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("Movies", "Shows"), rows());
+        View picker = mActivity.findViewById(R.id.action_button_title);
+        assertTrue(picker.isShown());
+        assertEquals(mDlna.getName(), ((TextView) picker.findViewById(R.id.action_text_title)).getText().toString());
+        picker.performClick();
+        idle();
+        clickPopup(mActivity.getString(R.string.my_library));
+        assertEquals(Arrays.asList("Clips"), rows());
+    }
 }

@@ -360,9 +360,10 @@ public class ActionBarHandler {
         if (home == null) {
         	home = (android.widget.ImageView)mActivity.findViewById(R.id.home);
         }
-		// This acts only when the spinner state and the installed custom view disagree, so calling
+		// This acts only when the spinner state and the shown custom view disagree, so calling
 		// it again with the same value changes nothing beyond the title flag.
-		if (mSpinnerEnable && mActionBar.getCustomView() != mSpinnerView) {
+		if (mSpinnerEnable && (mActionBar.getCustomView() != mSpinnerView
+				|| (mActionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) == 0)) {
 			mActionBar.setDisplayShowCustomEnabled(true);
 			mActionBar.setCustomView(mSpinnerView);
 			setTitleButtonListener();
@@ -412,8 +413,7 @@ public class ActionBarHandler {
             	mMultiselectBarShadow.setVisibility(View.GONE);
             }
             setDrawerEnable(true);
-            // The line above dropped the custom view. This reinstalls the spinner if it is
-            // enabled, because getCustomView() no longer returns mSpinnerView.
+            // The lines above hid the custom view. This shows the spinner again if it is enabled.
             setSpinnerEnable(mSpinnerEnable);
         }
 	}
