@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -43,24 +42,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 6 (menu), 9 (DLNA details), 17 (welcome), 19 (banner, notice) and 31 (download dialog). */
+/** Jobs 9 (DLNA details), 17 (welcome), 19 (banner, notice) and 31 (download dialog). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
     private Context mApp;
     private Locale mLocale;
-    private File mBeach;
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mLocale = Locale.getDefault();
-        mBeach = new File(TestMedia.create("Holiday/beach.mp4", 5, "Holiday/hills.mp4", 7), "Holiday/beach.mp4");
+        TestMedia.create("Holiday/beach.mp4", 5, "Holiday/hills.mp4", 7);
     }
 
     @After
@@ -106,30 +103,6 @@ public class LibraryScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;
-    }
-
-    private List<String> longPress(MainActivity main, int position) {
-        ListView list = (ListView) main.findViewById(R.id.id_albumListView);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
-        return texts(popup(), new ArrayList<String>());
-    }
-
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    @Test
-    public void contextMenuOffersTheItemActionsAndHandsThePickBack() throws Exception {
-        MainActivity main = startMain();
-        assertEquals(Arrays.asList("Holiday", "Play", "Delete from this device", "Details"), longPress(main, 0));
-        shadowOf((ListView) main.findViewById(R.id.id_albumListView)).performItemClick(0);
-        idle();
-        assertEquals(Arrays.asList("beach", "Play", "Share", "Delete from this device", "Details"),
-                longPress(main, 0));
-
-        viewWithText(popup(), "Details").performClick();
-        assertEquals(Arrays.asList("Details", "Name", "beach", "File", "beach.mp4", "Album", "Holiday", "Size",
-                Formatter.formatFileSize(mApp, mBeach.length()), "OK"), dialogTexts());
     }
 
     private long insertVideo(DBManager db, int table, String title, long size, String date) {

@@ -169,6 +169,8 @@ public class VideoActionsTest {
     @Test
     public void longPressMenuPlaysAndShowsDetailsOfVideosAndCollections() throws Exception {
         longPress(1, R.string.menu_view_details);
+        assertEquals(Arrays.asList("Holiday", "Play", "Delete from this device", "Details"), texts(
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), new ArrayList<String>()));
         assertTrue(dialogTexts().containsAll(Arrays.asList("Holiday", "2")));
         ShadowDialog.getLatestDialog().dismiss();
 
