@@ -53,11 +53,20 @@ public final class CloudAccount {
         return new Object[] { name, prefs.getLong("user_id", 0), prefs.getLong("device_id", 0) };
     }
 
-    /** Signs the user name in: the ids are derived from the name and this sign-in's time. */
+    /** Signs the user name in: the ids are derived from the name and this sign-in's time. With the app's
+     * account already added, its ids are set. */
     public static void signIn(Context context, String userName) {
         long userId = (userName.toLowerCase(Locale.ROOT).hashCode() & 0x7fffffffL) + 1;
+        long deviceId = System.currentTimeMillis();
+        AccountManager am = AccountManager.get(context);
+        Account[] accounts = am.getAccountsByType(ACCOUNT_TYPE);
+        if (accounts.length > 0) {
+            // the app's account is there already: this is a sign-in again with it
+            am.setUserData(accounts[0], USER_DATA, "{\"USER_ID\":" + userId + ",\"DEVICE_ID\":" + deviceId + "}");
+            return;
+        }
         prefs(context).edit().putString("user_name", userName).putLong("user_id", userId)
-                .putLong("device_id", System.currentTimeMillis()).commit();
+                .putLong("device_id", deviceId).commit();
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -20,15 +20,19 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.support.v4.app.DialogFragment;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.galdador.aop.accounts.SignInActivity;
 import com.galdador.c5video.player.VideoPlayer;
 import com.galdador.c5video.ui.MainActivity;
+import com.galdador.cloudbaselib.activity.AccountConfirmActivity;
 import com.galdador.cloudmediacorelib.activity.TransmissionFragActivity;
 
 import org.junit.After;
@@ -49,7 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 14, 16, 18, 24: home media servers (DLNA), the download queue, cloud videos, play to a renderer. */
+/** Jobs 11, 14, 16, 17, 18, 24: search, home media servers (DLNA), the download queue, account confirmation, cloud videos, play to a renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedAndCloudTest {
     private File mDlna;
@@ -362,5 +366,95 @@ public class SharedAndCloudTest {
         idle();
         clickPopup(mActivity.getString(R.string.my_library));
         assertEquals(Arrays.asList("Clips"), rows());
+    }
+
+    private void optionsMenu(int id) throws InterruptedException {
+        mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mActivity.getActionBarHandler().getMenu().findItem(id));
+        idle();
+    }
+
+    private ListView search(String keyWord) throws InterruptedException {
+        optionsMenu(12);
+        mActivity.getActionBarHandler().getSearchInputBar().setText(keyWord);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle();
+        return (ListView) mActivity.findViewById(R.id.video_list_view);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(firstText(list.getChildAt(i)));
+        }
+        return titles;
+    }
+
+    @Test
+    public void searchOnAHomeServerFindsItsVideosAndPlaysOne() throws Exception {
+        openServer();
+        ListView results = search("fil");
+        assertEquals(Arrays.asList("All videos / 1 item", "Film"), titles(results));
+        results.performItemClick(results.getChildAt(1), 1, 1);
+        Intent play = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.DB_TBL_ID", -1));
+        assertEquals("uuid:c5video-home-media-server", play.getStringExtra("com.galdador.android.clearfi.extra.DMS_UUID"));
+
+        mActivity.getActionBarHandler().getSearchInputBar().setText("zzz");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.no_content_wrapper).getVisibility());
+        assertEquals(mActivity.getString(R.string.no_items_match_your_search),
+                ((TextView) mActivity.findViewById(R.id.id_no_video_title)).getText().toString());
+    }
+
+    @Test
+    public void searchWithACloudPcFindsCloudCollectionsAndVideos() throws Exception {
+        signIn();
+        start();
+        ListView results = search("i");
+        assertEquals(Arrays.asList("Collections / 1 item", "Trip", "All videos / 1 item", "Hike"), titles(results));
+        results.performItemClick(results.getChildAt(1), 1, 1);
+        idle();
+        assertEquals(Arrays.asList("Beach", "Hike", "Sea"), rows());
+    }
+
+    @Test
+    public void homeServerVideoIsSharedFromATemporaryCopy() throws Exception {
+        openServer();
+        click("Movies");
+        optionsMenu(20);
+        click("Film");
+        optionsMenu(8);
+        Thread.sleep(500);
+        idle();
+        Intent send = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File copy = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertArrayEquals(Files.readAllBytes(new File(mDlna, "Movies/Film.mp4").toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void accountConfirmationYesSignsInAgainAndNoLeaves() throws Exception {
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                new Account("ann@example.com", "com.galdador.accounts.ACERCLOUD"), null, null);
+        start();
+        Intent confirm = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(AccountConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        AccountConfirmActivity dialog = Robolectric.buildActivity(AccountConfirmActivity.class, confirm).setup().get();
+        find(dialog.getWindow().getDecorView(), dialog.getString(R.string.yes)).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
+                shadowOf(dialog).getNextStartedActivity()).setup().get();
+        ((EditText) find(signIn.getWindow().getDecorView(), "")).setText("ann@example.com");
+        find(signIn.getWindow().getDecorView(), "Sign in").performClick();
+        mMain.pause();
+        shadowOf(mActivity).receiveResult(confirm, shadowOf(dialog).getResultCode(), null);
+        mMain.resume();
+        idle();
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        assertEquals(Arrays.asList("Trip"), rows());
+
+        shadowOf(mActivity).receiveResult(confirm, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(mActivity.isFinishing());
     }
 }
