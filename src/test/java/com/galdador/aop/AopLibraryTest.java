@@ -62,7 +62,8 @@ public class AopLibraryTest {
         assertEquals(0, manager.insertReportEvent(null));
         long first = manager.insertReportEvent("play");
         manager.insertReportEvent("share");
-        manager.deleteEvent((int) first);
+        assertTrue(manager.deleteEvent((int) first));
+        assertFalse(manager.deleteEvent((int) first));
         Cursor cursor = manager.getAllEvents();
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();

@@ -34,14 +34,17 @@ public class EntryPointsTest {
         assertNotNull(row);
         assertEquals("vnd.android.cursor.item/vnd.com.cursor.MyProvider.DBThumbs_video", resolver.getType(row));
 
+        Uri other = resolver.insert(table, values);
+
         values.put("local_id", "18");
-        assertEquals(1, resolver.update(table, values, "_id = ?", new String[] {row.getLastPathSegment()}));
-        Cursor cursor = resolver.query(table, new String[] {"local_id"}, null, null, null);
+        assertEquals(1, resolver.update(row, values, null, null));
+        Cursor cursor = resolver.query(row, new String[] {"local_id"}, null, null, null);
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("18", cursor.getString(0));
         cursor.close();
 
+        assertEquals(1, resolver.delete(other, null, null));
         assertEquals(1, resolver.delete(table, null, null));
         cursor = resolver.query(table, null, null, null, null);
         assertEquals(0, cursor.getCount());

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -218,7 +219,9 @@ public class EventsTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(mActivity.getString(R.string.cloud_pc_unreachable), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, row("Beach").findViewById(R.id.image_item_cloud).getVisibility());
+        ImageView cloud = (ImageView) row("Beach").findViewById(R.id.image_item_cloud);
+        assertEquals(View.VISIBLE, cloud.getVisibility());
+        assertEquals(R.drawable.ic_pc_cloud_offline, shadowOf(cloud.getDrawable()).getCreatedFromResId());
     }
 
     @Test

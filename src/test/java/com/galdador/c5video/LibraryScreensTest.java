@@ -26,6 +26,7 @@ import com.galdador.c5video.ui.WelcomePageActivity;
 import com.galdador.c5video.ui.component.TerminationNoticeActivity;
 import com.galdador.c5video.utility.InfoGenerator;
 import com.galdador.cloudbaselib.activity.ConnectDeviceActivity;
+import com.galdador.cloudbaselib.component.database.PreferencesManager;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudmediacorelib.cache.DBManager;
 import com.galdador.cloudmediacorelib.cache.data.DlnaVideo;
@@ -175,12 +176,27 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void terminationNoticeLoadsThePageOfTheDeviceLanguage() {
+    public void terminationAnnouncedByTheUpdateCheckOpensTheNoticeInTheDeviceLanguage() throws Exception {
+        System.setProperty("c5video.changelog", "@TERMINATION@2");
+        System.setProperty("c5video.cloud", System.getProperty("c5video.media"));
+        Bundle data = new Bundle();
+        data.putString("com.galdador.ccd.extra.ACCOUNT_SHARED", "{\"USER_ID\":12,\"DEVICE_ID\":34}");
+        AccountManager.get(mApp).addAccountExplicitly(
+                new Account("ann@example.com", "com.galdador.accounts.ACERCLOUD"), null, data);
+        MainActivity main = startMain();
+        System.clearProperty("c5video.changelog");
+        System.clearProperty("c5video.cloud");
+        assertEquals(2, PreferencesManager.getInt(main, "key_termination_announce_stage", 0));
+        View banner = main.findViewById(R.id.banner);
+        assertEquals(main.getString(R.string.important_message_transactions),
+                ((TextView) banner.findViewById(R.id.banner_text)).getText().toString());
+        banner.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         String[][] cases = {{"zh", "TW", "zh_TW"}, {"zh", "CN", "zh_CN"}, {"pt", "BR", "pt"}, {"pt", "PT", "pt_PT"},
             {"de", "DE", "en"}};
         for (String[] c : cases) {
             Locale.setDefault(new Locale(c[0], c[1]));
-            TerminationNoticeActivity notice = Robolectric.buildActivity(TerminationNoticeActivity.class).setup().get();
+            TerminationNoticeActivity notice = Robolectric.buildActivity(TerminationNoticeActivity.class, intent).setup().get();
             assertEquals("about:blank#" + c[2],
                     shadowOf((WebView) notice.findViewById(R.id.notice_content)).getLastLoadedUrl());
         }

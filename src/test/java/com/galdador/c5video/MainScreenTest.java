@@ -284,8 +284,8 @@ public class MainScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         broadcast(Intent.ACTION_MEDIA_EJECT);
         assertTrue(rejectFlag());
-        mController.pause().stop().restart().start().resume();
         assertEquals(View.VISIBLE, overlayVisibility());
+        assertRows(Arrays.<String>asList());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         broadcast(Intent.ACTION_MEDIA_MOUNTED);

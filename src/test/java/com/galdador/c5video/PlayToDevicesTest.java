@@ -5,18 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -41,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -167,6 +173,17 @@ public class PlayToDevicesTest {
         click(pins[0]);
         openPlayer(shadowOf(mMain).getNextStartedActivity());
         pickRoute("Cloud PC");
+    }
+
+    @Test
+    public void aSecondDisplayShowsThePlayingVideoOnItsPresentation() throws Exception {
+        Display display = ((DisplayManager) mMain.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(
+                ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL));
+        shadowOf(display).setFlags(Display.FLAG_PRESENTATION);
+        playTo(display.getName());
+        Presentation presentation = (Presentation) ShadowDialog.getLatestDialog();
+        assertTrue(presentation.isShowing());
+        assertEquals(display.getDisplayId(), presentation.getDisplay().getDisplayId());
     }
 
     @Test

@@ -217,6 +217,8 @@ public class SharedAndCloudTest {
 
         menu("Film", "Details");
         assertTrue(dialogText(), dialogText().contains("|Album|Movies|"));
+        signIn();
+        playOnTheHomeRenderer(Robolectric.buildActivity(VideoPlayer.class, play).setup().get());
     }
 
     @Test
@@ -322,15 +324,20 @@ public class SharedAndCloudTest {
         idle();
         VideoView video = (VideoView) player.findViewById(R.id.surface_view);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
+        playOnTheHomeRenderer(player);
+    }
+
+    private static void playOnTheHomeRenderer(VideoPlayer player) throws InterruptedException {
+        VideoView video = (VideoView) player.findViewById(R.id.surface_view);
         player.findViewById(R.id.play_to_btn).performClick();
         idle();
         ListView routes = (ListView) ((DialogFragment) player.getSupportFragmentManager()
                 .findFragmentByTag("PlayToBaseFragActivity")).getView();
-        for (int i = 0; i < 30 && routes.getCount() < 2; i++) {
+        for (int i = 0; i < 30 && !"Home media renderer".equals(routes.getItemAtPosition(routes.getCount() - 1)); i++) {
             idle();
         }
-        assertEquals("Home media renderer", routes.getItemAtPosition(1));
-        routes.performItemClick(null, 1, 1);
+        assertEquals("Home media renderer", routes.getItemAtPosition(routes.getCount() - 1));
+        routes.performItemClick(null, routes.getCount() - 1, 1);
         idle();
         assertFalse(video.isPlaying());
         assertEquals("Playing on Home media renderer",
@@ -398,6 +405,7 @@ public class SharedAndCloudTest {
         Intent play = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.DB_TBL_ID", -1));
+        assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.ITEM_POS", -1));
         assertEquals("uuid:c5video-home-media-server", play.getStringExtra("com.galdador.android.clearfi.extra.DMS_UUID"));
 
         mActivity.getActionBarHandler().getSearchInputBar().setText("zzz");

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -171,7 +172,8 @@ public class VideoActionsTest {
         longPress(1, R.string.menu_view_details);
         assertEquals(Arrays.asList("Holiday", "Play", "Delete from this device", "Details"), texts(
                 shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), new ArrayList<String>()));
-        assertTrue(dialogTexts().containsAll(Arrays.asList("Holiday", "2")));
+        long holiday = new File(path("Holiday/beach.mp4")).length() + new File(path("Holiday/boat.mp4")).length();
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Holiday", "2", Sys.getSizeString(mActivity, holiday))));
         ShadowDialog.getLatestDialog().dismiss();
 
         click(R.id.id_albumListView, 1);
@@ -188,8 +190,16 @@ public class VideoActionsTest {
     }
 
     @Test
-    public void deletesOneVideoAfterConfirmingAndAMultiSelection() throws Exception {
-        click(R.id.id_albumListView, 1);
+    public void deletesACollectionOneVideoAfterConfirmingAndAMultiSelection() throws Exception {
+        Files.copy(new File(path("Holiday/boat.mp4")).toPath(), new File(path("Clips/boat.mp4")).toPath());
+        menu(7);
+        longPress(0, R.string.menu_delete_from_this_device);
+        confirm(android.R.string.ok);
+        assertFalse(new File(path("Clips/cat.mp4")).exists() || new File(path("Clips/boat.mp4")).exists());
+        assertEquals(mActivity.getString(R.string.message_videos_deleted_successful, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list(R.id.id_albumListView).getCount());
+
+        click(R.id.id_albumListView, 0);
         longPress(1, R.string.menu_delete_from_this_device);
         confirm(android.R.string.cancel);
         assertTrue(new File(path("Holiday/boat.mp4")).exists());
@@ -204,10 +214,8 @@ public class VideoActionsTest {
         idle();
         menu(20);
         click(R.id.id_albumListView, 0);
-        click(R.id.id_albumListView, 1);
         menu(10);
         assertFalse(new File(path("Holiday/beach.mp4")).exists());
-        assertFalse(new File(path("Clips/cat.mp4")).exists());
         assertEquals(0, list(R.id.id_albumListView).getCount());
     }
 

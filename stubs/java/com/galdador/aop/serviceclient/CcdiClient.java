@@ -179,7 +179,9 @@ public class CcdiClient {
         return 0;
     }
 
+    /** The changelog of the newest version is the setting c5video.changelog (unset: none). */
     public void checkAppUpdate(Activity activity, boolean silent, String[] changelog) throws AcerCloudException {
+        changelog[0] = System.getProperty("c5video.changelog");
     }
 
     public LocalPlayToManager getLocalPlayToManager() throws AcerCloudIllegalStateException {

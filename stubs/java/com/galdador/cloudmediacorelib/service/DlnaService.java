@@ -157,7 +157,9 @@ public class DlnaService extends Service {
 
     private static String url(File root, File f) {
         try {
-            return LoopbackHttpServer.get().urlOf("/dms/" + Uri.encode(VideoFiles.relativePath(root, f), "/"));
+            // A host name: the app keeps the loopback address for the cloud PC's proxy.
+            return "http://localhost:" + LoopbackHttpServer.get().getPort() + "/dms/"
+                    + Uri.encode(VideoFiles.relativePath(root, f), "/");
         } catch (IOException e) {
             return null;
         }

@@ -117,7 +117,7 @@ public class ReportEventManager {
         boolean result = false;
         try {
              // The id is an int, so concatenating it into the where clause needs no quoting.
-             getDbHelper().getWritableDatabase().delete(DatabaseHelper.TABLE_REPORT_EVENTS, COL_ID + " = " + id, null);
+             result = getDbHelper().getWritableDatabase().delete(DatabaseHelper.TABLE_REPORT_EVENTS, COL_ID + " = " + id, null) > 0;
         } catch (IllegalArgumentException e) {
             L.e(TAG, "removing id " + id + " from DB is failed: " + e.getMessage());
         }

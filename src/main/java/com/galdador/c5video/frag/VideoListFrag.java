@@ -1821,7 +1821,13 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	private void confirmDelete() {
 		if (mCurrentSelectedItem != null && mCurrentSelectedItem.url != null) {
 			ArrayList<ImageDLItem> list = new ArrayList<ImageDLItem>();
-			list.add(mCurrentSelectedItem);
+			if (mCurrentSelectedItem.isContainer) {
+				ArrayList<String> buckidList = new ArrayList<String>();
+				buckidList.add(mCurrentSelectedItem.collectionId);
+				list.addAll(mDataManager.getCollectionItems(mCurrentSelectedItem.source, buckidList));
+			} else {
+				list.add(mCurrentSelectedItem);
+			}
 
 			if(mDeleteHandler.deleteItems(list)){
 				mProgressDialog.show();
@@ -3431,6 +3437,19 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 	@Override
 	public void sdcardStatusChanged(String status) {
+		// An eject drops the list behind MainActivity's no-storage overlay; a finished scan reads it
+		// again.
+		if (Intent.ACTION_MEDIA_EJECT.equals(status)) {
+			clearCacheList();
+			if (mAdapterList != null) {
+				mAdapterList.clear();
+				mListitemAdapter.notifyDataSetChanged();
+			}
+			mActivity.showNoSdcardWrapper();
+		} else if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(status)) {
+			mActivity.hideNoSdcardWrapper();
+			fetchData(true);
+		}
 	}
 
 	// *************************** ATTACH FRAG ACTION **************************//

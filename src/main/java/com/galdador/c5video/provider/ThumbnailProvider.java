@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -204,6 +205,8 @@ public class ThumbnailProvider extends ContentProvider {
 		}
 		Mapping mapping = mMappings.get(match);
 		String tableName = mapping.tablename;
+		selection = itemSelection(mapping, selection);
+		selectionArgs = itemSelectionArgs(mapping, uri, selectionArgs);
 		int rows = 0;
 		try {
 			SQLiteDatabase db = mDb.getWritableDatabase();
@@ -272,6 +275,8 @@ public class ThumbnailProvider extends ContentProvider {
 		}
 		Mapping mapping = mMappings.get(match);
 		String tableName = mapping.tablename;
+		selection = itemSelection(mapping, selection);
+		selectionArgs = itemSelectionArgs(mapping, uri, selectionArgs);
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = mDb.getReadableDatabase();
@@ -298,6 +303,8 @@ public class ThumbnailProvider extends ContentProvider {
 		}
 		Mapping mapping = mMappings.get(match);
 		String tableName = mapping.tablename;
+		selection = itemSelection(mapping, selection);
+		selectionArgs = itemSelectionArgs(mapping, uri, selectionArgs);
 		int rows = 0;
 		try {
 			SQLiteDatabase db = mDb.getWritableDatabase();
@@ -322,6 +329,16 @@ public class ThumbnailProvider extends ContentProvider {
 		mappings.add(new Mapping(tablename, mimeSubtype, false));
 		matcher.addURI(authority, path + "/#", mappings.size());
 		mappings.add(new Mapping(tablename, mimeSubtype, true));
+	}
+
+	/** An item URI ("path/#") acts on its own row only: its id joins the selection. */
+	private static String itemSelection(Mapping mapping, String selection) {
+		return mapping.hasId ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+	}
+
+	private static String[] itemSelectionArgs(Mapping mapping, Uri uri, String[] selectionArgs) {
+		return mapping.hasId ? DatabaseUtils.appendSelectionArgs(selectionArgs,
+				new String[] { uri.getLastPathSegment() }) : selectionArgs;
 	}
 
 	private final void notifyChange(Uri uri) {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v7.media.MediaRouter;
 import android.view.Display;
@@ -136,8 +137,11 @@ public class MiraCastControl extends PlayToDeviceControl {
             });
 
             // The Presentation is built on the service context, which has no activity window, so a
-            // system window type is set before it is ever shown.
-            mPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // system window type is set before it is ever shown. Android R and later give it a
+            // window context of its own type and refuse another.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                mPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            }
 
             // Replays an item that arrived before the display existed, because loadMediaContent
             // returned early while mPresentation was null.

@@ -2,11 +2,9 @@ package com.galdador.c5video.ui;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -854,14 +852,17 @@ public class MainActivity extends PlayToBaseFragActivity {
     }
 
     public static void showStoragePermissionDeniedDialog(final Activity activity) {
-        new AlertDialog.Builder(activity).setTitle(R.string.app_name)
-                .setMessage(R.string.storage_permission_denied).setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        activity.finish();
-                    }
-                }).show();
+        QuestionDialog dialog = new QuestionDialog(activity);
+        dialog.setDialogTitle(R.string.app_name);
+        dialog.setDialogMessage(R.string.storage_permission_denied);
+        dialog.setCancelable(false);
+        dialog.setPositiveButtonClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
+        dialog.show();
     }
 
     private String mExtCameraBucketIds = null;

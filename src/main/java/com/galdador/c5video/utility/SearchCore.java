@@ -1705,14 +1705,14 @@ public class SearchCore implements DataParser, UpdateNotifier{
         Bundle bundle = new Bundle();
         bundle.putBoolean("com.galdador.c5video.extra.FROM_INSIDE_APP", true);
         // dbTblId 1 opens the preview result in select mode at position 0. dbTblId 0 opens one
-        // item by db id, positioned by its index in sAllResultList, which includes title rows.
+        // item by db id, positioned by its index in sVideoList, the videos that the player plays.
         if (dbTblId == 1) {
             bundle.putBoolean("com.galdador.android.clearfi.extra.SELECT_MODE", true);
             bundle.putInt("com.galdador.android.clearfi.extra.ITEM_POS", 0);
         } else if (dbTblId == 0) {
             bundle.putBoolean("com.galdador.android.clearfi.extra.SELECT_MODE", false);
             bundle.putLong("com.galdador.android.clearfi.extra.ITEM_DB_ID", videoListItem.id);
-            bundle.putInt("com.galdador.android.clearfi.extra.ITEM_POS", sAllResultList.indexOf(videoListItem));
+            bundle.putInt("com.galdador.android.clearfi.extra.ITEM_POS", sVideoList.indexOf(videoListItem));
         }
         bundle.putInt("com.galdador.android.clearfi.extra.DB_TBL_ID", dbTblId);
         bundle.putInt("com.galdador.c5video.extra.PLAYER_SOURCE", 4);

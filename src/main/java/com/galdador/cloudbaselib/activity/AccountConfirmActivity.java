@@ -4,10 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galdador.aop.accounts.AccountApi;
@@ -27,35 +24,16 @@ public class AccountConfirmActivity extends Activity {
         super.onCreate(savedInstanceState);
         Account[] accounts = AccountManager.get(this).getAccountsByType(Sys.ACCOUNT_TYPE);
         final String name = accounts.length > 0 ? accounts[0].name : "";
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad);
-        TextView title = new TextView(this);
-        title.setText(R.string.sign_in);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-        root.addView(title);
-        TextView account = new TextView(this);
-        account.setText(name);
-        account.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        account.setPadding(0, pad, 0, pad);
-        root.addView(account);
-
-        LinearLayout buttons = new LinearLayout(this);
-        Button no = new Button(this);
-        no.setText(R.string.no);
-        no.setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_account_confirm);
+        ((TextView) findViewById(R.id.account_confirm_name)).setText(name);
+        findViewById(R.id.account_confirm_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        buttons.addView(no, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        Button yes = new Button(this);
-        yes.setText(R.string.yes);
-        yes.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.account_confirm_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new AccountApi(AccountConfirmActivity.this).relogin(name, 0);
@@ -63,8 +41,5 @@ public class AccountConfirmActivity extends Activity {
                 finish();
             }
         });
-        buttons.addView(yes, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(buttons);
-        setContentView(root);
     }
 }

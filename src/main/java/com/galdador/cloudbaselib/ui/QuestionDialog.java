@@ -2,19 +2,18 @@ package com.galdador.cloudbaselib.ui;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.galdador.c5video.R;
 
 /**
  * A dialog with a title, a message and two buttons: the left (negative, "Cancel" by default) and
  * the right (positive, "OK" by default). A click dismisses the dialog and then calls the button's
  * listener. A confirm-only dialog (the default of the one-argument constructor) shows the left
- * button only once its text is set. Subclasses may build their own
+ * button only once its text is set. Subclasses may set their own
  * content in initial(), setting the protected views (a missing button stays null).
  */
 public class QuestionDialog extends Dialog {
@@ -55,39 +54,16 @@ public class QuestionDialog extends Dialog {
         initial(confirmOnly);
     }
 
-    /** Builds the content view; called once by the constructor. */
+    /** Sets the content view; called once by the constructor. */
     protected void initial(boolean confirmOnly) {
-        Context context = getContext();
-        int pad = dp(16);
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad / 2);
-
-        mTitle = new TextView(context);
-        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        root.addView(mTitle);
-        mMessage = new TextView(context);
-        mMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        mMessage.setPadding(0, pad / 2, 0, pad);
-        root.addView(mMessage);
-
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(LinearLayout.HORIZONTAL);
-        mButtonLeft = new Button(context);
-        mButtonLeft.setText(android.R.string.cancel);
+        setContentView(R.layout.dialog_question);
+        mTitle = (TextView) findViewById(R.id.dialog_text_title);
+        mMessage = (TextView) findViewById(R.id.dialog_text_message);
+        mButtonLeft = (Button) findViewById(R.id.dialog_button_cancel);
         mButtonLeft.setOnClickListener(mThisLeftBtnListener);
         mButtonLeft.setVisibility(confirmOnly ? View.GONE : View.VISIBLE);
-        buttons.addView(mButtonLeft, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        mButtonRight = new Button(context);
-        mButtonRight.setText(android.R.string.ok);
+        mButtonRight = (Button) findViewById(R.id.dialog_button_ok);
         mButtonRight.setOnClickListener(mThisRightBtnListener);
-        buttons.addView(mButtonRight, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(buttons);
-        setContentView(root);
-    }
-
-    private int dp(int value) {
-        return (int) (value * getContext().getResources().getDisplayMetrics().density);
     }
 
     public void setDialogTitle(int titleResId) {

@@ -292,9 +292,10 @@ public class Sys {
         item.setVisible(visible);
     }
 
-    /** The cloud icon of a cloud item; the same icon whatever the cloud PC's connection state. */
+    /** The cloud icon of a cloud item: its own icon while the cloud PC is not connected (state 2). */
     public static int getCloudImgRes(boolean isTablet, boolean isList, int cloudState) {
-        return com.galdador.c5video.R.drawable.ic_pc_cloud;
+        return cloudState == 2 ? com.galdador.c5video.R.drawable.ic_pc_cloud
+                : com.galdador.c5video.R.drawable.ic_pc_cloud_offline;
     }
 
     /** The icon of a running transfer: download (direction 1) or upload (2). */

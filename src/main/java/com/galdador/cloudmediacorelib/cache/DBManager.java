@@ -113,10 +113,10 @@ public class DBManager {
                 count, String.valueOf(table), mediaType));
     }
 
-    /** The current listing (table 0) as search hits, from the start-th one (1-based). */
+    /** The current listing (table 0) as search hits in the player's title order, from the start-th one (1-based). */
     public ArrayList<DlnaSearchResult> getSearchResultsByMediaType(int start, int count, String mediaType) {
         ArrayList<DlnaSearchResult> list = new ArrayList<DlnaSearchResult>();
-        Cursor c = queryPage("tbl = 0" + MEDIA_TYPE_MATCH, "_id", Math.max(0, start - 1), count, mediaType);
+        Cursor c = queryPage("tbl = 0" + MEDIA_TYPE_MATCH, VIDEO_ORDER, Math.max(0, start - 1), count, mediaType);
         try {
             while (c.moveToNext()) {
                 DlnaSearchResult r = new DlnaSearchResult();

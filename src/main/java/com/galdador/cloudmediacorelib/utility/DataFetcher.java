@@ -80,7 +80,7 @@ public class DataFetcher {
     /**
      * Source 4 reads the containers of the current DLNA listing with media type filter. Other
      * sources query uri and hand the rows as maps (plus "thumbnailUrl", the file path); sort 1
-     * gives one row per bucket with "count_in_album".
+     * gives one row per bucket with "count_in_album" and the sum of its "_size".
      */
     public void startTask(final int src, final Uri uri, final String[] projection, final String selection,
             final int sort, long cloudPCId, final String filter, int limit) {
@@ -207,6 +207,10 @@ public class DataFetcher {
                 } else {
                     bucket.put("count_in_album",
                             String.valueOf(Integer.parseInt(bucket.get("count_in_album")) + 1));
+                    if (bucket.get("_size") != null && row.get("_size") != null) {
+                        bucket.put("_size", String.valueOf(
+                                Long.parseLong(bucket.get("_size")) + Long.parseLong(row.get("_size"))));
+                    }
                 }
             }
         } finally {
