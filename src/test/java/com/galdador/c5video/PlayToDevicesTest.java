@@ -15,10 +15,8 @@ import android.app.NotificationManager;
 import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -31,11 +29,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.galdador.c5video.comm.FragItemObj;
 import com.galdador.c5video.player.VideoPlayer;
 import com.galdador.c5video.receiver.LockScreenMediaButtonReceiver;
 import com.galdador.c5video.ui.MainActivity;
-import com.galdador.c5video.utility.VideoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +46,6 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 24 and 25: playing to the cloud PC and the play-to notification with its buttons and media keys. */
@@ -96,21 +91,7 @@ public class PlayToDevicesTest {
     }
 
     private void playTo(String route) throws InterruptedException {
-        ArrayList<FragItemObj.VideoListItem> items = new ArrayList<FragItemObj.VideoListItem>();
-        Cursor c = mMain.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA}, null, null,
-                MediaStore.Video.Media.DATA);
-        while (c.moveToNext()) {
-            FragItemObj.VideoListItem item = new FragItemObj.VideoListItem();
-            item.objectId = c.getString(0);
-            item.url = c.getString(1);
-            item.title = item.videoFile = new File(item.url).getName();
-            item.source = 1;
-            items.add(item);
-        }
-        c.close();
-        VideoUtils.openPlayer(items, mMain, 0, 1, 0, false);
-        openPlayer(shadowOf(mMain).getNextStartedActivity());
+        openPlayer(TestMedia.playAll(mMain));
         pickRoute(route);
     }
 

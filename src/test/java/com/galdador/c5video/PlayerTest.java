@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -25,12 +23,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.galdador.c5video.comm.FragItemObj;
 import com.galdador.c5video.player.VideoPlayer;
 import com.galdador.c5video.receiver.MediaButtonIntentReceiver;
 import com.galdador.c5video.ui.MainActivity;
 import com.galdador.c5video.utility.RepeatingImageButton;
-import com.galdador.c5video.utility.VideoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -68,21 +63,7 @@ public class PlayerTest {
     }
 
     private void startFromList() {
-        ArrayList<FragItemObj.VideoListItem> items = new ArrayList<FragItemObj.VideoListItem>();
-        Cursor c = mMain.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA}, null, null,
-                MediaStore.Video.Media.DATA);
-        while (c.moveToNext()) {
-            FragItemObj.VideoListItem item = new FragItemObj.VideoListItem();
-            item.objectId = c.getString(0);
-            item.url = c.getString(1);
-            item.title = item.videoFile = new File(item.url).getName();
-            item.source = 1;
-            items.add(item);
-        }
-        c.close();
-        VideoUtils.openPlayer(items, mMain, 0, 1, 0, false);
-        start(shadowOf(mMain).getNextStartedActivity());
+        start(TestMedia.playAll(mMain));
     }
 
     private void start(Intent intent) {

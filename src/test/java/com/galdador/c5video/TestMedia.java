@@ -1,9 +1,16 @@
 package com.galdador.c5video;
 
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.galdador.c5video.comm.FragItemObj;
 import com.galdador.c5video.frag.VideoListFrag;
 import com.galdador.c5video.ui.MainActivity;
+import com.galdador.c5video.utility.VideoUtils;
 import com.galdador.cloudmediacorelib.utility.DLNASearchParam;
 
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
@@ -11,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /** A folder of small MP4 files (headers only: a length and a frame size) served as the device's videos. */
 public final class TestMedia {
@@ -59,5 +67,24 @@ public final class TestMedia {
         out.writeInt(320 << 16);
         out.writeInt(240 << 16);
         out.close();
+    }
+
+    /** Opens the player on all the device's videos, from the first, as the video list does; returns its intent. */
+    public static Intent playAll(MainActivity main) {
+        ArrayList<FragItemObj.VideoListItem> items = new ArrayList<FragItemObj.VideoListItem>();
+        Cursor c = main.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA}, null, null,
+                MediaStore.Video.Media.DATA);
+        while (c.moveToNext()) {
+            FragItemObj.VideoListItem item = new FragItemObj.VideoListItem();
+            item.objectId = c.getString(0);
+            item.url = c.getString(1);
+            item.title = item.videoFile = new File(item.url).getName();
+            item.source = 1;
+            items.add(item);
+        }
+        c.close();
+        VideoUtils.openPlayer(items, main, 0, 1, 0, false);
+        return Shadows.shadowOf(main).getNextStartedActivity();
     }
 }
