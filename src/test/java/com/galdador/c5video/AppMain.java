@@ -13,6 +13,7 @@ import android.widget.VideoView;
 
 import com.galdador.c5video.player.VideoPlayer;
 import com.galdador.c5video.ui.MainActivity;
+import com.galdador.cloudmediacorelib.service.DlnaService;
 import com.galdador.stubs.MediaStoreProvider;
 import com.galdador.stubs.VideoFiles;
 
@@ -49,15 +50,21 @@ public class AppMain {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The host's part: the MediaStore provider and the media player's knowledge of each file. */
+    /** The host's part: the MediaStore provider and the media player's knowledge of each file (of -Dc5video.media, and of
+     * -Dc5video.dlna at its home media server URL). */
     public static void setUpHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        for (String property : new String[] {"c5video.media", "c5video.open"}) {
+        for (String property : new String[] {"c5video.media", "c5video.open", "c5video.dlna"}) {
             File folder = VideoFiles.folder(property);
             if (folder != null) {
                 for (File f : folder.isFile() ? java.util.Collections.singletonList(folder) : VideoFiles.allVideos(folder)) {
                     ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) VideoFiles.probe(f)[0], 0);
+                    if (property.equals("c5video.dlna")) {
+                        // the home media server's videos, at the URLs that it serves them under
+                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DlnaService.url(folder, f)), info);
+                        continue;
+                    }
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), info);
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(f).toString()), info);
                 }

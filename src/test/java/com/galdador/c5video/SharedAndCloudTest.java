@@ -207,6 +207,11 @@ public class SharedAndCloudTest {
         assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.ITEM_POS", -1));
         assertEquals("uuid:c5video-home-media-server", play.getStringExtra("com.galdador.android.clearfi.extra.DMS_UUID"));
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        idle();
+        assertFalse(player.isFinishing());
+        String path = shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoPath();
+        assertTrue(path, path.matches("http://localhost:\\d+/dms/Movies/Film.mp4"));
 
         menu("Film", "Save to this device");
         Thread.sleep(500);
@@ -218,7 +223,9 @@ public class SharedAndCloudTest {
         menu("Film", "Details");
         assertTrue(dialogText(), dialogText().contains("|Album|Movies|"));
         signIn();
-        playOnTheHomeRenderer(Robolectric.buildActivity(VideoPlayer.class, play).setup().get());
+        player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        playOnTheHomeRenderer(player);
+        assertEquals("0:05", ((TextView) player.findViewById(R.id.video_totaltime)).getText().toString());
     }
 
     @Test
@@ -407,6 +414,11 @@ public class SharedAndCloudTest {
         assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.DB_TBL_ID", -1));
         assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.ITEM_POS", -1));
         assertEquals("uuid:c5video-home-media-server", play.getStringExtra("com.galdador.android.clearfi.extra.DMS_UUID"));
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        idle();
+        assertFalse(player.isFinishing());
+        String path = shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoPath();
+        assertTrue(path, path.matches("http://localhost:\\d+/dms/Movies/Film.mp4"));
 
         mActivity.getActionBarHandler().getSearchInputBar().setText("zzz");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

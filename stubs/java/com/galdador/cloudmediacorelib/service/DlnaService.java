@@ -155,7 +155,8 @@ public class DlnaService extends Service {
         return result;
     }
 
-    private static String url(File root, File f) {
+    /** The URL that the media server serves a file of its folder root under. */
+    public static String url(File root, File f) {
         try {
             // A host name: the app keeps the loopback address for the cloud PC's proxy.
             return "http://localhost:" + LoopbackHttpServer.get().getPort() + "/dms/"

@@ -1090,9 +1090,10 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 				Log.d(TAG, "openPlayer() encode videoUrl = " + videoUrl);
 			}
 
-			// HTTP sources play only while rendering from the cloud PC. Otherwise the item is
-			// skipped, and if it was the last one, next() finishes the activity.
-			if (videoUrl.startsWith("http") && !mActivity.isInCloudPCRender()) {
+			// HTTP sources other than a home media server (source 4) play only while rendering
+			// from the cloud PC. Otherwise the item is skipped, and if it was the last one, next()
+			// finishes the activity.
+			if (videoUrl.startsWith("http") && mSource != 4 && !mActivity.isInCloudPCRender()) {
 				mErrorThusFinishVideoPlayer = true;
 				next();
 				return;
