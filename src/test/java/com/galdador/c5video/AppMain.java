@@ -50,8 +50,7 @@ public class AppMain {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The host's part: the MediaStore provider and the media player's knowledge of each file (of -Dc5video.media, and of
-     * -Dc5video.dlna at its home media server URL). */
+    /** The host's part: the MediaStore provider and the media player's knowledge of each file (a home server's by URL). */
     public static void setUpHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -61,12 +60,11 @@ public class AppMain {
                 for (File f : folder.isFile() ? java.util.Collections.singletonList(folder) : VideoFiles.allVideos(folder)) {
                     ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) VideoFiles.probe(f)[0], 0);
                     if (property.equals("c5video.dlna")) {
-                        // the home media server's videos, at the URLs that it serves them under
                         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DlnaService.url(folder, f)), info);
-                        continue;
+                    } else {
+                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), info);
+                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(f).toString()), info);
                     }
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), info);
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(f).toString()), info);
                 }
             }
         }

@@ -1,9 +1,11 @@
 package com.galdador.c5video;
 
+import static com.galdador.c5video.TestScreen.clickPopup;
+import static com.galdador.c5video.TestScreen.find;
+import static com.galdador.c5video.TestScreen.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +21,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -83,42 +83,8 @@ public class EventsTest {
         AccountManager.get(mApp).addAccountExplicitly(ACCOUNT, null, data);
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 6; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private void broadcast(Intent intent) throws InterruptedException {
         mApp.sendBroadcast(intent);
-        idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private void clickPopup(String text) throws InterruptedException {
-        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
-        View item = find(popup.getContentView(), text);
-        assertNotNull(text, item);
-        if (popup.getContentView() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) popup.getContentView();
-            list.performItemClick(item, list.getPositionForView(item), 0);
-        } else {
-            item.performClick();
-        }
         idle();
     }
 
@@ -141,25 +107,15 @@ public class EventsTest {
     }
 
     private View row(String title) {
-        for (int i = 0; i < list().getChildCount(); i++) {
-            if (find(list().getChildAt(i), title) != null) {
-                return list().getChildAt(i);
-            }
-        }
-        throw new AssertionError(title + " not in " + rows());
+        return TestScreen.row(list(), title);
     }
 
     private void click(String title) throws InterruptedException {
-        int pos = list().getPositionForView(row(title));
-        list().performItemClick(row(title), pos, pos);
-        idle();
+        TestScreen.click(list(), title);
     }
 
     private void menu(String title, String item) throws InterruptedException {
-        int pos = list().getPositionForView(row(title));
-        list().getOnItemLongClickListener().onItemLongClick(list(), row(title), pos, pos);
-        idle();
-        clickPopup(item);
+        TestScreen.menu(list(), title, item);
     }
 
     private VideoPlayer player(Activity from) throws InterruptedException {

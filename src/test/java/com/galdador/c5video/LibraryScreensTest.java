@@ -1,5 +1,8 @@
 package com.galdador.c5video;
 
+import static com.galdador.c5video.TestScreen.find;
+import static com.galdador.c5video.TestScreen.idle;
+import static com.galdador.c5video.TestScreen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +17,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -41,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,36 +65,6 @@ public class LibraryScreensTest {
     @After
     public void tearDown() {
         Locale.setDefault(mLocale);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(30);
-        }
-    }
-
-    private static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> dialogTexts() {
@@ -216,8 +187,8 @@ public class LibraryScreensTest {
         assertEquals(SignInActivity.class.getName(), signInIntent.getComponent().getClassName());
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
         View form = signIn.getWindow().getDecorView();
-        ((EditText) viewWithText(form, "")).setText("ann@example.com");
-        viewWithText(form, "Sign in").performClick();
+        ((EditText) find(form, "")).setText("ann@example.com");
+        find(form, "Sign in").performClick();
 
         shadowOf(welcome).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), null);
         Account[] accounts = AccountManager.get(mApp).getAccountsByType("com.galdador.accounts.ACERCLOUD");
@@ -233,7 +204,7 @@ public class LibraryScreensTest {
         WelcomePageActivity welcome = startWelcome(main);
         Intent signInIntent = shadowOf(welcome).getNextStartedActivityForResult().intent;
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
-        viewWithText(signIn.getWindow().getDecorView(), "Later").performClick();
+        find(signIn.getWindow().getDecorView(), "Later").performClick();
 
         shadowOf(welcome).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), null);
         assertEquals(0, AccountManager.get(mApp).getAccountsByType("com.galdador.accounts.ACERCLOUD").length);

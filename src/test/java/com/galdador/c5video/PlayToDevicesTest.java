@@ -1,5 +1,6 @@
 package com.galdador.c5video;
 
+import static com.galdador.c5video.TestScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -73,14 +74,6 @@ public class PlayToDevicesTest {
     public void tearDown() {
         System.clearProperty("c5video.dlna");
         System.clearProperty("c5video.cloud");
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 6; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private void openPlayer(Intent intent) throws InterruptedException {

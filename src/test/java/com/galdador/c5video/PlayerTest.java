@@ -1,5 +1,6 @@
 package com.galdador.c5video;
 
+import static com.galdador.c5video.TestScreen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.galdador.c5video.player.VideoPlayer;
@@ -96,23 +96,8 @@ public class PlayerTest {
 
     private void clickPopupItem(String text) {
         ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        findText(content, text).performClick();
+        find(content, text).performClick();
         idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -199,14 +184,14 @@ public class PlayerTest {
         mPlayer.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         idle();
         clickPopupItem(mPlayer.getString(R.string.menu_view_details));
-        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "a.mp4"));
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "a.mp4"));
         ShadowDialog.getLatestDialog().dismiss();
 
         click(R.id.delete_btn);
         clickPopupItem(mPlayer.getString(R.string.menu_delete_from_this_device));
         assertFalse(mVideo.isPlaying());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mPlayer.getString(android.R.string.ok)).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mPlayer.getString(android.R.string.ok)).performClick();
         waitUntil(() -> mPlayer.isFinishing());
         assertFalse(a.exists());
         assertTrue(mPlayer.isFinishing());

@@ -1,10 +1,12 @@
 package com.galdador.c5video;
 
+import static com.galdador.c5video.TestScreen.clickPopup;
+import static com.galdador.c5video.TestScreen.find;
+import static com.galdador.c5video.TestScreen.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +27,6 @@ import android.support.v4.app.DialogFragment;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -90,40 +91,6 @@ public class SharedAndCloudTest {
                 new Account("ann@example.com", "com.galdador.accounts.ACERCLOUD"), null, data);
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 6; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void clickPopup(String text) throws InterruptedException {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View item = find(popup.getContentView(), text);
-        assertNotNull(text, item);
-        if (popup.getContentView() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) popup.getContentView();
-            list.performItemClick(item, list.getPositionForView(item), 0);
-        } else {
-            item.performClick();
-        }
-        idle();
-    }
-
     private AdapterView<?> list() {
         View list = mQueue != null ? mQueue.findViewById(R.id.id_transmission_content_listView)
                 : mActivity.findViewById(R.id.id_videoListView);
@@ -152,25 +119,15 @@ public class SharedAndCloudTest {
     }
 
     private View row(String title) {
-        for (int i = 0; i < list().getChildCount(); i++) {
-            if (find(list().getChildAt(i), title) != null) {
-                return list().getChildAt(i);
-            }
-        }
-        throw new AssertionError(title + " not in " + rows());
+        return TestScreen.row(list(), title);
     }
 
     private void click(String title) throws InterruptedException {
-        int pos = list().getPositionForView(row(title));
-        list().performItemClick(row(title), pos, pos);
-        idle();
+        TestScreen.click(list(), title);
     }
 
     private void menu(String title, String item) throws InterruptedException {
-        int pos = list().getPositionForView(row(title));
-        list().getOnItemLongClickListener().onItemLongClick(list(), row(title), pos, pos);
-        idle();
-        clickPopup(item);
+        TestScreen.menu(list(), title, item);
     }
 
     private static String dialogText() {
@@ -204,14 +161,7 @@ public class SharedAndCloudTest {
 
         click("Film");
         Intent play = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
-        assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.ITEM_POS", -1));
-        assertEquals("uuid:c5video-home-media-server", play.getStringExtra("com.galdador.android.clearfi.extra.DMS_UUID"));
-        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
-        idle();
-        assertFalse(player.isFinishing());
-        String path = shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoPath();
-        assertTrue(path, path.matches("http://localhost:\\d+/dms/Movies/Film.mp4"));
+        playsFilmFromTheServer(play);
 
         menu("Film", "Save to this device");
         Thread.sleep(500);
@@ -223,7 +173,7 @@ public class SharedAndCloudTest {
         menu("Film", "Details");
         assertTrue(dialogText(), dialogText().contains("|Album|Movies|"));
         signIn();
-        player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
         playOnTheHomeRenderer(player);
         assertEquals("0:05", ((TextView) player.findViewById(R.id.video_totaltime)).getText().toString());
     }
@@ -334,6 +284,19 @@ public class SharedAndCloudTest {
         playOnTheHomeRenderer(player);
     }
 
+    /** The player opened by a home-server video's intent plays Film from the server. */
+    private static VideoPlayer playsFilmFromTheServer(Intent play) throws InterruptedException {
+        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.ITEM_POS", -1));
+        assertEquals("uuid:c5video-home-media-server", play.getStringExtra("com.galdador.android.clearfi.extra.DMS_UUID"));
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        idle();
+        assertFalse(player.isFinishing());
+        String path = shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoPath();
+        assertTrue(path, path.matches("http://localhost:\\d+/dms/Movies/Film.mp4"));
+        return player;
+    }
+
     private static void playOnTheHomeRenderer(VideoPlayer player) throws InterruptedException {
         VideoView video = (VideoView) player.findViewById(R.id.surface_view);
         player.findViewById(R.id.play_to_btn).performClick();
@@ -410,15 +373,8 @@ public class SharedAndCloudTest {
         assertEquals(Arrays.asList("All videos / 1 item", "Film"), titles(results));
         results.performItemClick(results.getChildAt(1), 1, 1);
         Intent play = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.DB_TBL_ID", -1));
-        assertEquals(0, play.getIntExtra("com.galdador.android.clearfi.extra.ITEM_POS", -1));
-        assertEquals("uuid:c5video-home-media-server", play.getStringExtra("com.galdador.android.clearfi.extra.DMS_UUID"));
-        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
-        idle();
-        assertFalse(player.isFinishing());
-        String path = shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoPath();
-        assertTrue(path, path.matches("http://localhost:\\d+/dms/Movies/Film.mp4"));
+        playsFilmFromTheServer(play);
 
         mActivity.getActionBarHandler().getSearchInputBar().setText("zzz");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

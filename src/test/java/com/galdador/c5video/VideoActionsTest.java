@@ -1,5 +1,8 @@
 package com.galdador.c5video;
 
+import static com.galdador.c5video.TestScreen.find;
+import static com.galdador.c5video.TestScreen.idle;
+import static com.galdador.c5video.TestScreen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -66,13 +67,6 @@ public class VideoActionsTest {
         return uri;
     }
 
-    private void idle() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     private ListView list(int id) {
         return (ListView) mActivity.findViewById(id);
     }
@@ -95,29 +89,6 @@ public class VideoActionsTest {
         MenuItem item = mActivity.getActionBarHandler().getMenu().findItem(id);
         mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         idle();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View root, List<String> out) {
-        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) root).getText().toString());
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            texts(((ViewGroup) root).getChildAt(i), out);
-        }
-        return out;
     }
 
     private List<String> dialogTexts() {
