@@ -52,6 +52,8 @@ public class AopLibraryTest {
         GlobalPreferencesManager.removeAllPreferences(mContext, new String[] {"b"});
         assertTrue(GlobalPreferencesManager.hasKey(mContext, "b"));
         assertFalse(GlobalPreferencesManager.hasKey(mContext, "quote"));
+        GlobalPreferencesManager.removeAllPreferences(mContext, new String[0]);
+        assertFalse(GlobalPreferencesManager.hasKey(mContext, "b"));
         GlobalPreferencesManager.removeAllPreferences(mContext);
         assertFalse(GlobalPreferencesManager.hasKey(mContext, "b"));
     }

@@ -530,9 +530,9 @@ public class DolbyManager {
 	public void setSpeakerEqOn(boolean On){
 		IAudioService service = getService();
 		try {
-			service.setSoundLevelControllerOn(On);
+			service.setSpeakerEqOn(On);
 		} catch (RemoteException e) {
-			Log.e(TAG, "Dead object in SetSoundLevelControllerOn"+e);
+			Log.e(TAG, "Dead object in SetSpeakerEqOn"+e);
 		}
 	}
 	public void setSpeakerEqLeftChannel(int gain) {

@@ -7,7 +7,9 @@ import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -110,14 +112,14 @@ public class RemoteControl {
                     String msgType = byteHeader.substring(1, 4);
                     int payLoadSize = Integer.valueOf(byteHeader.substring(4), FORMAT_BINARY);
 
-                    String msgText = new String(readMessage);
+                    String msgText = new String(readMessage, StandardCharsets.ISO_8859_1);
                     // The size comes from the header, so a frame shorter than 2 + size is dropped
                     // rather than sliced past its end.
                     if(MSG_FORMAT_PAYLOAD_START_BYTE + payLoadSize > msgText.length()){
                         L.i(TAG, "Message is shorter than its payload size, skip.");
                         return;
                     }
-                    payLoad = msgText.substring(MSG_FORMAT_PAYLOAD_START_BYTE, MSG_FORMAT_PAYLOAD_START_BYTE + payLoadSize).getBytes();
+                    payLoad = msgText.substring(MSG_FORMAT_PAYLOAD_START_BYTE, MSG_FORMAT_PAYLOAD_START_BYTE + payLoadSize).getBytes(StandardCharsets.ISO_8859_1);
 
                     byte[] byteHeader2 = readMessage;
                     String byteHeader3 = String.format("%8s", Integer.toBinaryString(readMessage[1] & 0xFF)).replace(' ','0');
@@ -127,46 +129,48 @@ public class RemoteControl {
                     L.i(TAG, "[Profile] onReceive from:"+srcDeviceId+", req:"+byteHeader2[1]+", msg:"+payLoad+", header:"+byteHeader);
                     // Async listeners are checked before sync requests. An ID is only handed out
                     // when it is in neither list, so at most one entry matches.
-                    if(msgType.equals(MESSAGE_TYPE_RESPONSE)){
-                        // [Callback] Async Response
-                        for(int i = 0; i < mAsyncRespList.size(); i ++){
-                            if(mAsyncRespList.get(i).requestId == reqId){
-                                final AsyncResp task = mAsyncRespList.get(i);
-                                final byte[] msgBody = payLoad;
-                                if(task.requestId == Integer.valueOf(reqId)){
-                                    // The listener runs on its own thread so that user code does
-                                    // not block message delivery. The task is unregistered at
-                                    // once, so each listener gets at most one response.
-                                    Thread th = new Thread(){
-                                        public void run(){
-                                            task.callback.OnReceive(task.requestId, msgBody);
-                                        }
-                                    };
-                                    th.start();
-                                    unregisterRespTask(task);
-                                }
-                                return;
-                            }
-                        }
-                        // [Callback] Sync Response
-                        for(int i = 0; i < mSyncRequestList.size(); i ++){
-                            if(mSyncRequestList.get(i).requestId == reqId){
-                                final SyncRequest task = mSyncRequestList.get(i);
-                                final byte[] msgBody = payLoad;
-                                if(task.requestId == Integer.valueOf(reqId)){
-                                    // task.thread is the worker thread that sendReq starts, and
-                                    // that worker waits on its own monitor. Storing the data and
-                                    // notifying under that monitor wakes the blocked sendReq.
-                                    synchronized(task.thread){
-                                        task.data = msgBody;
-                                        task.thread.notify();
+                    synchronized(RemoteControl.this){
+                        if(msgType.equals(MESSAGE_TYPE_RESPONSE)){
+                            // [Callback] Async Response
+                            for(int i = 0; i < mAsyncRespList.size(); i ++){
+                                if(mAsyncRespList.get(i).requestId == reqId){
+                                    final AsyncResp task = mAsyncRespList.get(i);
+                                    final byte[] msgBody = payLoad;
+                                    if(task.requestId == Integer.valueOf(reqId)){
+                                        // The listener runs on its own thread so that user code does
+                                        // not block message delivery. The task is unregistered at
+                                        // once, so each listener gets at most one response.
+                                        Thread th = new Thread(){
+                                            public void run(){
+                                                task.callback.OnReceive(task.requestId, msgBody);
+                                            }
+                                        };
+                                        th.start();
+                                        unregisterRespTask(task);
                                     }
+                                    return;
                                 }
-                                return;
                             }
+                            // [Callback] Sync Response
+                            for(int i = 0; i < mSyncRequestList.size(); i ++){
+                                if(mSyncRequestList.get(i).requestId == reqId){
+                                    final SyncRequest task = mSyncRequestList.get(i);
+                                    final byte[] msgBody = payLoad;
+                                    if(task.requestId == Integer.valueOf(reqId)){
+                                        // task.thread is the worker thread that sendReq starts, and
+                                        // that worker waits on its own monitor. Storing the data and
+                                        // notifying under that monitor wakes the blocked sendReq.
+                                        synchronized(task.thread){
+                                            task.data = msgBody;
+                                            task.thread.notifyAll();
+                                        }
+                                    }
+                                    return;
+                                }
+                            }
+                        }else{
+                            L.i(TAG, "Massage was not a response type, skip.");
                         }
-                    }else{
-                        L.i(TAG, "Massage was not a response type, skip.");
                     }
                 }
             }
@@ -200,7 +204,7 @@ public class RemoteControl {
             throw new NetworkOnMainThreadException();
         }
         if(timeout<0)
-            timeout = DEFAULT_REQUEST_TIMEOUT;
+            timeout = DEFAULT_REQUEST_TIMEOUT / 1000;
 
         final int[] result = new int[1];
         final int reqId = generateReqTaskId();
@@ -210,6 +214,7 @@ public class RemoteControl {
         final long finalDeviceId = deviceId;
         final byte[] finalMessage = message;
         final AopResponse finalAopResponse = aopResponse;
+        final SyncRequest request = new SyncRequest(reqId, null);
         Thread th = new Thread(){
             public void run(){
                 byte[] readyMsg = prepareMessage(MsgVer.V1, MESSAGE_TYPE_REQUEST_ONE_RESP, reqId, finalMessage);
@@ -219,10 +224,12 @@ public class RemoteControl {
                 result[0] = mMessagingApi.uniDirMessageSend(finalDeviceId, readyMsg, finalAopResponse);
 
                 // The worker waits on its own monitor, which is the object the receive callback
-                // notifies.
+                // notifies. It does not wait when the send failed or the response is already stored.
                 synchronized(this){
                     try {
-                        if(finalTimeout == 0){
+                        if(result[0] != 0 || request.data != null){
+                            // nothing to wait for
+                        }else if(finalTimeout == 0){
                             wait();
                         }else{
                             wait(finalTimeout);
@@ -236,35 +243,39 @@ public class RemoteControl {
         try {
             // The request is registered before the worker sends, so a response that arrives
             // quickly still finds its entry.
-            registerSyncReqTask(new SyncRequest(reqId, th));
+            request.thread = th;
+            registerSyncReqTask(request);
             th.start();
             th.join();
 
             // task.data is only read after join. A response stored before the worker began waiting
-            // is still returned once the wait ends.
-            for(int i = 0; i < mSyncRequestList.size(); i ++){
-                SyncRequest task = mSyncRequestList.get(i);
-                if(task.requestId == Integer.valueOf(reqId)){
-                    if(task.data == null){
-                        // no response arrived before the wait ended
+            // is still returned, as the worker then does not wait.
+            synchronized(this){
+                for(int i = 0; i < mSyncRequestList.size(); i ++){
+                    SyncRequest task = mSyncRequestList.get(i);
+                    if(task.requestId == Integer.valueOf(reqId)){
+                        if(task.data == null){
+                            // no response arrived before the wait ended
+                            unregisterSyncReqTask(task);
+                            break;
+                        }
+                        response.length = task.data.length;
+                        // The buffer is at least 14 bytes while response.length keeps the real size.
+                        // For example a 3-byte reply gives a 14-byte buffer with 11 zero bytes after
+                        // it.
+                        response.data = new byte[Math.max(14, response.length)];
+                        System.arraycopy( task.data, 0, response.data, 0, response.length); // copy byte from offset to buffer
                         unregisterSyncReqTask(task);
-                        break;
+                        return 0;
                     }
-                    response.length = task.data.length;
-                    // The buffer is at least 14 bytes while response.length keeps the real size.
-                    // For example a 3-byte reply gives a 14-byte buffer with 11 zero bytes after
-                    // it.
-                    response.data = new byte[Math.max(14, response.length)];
-                    System.arraycopy( task.data, 0, response.data, 0, response.length); // copy byte from offset to buffer
-                    unregisterSyncReqTask(task);
-                    return 0;
                 }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // -10003 covers both "no response before the wait ended" and an interrupted join.
-        return -10003;
+        // A failed send returns its own error code. -10003 covers both "no response before the
+        // wait ended" and an interrupted join.
+        return result[0] != 0 ? result[0] : -10003;
     }
 
     /**
@@ -329,12 +340,15 @@ public class RemoteControl {
                 byte[] readyMsg = prepareMessage(MsgVer.V1, MESSAGE_TYPE_REQUEST_ONE_RESP, reqId, finalMessage);
                 // Registering before the send means a fast response is not lost. The listener
                 // stays in mAsyncRespList until its response arrives or cancelAsyncResp removes
-                // it.
-                registerRespTask(new AsyncResp(reqId, finalOnGetRespListener));
+                // it, or the send fails.
+                final AsyncResp task = new AsyncResp(reqId, finalOnGetRespListener);
+                registerRespTask(task);
 
                 L.i(TAG, "[Profile] sendReqAsyncResp to:"+finalDeviceId+", req:"+reqId+", msg:"+new String(finalMessage));
 
                 result[0] = mMessagingApi.uniDirMessageSend(finalDeviceId, readyMsg, aopResp);
+                if(result[0] != 0)
+                    unregisterRespTask(task);
             }
         };
         try {
@@ -355,7 +369,7 @@ public class RemoteControl {
      * @param requestId Your requestID.
      * @return Returns 0 if successful; otherwise returns specific errorCode.
      */
-    public int cancelAsyncResp(long requestId){
+    public synchronized int cancelAsyncResp(long requestId){
         for(int i = 0; i < mAsyncRespList.size(); i ++){
             AsyncResp resp = mAsyncRespList.get(i);
             if(resp.requestId == requestId){
@@ -460,7 +474,7 @@ public class RemoteControl {
         return reqResult[0];
     }
 
-    private int generateReqTaskId(){
+    private synchronized int generateReqTaskId(){
         // The ID is incremented before it is checked, so the first ID issued is 1. IDs still
         // pending in either list are skipped.
         do {
@@ -485,19 +499,19 @@ public class RemoteControl {
         return true;
     }
 
-    private void registerSyncReqTask(SyncRequest task){
+    private synchronized void registerSyncReqTask(SyncRequest task){
         mSyncRequestList.add(task);
     }
 
-    private void unregisterSyncReqTask(SyncRequest task){
+    private synchronized void unregisterSyncReqTask(SyncRequest task){
         mSyncRequestList.remove(task);
     }
 
-    private void registerRespTask(AsyncResp task){
+    private synchronized void registerRespTask(AsyncResp task){
         mAsyncRespList.add(task);
     }
 
-    private void unregisterRespTask(AsyncResp task){
+    private synchronized void unregisterRespTask(AsyncResp task){
         mAsyncRespList.remove(task);
     }
 
@@ -528,7 +542,9 @@ public class RemoteControl {
                 readyMsg += String.format("%8s", Integer.toBinaryString(payload[i] & 0xFF)).replace(' ','0');
             }
         }
-        byte[] bytes = new BigInteger(readyMsg, FORMAT_BINARY).toByteArray();
+        // A leading 1 bit keeps the zero bytes at the front, and its own byte is then dropped.
+        byte[] bytes = Arrays.copyOfRange(new BigInteger("1" + readyMsg, FORMAT_BINARY).toByteArray(), 1,
+                MSG_FORMAT_PAYLOAD_START_BYTE + MSG_FORMAT_PAYLOAD_MAX_SIZE + 1);
         return bytes;
     }
 

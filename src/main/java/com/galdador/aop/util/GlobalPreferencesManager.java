@@ -43,8 +43,8 @@ public class GlobalPreferencesManager {
     public static final String PREFERENCE_CLOUD_PC_DEVICE_ID = "cloud_pc_device_id";
 
     /**
-     * Cached helper shared by all calls. getHelper drops it when access is denied, and the
-     * removeAll methods close and drop it, so the next permitted call opens a fresh one.
+     * Cached helper shared by all calls. getHelper closes and drops it when access is denied, as
+     * the removeAll methods do, so the next permitted call opens a fresh one.
      */
     private static DatabaseHelper sHelper = null;
 
@@ -73,7 +73,10 @@ public class GlobalPreferencesManager {
             // get the newest db permission, ok
         } else {
             L.w(TAG, "application have received sync data.");
-            // Clearing the cache here means a later permitted call builds a new helper.
+            // Closing and clearing the cache here means a later permitted call builds a new helper.
+            if (sHelper != null) {
+                sHelper.close();
+            }
             sHelper = null;
             return helper;
         }
@@ -412,9 +415,8 @@ public class GlobalPreferencesManager {
                 context.getContentResolver().delete(URI, whereStatment, null);
             } else {
                 // The first excluded key decides access through getHelper. An empty array
-                // therefore throws ArrayIndexOutOfBoundsException here, which the
-                // IllegalArgumentException handler does not catch.
-                DatabaseHelper helper = getHelper(context, excludeKeys[0]);
+                // decides with "", as the other overload does.
+                DatabaseHelper helper = getHelper(context, excludeKeys.length > 0 ? excludeKeys[0] : "");
                 if (helper != null) {
                     helper.getWritableDatabase().delete(DatabaseHelper.TABLE_NAME, whereStatment, null);
                 }

@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * SAX handler that fills the PlayList passed in. Elements are matched on localName, which SAX
  * leaves empty unless the parser is namespace aware. When a required tag is missing, every later
- * event is ignored and endDocument drops the playlist reference.
+ * event is ignored and endDocument drops the playlist reference and throws a SAXException.
  */
 public class PlayListParser extends DefaultHandler {
 
@@ -249,6 +249,7 @@ public class PlayListParser extends DefaultHandler {
         if (inError) {
             Log.e(TAG, "endDocument() inError = true , Set mCurrentPlayList = null");
             mCurrentPlayList = null;
+            throw new SAXException("PlayList is missing a required tag");
         } else {
             Log.d(TAG, "endDocument() mCurrentPlayList name = " + mCurrentPlayList.Name +
                          ",size = " + mCurrentPlayList.GetSongs().size() + ", id = " + mCurrentPlayList.ID);
