@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,6 +247,10 @@ public class EventsTest {
         ContentValues values = new ContentValues();
         values.put("local_id", "17");
         resolver.insert(table, values);
+        File full = Files.createTempDirectory("card").toFile();
+        new File(full, "Android/data/com.galdador.c5video/thumbs/__TEMPFILE__/x").mkdirs();
+        broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(full)));
+        assertEquals(1, thumbRows(resolver, table));
         File card = Files.createTempDirectory("card").toFile();
 
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
@@ -255,5 +260,23 @@ public class EventsTest {
         broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
         resolver.insert(table, values);
         assertTrue(new File(mApp.getExternalCacheDir(), "ThumbsDatabases").exists());
+    }
+
+    @Test
+    public void signingInAndOutKeepsTheThumbnailRowsOfTheMountedCard() throws Exception {
+        ContentResolver resolver = mApp.getContentResolver();
+        Uri table = Uri.parse("content://com.galdador.c5video.ThumbnailProvider/DBThumbs_video");
+        assertEquals(0, thumbRows(resolver, table));
+        broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Files.createTempDirectory("card").toFile())));
+        ContentValues values = new ContentValues();
+        values.put("local_id", "17");
+        resolver.insert(table, values);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn();
+        broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        assertEquals(1, thumbRows(resolver, table));
+        AccountManager.get(mApp).removeAccountExplicitly(ACCOUNT);
+        broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        assertEquals(1, thumbRows(resolver, table));
     }
 }

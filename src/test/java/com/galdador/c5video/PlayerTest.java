@@ -4,6 +4,7 @@ import static com.galdador.c5video.TestScreen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import com.galdador.c5video.player.VideoPlayer;
 import com.galdador.c5video.receiver.MediaButtonIntentReceiver;
 import com.galdador.c5video.ui.MainActivity;
 import com.galdador.c5video.utility.RepeatingImageButton;
+import com.galdador.cloudmediacorelib.cast.cmp.PacrelableRouteInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -248,6 +251,16 @@ public class PlayerTest {
         assertFalse(picker.isAdded());
         assertTrue(path().endsWith("Trips/a.mp4"));
         assertTrue(mVideo.isPlaying());
+    }
+
+    @Test
+    public void routeEventsQueuedWhenThePlayToServiceDisconnectsAreDropped() throws Exception {
+        PacrelableRouteInfo tv = new PacrelableRouteInfo(new MediaRouter.RouteInfo("tv", "TV", "", 2, 100));
+        mMain.onRouteAdded(tv);
+        mMain.onRouteChanged(tv);
+        mMain.onServiceDisConnected();
+        idle();
+        assertNull(mMain.getSelectedRoute());
     }
 
     @After

@@ -257,6 +257,15 @@ public class SharedAndCloudTest {
     }
 
     @Test
+    public void uploadQueueTakesAnUploadResultBeforeAnyBatch() throws Exception {
+        mQueue = Robolectric.buildActivity(TransmissionFragActivity.class, new Intent()
+                .putExtra(TransmissionFragActivity.EXTRA_TRANSMISSION_DIRECTION, 2)).setup().get();
+        mQueue.sendBroadcast(new Intent("com.galdador.mvp.action.ACTION_UPLOAD_MUSIC_COMPLETE"));
+        idle();
+        assertEquals(0, list().getCount());
+    }
+
+    @Test
     public void downloadQueueStopAllPutsEverythingBackOnTheCloud() throws Exception {
         openQueue("Beach", "Sea");
         queueMenu(R.string.stop_all);

@@ -201,7 +201,7 @@ public class DataManager extends ProgressLoadingHelper {
 
     /**
      * Source 2 reads cloud rows by collection_id_ref, source 1 reads MediaStore videos by bucket
-     * id. A null or empty id list, or source 0, returns an empty list.
+     * id. A null or empty id list, a list of nulls only, or source 0, returns an empty list.
      */
     public ArrayList<VideoListItem> getCollectionItems(int source,
             ArrayList<String> collectionIds) {
@@ -219,6 +219,8 @@ public class DataManager extends ProgressLoadingHelper {
                 selArgs.add(bId);
             }
         }
+        if (sel.length() == 0)
+            return result;
         sel = sel.substring(0, sel.length() - 2);
         FetchRequest r = new FetchRequest();
         if (source == 2) {
@@ -302,7 +304,7 @@ public class DataManager extends ProgressLoadingHelper {
         item.duration = duration;
 
         if (item.source == 1
-                && item.album.equals(Product.getDefaultCameraAlbumName())) {
+                && Product.getDefaultCameraAlbumName().equals(item.album)) {
             item = null;
         }
         return item;

@@ -52,7 +52,8 @@ public class ThumbnailProvider extends ContentProvider {
 			switch (msg.what) {
 			case MESSAGE_CURRENT_DB_PATH_CHANGED:
 				String path = Sys.getCurrentThumbDBPath(mContext, null);
-				if (path != null) {
+				// An unchanged path keeps the open helper, so its file is never deleted below.
+				if (path != null && !path.equals(mCurrentDBPath)) {
 					L.i(TAG, "MESSAGE_CURRENT_DB_PATH_CHANGED, use db path: "
 							+ path);
 					File file = new File(path);
@@ -61,10 +62,13 @@ public class ThumbnailProvider extends ContentProvider {
 					}
 					mCurrentDBPath = path;
 					// The new helper is assigned before the old one is closed, so later calls
-					// never reach a closed helper. The swap runs on the handler's thread.
+					// never reach a closed helper. The swap runs on the handler's thread under the
+					// provider's lock, so no query or change is running on the old helper.
 					ThumbsDatabase temp = mDb;
-					mDb = new ThumbsDatabase(mContext, mCurrentDBPath);
-					temp.close();
+					synchronized (ThumbnailProvider.this) {
+						mDb = new ThumbsDatabase(mContext, mCurrentDBPath);
+						temp.close();
+					}
 					// Drop the previous database file once the new path is on external storage
 					if (mCurrentDBPath.indexOf(Environment
 							.getExternalStorageDirectory().getAbsolutePath()) == 0) {
@@ -485,6 +489,7 @@ public class ThumbnailProvider extends ContentProvider {
 			File src = new File(mSrcPath);
 			File dst = new File(mDstPath);
 			File parent = dst.getParentFile();
+			boolean failed = false;
 
 			try {
 				if (parent != null && !parent.exists()) {
@@ -528,7 +533,9 @@ public class ThumbnailProvider extends ContentProvider {
 					}
 					// Copying into a temp file in the same directory and then renaming means a
 					// partial copy never appears under the destination name.
-					temp.renameTo(dst);
+					if (!temp.renameTo(dst)) {
+						throw new IOException("Rename " + tmpPath + " failure.");
+					}
 
 					File srcJournalFile = new File(mSrcPath + "-journal");
 					if (srcJournalFile.exists()) {
@@ -536,16 +543,18 @@ public class ThumbnailProvider extends ContentProvider {
 					}
 				}
 			} catch (IOException e) {
+				failed = true;
 				if (dst.exists()) {
 					dst.delete();
 				}
 				e.printStackTrace();
 				L.e(TAG, "Copy db file failure.");
 			} finally {
-				// This runs even after an IOException or a missing source, so the path still
-				// switches whenever the destination directory exists. It is skipped only when that
-				// mount was ejected during the move.
-				if (!mDstPathRemoved) {
+				// This runs even after a missing source (there is no data to lose then), so the path
+				// switches whenever the destination directory exists. It is skipped when the copy
+				// failed, which keeps the database where it is, or when that mount was ejected
+				// during the move.
+				if (!mDstPathRemoved && !failed) {
 					if (parent != null && parent.exists()) {
 						Sys.setCurrentThumbDBPath(
 								mContext,
@@ -623,9 +632,9 @@ public class ThumbnailProvider extends ContentProvider {
 						String internalCacheRoot = getInternalStorageCache();
 						String dbPath = Sys.getCurrentThumbDBPath(context,
 								internalCacheRoot);
-						// A database already on the internal cache stays there. Otherwise the
-						// external location is re-resolved, or the internal cache is used when no
-						// external storage is present.
+						// A database already on the internal cache stays there. Otherwise it is
+						// moved to the re-resolved external location, or to the internal cache when
+						// no external storage is present; the move switches the path.
 						if (!dbPath.equals(internalCacheRoot)) {
 							String externalStorageDirectory = Sys
 									.getExternalStorageDirectory(mContext);
@@ -634,16 +643,16 @@ public class ThumbnailProvider extends ContentProvider {
 										.getExternalThumbDBLocationPath(
 												mContext,
 												externalStorageDirectory);
-								Sys.setCurrentThumbDBPath(mContext,
-										externalPath);
+								if (externalPath != null) {
+									startMoveDBThread(dbPath + DATABASE_NAME,
+											externalPath + DATABASE_NAME);
+								}
 							} else {
 								L.w(TAG,
 										"external storage is missing, current thumb db path set to internal storage.");
-								Sys.setCurrentThumbDBPath(mContext,
-										internalCacheRoot);
+								startMoveDBThread(dbPath + DATABASE_NAME,
+										internalCacheRoot + DATABASE_NAME);
 							}
-
-							mHandler.sendEmptyMessage(MESSAGE_CURRENT_DB_PATH_CHANGED);
 						} else {
 							L.i(TAG,
 									"thumbnail db file path is in internal storage, nothing to do");

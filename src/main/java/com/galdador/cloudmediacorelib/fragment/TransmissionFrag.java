@@ -711,7 +711,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                                     // This is set only while no position is recorded yet (-1), so
                                     // later batches don't move it.
                                     if (-1 == mProcessPos && 4 == newItem.status) {
-                                        mProcessPos = i;
+                                        mProcessPos = pos;
                                     }
                                 }
                                 updateViews(offset, objsSize);
@@ -854,7 +854,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                 // The upload result carries no usable id match here, so the item at mProcessPos is
                 // taken as the one that finished. Success removes it; failure marks it 16 and
                 // moves on to the next row.
-                if (mQueueItemList != null && mQueueItemList.size() > mProcessPos) {
+                if (mQueueItemList != null && mProcessPos >= 0 && mQueueItemList.size() > mProcessPos) {
                     QueueItem item = (QueueItem) mQueueItemList.get(mProcessPos);
                     if (item != null) {
                         if (result) {

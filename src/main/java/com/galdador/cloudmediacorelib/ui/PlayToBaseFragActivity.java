@@ -383,6 +383,9 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// The list is gone once the service disconnected after this was posted.
+					if (mRouteInfos == null)
+						return;
 					// Matching here uses PacrelableRouteInfo.equals.
 					mRouteInfos.remove(route);
 					updatePlayToButtonVisibility();
@@ -459,6 +462,8 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (mRouteInfos == null)
+						return;
 					// The stored entry is updated in place rather than replaced, so holders of the
 					// same list see the new flags.
 					int i = mRouteInfos.indexOf(route);
@@ -475,7 +480,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 						}
 						// The animation follows only the currently selected route, and only when
 						// its route type is 1.
-						if (getSelectedRouteId().equals(route.getId())
+						if (route.getId().equals(getSelectedRouteId())
 								&& route.getRouteType() == 1) {
 							controlMiracastAnimation(route.isConnecting());
 						}
@@ -493,6 +498,8 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (mRouteInfos == null)
+						return;
 					int i = mRouteInfos.indexOf(route);
 					if (i >= 0) {
 						PacrelableRouteInfo info = mRouteInfos.get(i);
@@ -514,6 +521,8 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (mRouteInfos == null)
+						return;
 					mRouteInfos.add(route);
 					updatePlayToButtonVisibility();
 					if (mPlayToRoutePickerDialogFragment != null
@@ -532,6 +541,8 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (mRouteInfos == null)
+						return;
 					int i = mRouteInfos.indexOf(route);
 					if (i >= 0) {
 						PacrelableRouteInfo info = mRouteInfos.get(i);
