@@ -173,6 +173,8 @@ public class MainScreenTest {
             entries.add(text(drawer.getAdapter().getView(i, null, drawer), R.id.drawer_content_title));
         }
         assertEquals(Arrays.asList("Sign in", "Collections", "All videos", "Settings", "Help"), entries);
+        View help = drawer.getAdapter().getView(4, null, drawer);
+        assertEquals("Settings", text(drawer.getAdapter().getView(3, help, drawer), R.id.drawer_content_title));
         assertTrue(list() instanceof ListView);
         assertRows(COLLECTIONS);
 

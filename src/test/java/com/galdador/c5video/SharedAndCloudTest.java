@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -200,6 +202,20 @@ public class SharedAndCloudTest {
         menu("Beach", "Remove downloaded copy");
         assertFalse(copy.exists());
         assertEquals(View.VISIBLE, row("Beach").findViewById(R.id.image_item_cloud).getVisibility());
+    }
+
+    @Test
+    public void collectionDownloadRefusedOfflineLeavesItOnTheCloud() throws Exception {
+        signIn();
+        start();
+        shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Menu menu = mActivity.getActionBarHandler().getMenu();
+        mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(20));
+        click("Trip");
+        mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(18));
+        mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(20));
+        click("Trip");
+        assertTrue(menu.findItem(18).isVisible());
     }
 
     /** The user paused the queue in an earlier session, so the pins stay queued. */

@@ -634,11 +634,12 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 		case 3:
 			Log.d(TAG, "Reload dlna data");
-			// DLNA browses again from container "15" only when the list is empty or the last
-			// browse has not finished. Otherwise the cached list is shown with action 204.
+			// DLNA browses again from the device's root container ("0" or "15") only when the list
+			// is empty or the last browse has not finished. Otherwise the cached list is shown with
+			// action 204.
 			if (mDlnaList.isEmpty() || !mDlnaBrowseDone) {
 				if (mCurrentUuid != null) {
-					mDLNAContainerBrowser.prepareBrowse(mCurrentUuid, "15");
+					mDLNAContainerBrowser.prepareBrowse(mCurrentUuid, mCurrentContainerId);
 				}
 			} else {
 				sendRefreshAlbumListMsg(MSG_REFRESH_UI, 204L);
@@ -3252,10 +3253,11 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 	private void enterMultiSelectMode() {
 		if (mActionBarHandler != null) {
-			// The selection is cleared and the list rebuilt with 202 before multi-select starts.
+			// The selection is cleared and the list rebuilt with 202 (204 in DLNA view) before
+			// multi-select starts.
 			mActionBarHandler.deselectAll();
 			mAdapterList.clear();
-			sendRefreshAlbumListMsg(MSG_REFRESH_UI, 202L);
+			sendRefreshAlbumListMsg(MSG_REFRESH_UI, mCurrentViewType == 3 ? 204L : 202L);
 			mActionBarHandler.setItemList(mAdapterList);
 			mActionBarHandler.enterMultiSelect();
 			mVideoListView.setOnItemClickListener(mGridMultiSelectClickListener);

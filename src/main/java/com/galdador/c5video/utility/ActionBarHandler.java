@@ -895,8 +895,9 @@ public class ActionBarHandler {
 			return 0;
 		}
 		/**
-		 * The view holder, sort type and icon are set only when a row is first inflated. Reused
-		 * rows only refresh the account text at position 0, since the sign-in state can change.
+		 * The view holder, sort type and icon are set only when a row is first inflated, so a row
+		 * handed back from another position is inflated anew. Reused rows of the same position only
+		 * refresh the account text at position 0, since the sign-in state can change.
 		 */
 		@Override public View getView(int position, View convertView, ViewGroup parent) {
 			if (mInflater == null) {
@@ -906,7 +907,7 @@ public class ActionBarHandler {
 			boolean account = (position == 0)?  true : false;
 			int contentView = (account)? R.layout.drawer_content_username: R.layout.drawer_content; 
 			ViewHolder vh;
-			if (convertView == null) {
+			if (convertView == null || ((ViewHolder) convertView.getTag()).pos != position) {
 				convertView = mInflater.inflate(contentView, null);
 
 				vh = new ViewHolder();
@@ -1051,6 +1052,7 @@ public class ActionBarHandler {
        try {
             XmlResourceParser xpp = mActivity.getResources().getXml(resourceId);
             ColorStateList csl = ColorStateList.createFromXml(mActivity.getResources(),xpp);
+            xpp.close();
             tv.setTextColor(csl);
        } catch (Exception e) {
             e.printStackTrace();

@@ -50,6 +50,7 @@ public class PinHandler {
 
         ArrayList<VideoListItem> itemlist = new ArrayList<>();
         ArrayList<String> albumlist = new ArrayList<>();
+        ArrayList<VideoListItem> albumItems = new ArrayList<>();
         VideoListItem item = null;
         int size = itemList.size();
         long usedSpce = 0;
@@ -66,16 +67,10 @@ public class PinHandler {
                 continue;
             }
 
-            // Collections have their pin fields set in place here, while single items are only
-            // marked after their requests are queued.
+            // Collections, like single items, are only marked after their requests are queued.
             if (item.isContainer) {
                 albumlist.add(item.collectionId);
-                item.pined = isPin;
-                // 8 = pinned, 33 = unpinned
-                item.status = item.pined ? 8 : 33;
-                // A pinned collection takes its full count, and an unpinned one takes 0; for
-                // example, count 12 gives 12 or 0.
-                item.pinCount = item.pined ? item.count: 0;
+                albumItems.add(item);
             } else {
                 itemlist.add(item);
             }
@@ -117,6 +112,14 @@ public class PinHandler {
 
             for (VideoListItem item4Requestpin : itemlist) {
                 item4Requestpin.updatePined();
+            }
+            for (VideoListItem album : albumItems) {
+                album.pined = isPin;
+                // 8 = pinned, 33 = unpinned
+                album.status = album.pined ? 8 : 33;
+                // A pinned collection takes its full count, and an unpinned one takes 0; for
+                // example, count 12 gives 12 or 0.
+                album.pinCount = album.pined ? album.count: 0;
             }
         }
 
