@@ -204,6 +204,19 @@ public class PlayerTest {
     }
 
     @Test
+    public void deleteOfAVideoThatCannotBeRemovedReportsAnError() throws Exception {
+        startFromList();
+        File a = new File(mRoot, "Trips/a.mp4");
+        // a folder that is not empty cannot be removed, as a file in a read-only place
+        assertTrue(a.delete() && new File(a, "part").mkdirs());
+        click(R.id.delete_btn);
+        clickPopupItem(mPlayer.getString(R.string.menu_delete_from_this_device));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mPlayer.getString(android.R.string.ok)).performClick();
+        waitUntil(() -> mPlayer.isFinishing());
+        assertEquals(mPlayer.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void mediaButtonsHeadsetUnplugAndFocusLossPause() {
         startFromList();
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(mPlayer, MediaButtonIntentReceiver.class));

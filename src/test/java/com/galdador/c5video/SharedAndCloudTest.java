@@ -37,6 +37,7 @@ import com.galdador.c5video.player.VideoPlayer;
 import com.galdador.c5video.ui.MainActivity;
 import com.galdador.cloudbaselib.activity.AccountConfirmActivity;
 import com.galdador.cloudmediacorelib.activity.TransmissionFragActivity;
+import com.galdador.cloudmediacorelib.service.IDlnaServiceCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -356,8 +358,12 @@ public class SharedAndCloudTest {
 
     @Test
     public void backFromServerFolderKeepsTheServerTitleAndPicker() throws Exception {
+        // a video sorts before a folder whose album art the server finds
+        Files.copy(new File(mDlna, "Shows/Ep1.mp4").toPath(), new File(mDlna, "Movies/Clip.mp4").toPath());
+        Files.write(new File(mDlna, "Movies/Extras/Bonus.jpg").toPath(), new byte[] {1});
         openServer();
         click("Movies");
+        assertEquals(Arrays.asList("Clip", "Extras", "Film"), rows());
         mActivity.onBackPressed();
         idle();
         assertEquals(Arrays.asList("Movies", "Shows"), rows());
@@ -407,14 +413,27 @@ public class SharedAndCloudTest {
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.no_content_wrapper).getVisibility());
         assertEquals(mActivity.getString(R.string.no_items_match_your_search),
                 ((TextView) mActivity.findViewById(R.id.id_no_video_title)).getText().toString());
+        // the server answers a browse as the user leaves search
+        ReflectionHelpers.<IDlnaServiceCallback>getField(mActivity, "mDlnaCallback").dmsActionPerformed(20001, 1, 0, null, 0);
+        mActivity.onBackPressed();
+        idle();
     }
 
     @Test
     public void searchWithACloudPcFindsCloudCollectionsAndVideos() throws Exception {
+        // the queue was paused earlier, so a pin from the search stays queued
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("com.galdador.mvp.pref.DOWNLOAD_PAUSED_BY_USER", true).commit();
         signIn();
         start();
+        int observers = shadowOf(mActivity.getContentResolver()).getContentObservers(mActivity.getCloudMediaUri()).size();
         ListView results = search("i");
         assertEquals(Arrays.asList("Collections / 1 item", "Trip", "All videos / 1 item", "Hike"), titles(results));
+        TestScreen.menu(results, "Hike", "Download");
+        mActivity.onBackPressed();
+        idle();
+        assertEquals(observers, shadowOf(mActivity.getContentResolver()).getContentObservers(mActivity.getCloudMediaUri()).size());
+        results = search("i");
         results.performItemClick(results.getChildAt(1), 1, 1);
         idle();
         assertEquals(Arrays.asList("Beach", "Hike", "Sea"), rows());
@@ -424,6 +443,9 @@ public class SharedAndCloudTest {
     public void homeServerVideoIsSharedFromATemporaryCopy() throws Exception {
         openServer();
         click("Movies");
+        optionsMenu(20);
+        optionsMenu(13);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         optionsMenu(20);
         click("Film");
         optionsMenu(8);

@@ -191,6 +191,17 @@ public class VideoActionsTest {
     }
 
     @Test
+    public void aVideoThatCannotBeRemovedIsNotReportedDeleted() throws Exception {
+        click(R.id.id_albumListView, 0);
+        // a folder that is not empty cannot be removed, as a file in a read-only place
+        File cat = new File(path("Clips/cat.mp4"));
+        assertTrue(cat.delete() && new File(cat, "part").mkdirs());
+        longPress(0, R.string.menu_delete_from_this_device);
+        confirm(android.R.string.ok);
+        assertEquals(mActivity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void sharesOneVideoAndASelection() throws Exception {
         mActivity.drawerSelectItem(2);
         idle();
@@ -215,6 +226,8 @@ public class VideoActionsTest {
         assertEquals(Arrays.asList("All videos / 1 item", "boat", "0:07"), texts(list(R.id.video_list_view), new ArrayList<String>()));
         click(R.id.video_list_view, 1);
         assertPlayerStarted(0, "Holiday/boat.mp4");
+        bar.setText("");
+        assertEquals(0, list(R.id.video_list_view).getCount());
 
         bar.setText("zzz");
         idle();

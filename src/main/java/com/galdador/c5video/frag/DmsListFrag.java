@@ -1023,6 +1023,7 @@ public class DmsListFrag extends Fragment implements FragUtils
             if (mActionBarHandler.getSelectedCount() <= 0)
             {
                 leaveMultiSelect();
+                mProgressDialog.dismiss();
             }
             else
             {
@@ -1122,7 +1123,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                 url[i] = dlnaItem.url;
                 title[i] = dlnaItem.title;
                 format[i] = dlnaItem.format;
-                size = dlnaItem.size;
+                size += dlnaItem.size;
             }
             mDLNAContextMenuAct.startDLNAShareTo(url,title,format, size, 1);
         }
@@ -1513,6 +1514,7 @@ public class DmsListFrag extends Fragment implements FragUtils
         }
 
         int pos = -1;
+        int containerPos = -1;
         FragItemObj.VideoDlnaItem item = null;
         DlnaContainer[] dlnaAlbums;
         int leng = mAdapterList.size();
@@ -1524,6 +1526,8 @@ public class DmsListFrag extends Fragment implements FragUtils
             if ((item == null || !item.isContainer))
                 continue;
 
+            // The container table holds containers only, so its position counts containers.
+            containerPos++;
             if (item != null && item.url.equals(containerId) && item.thumbUrl == null)
             {
                 pos = i;
@@ -1533,7 +1537,7 @@ public class DmsListFrag extends Fragment implements FragUtils
 
         if (pos >= 0 && item != null)
         {
-            dlnaAlbums = mDBManager.getContainerPropByPos("MediaType_Video", pos, 1, 0);
+            dlnaAlbums = mDBManager.getContainerPropByPos("MediaType_Video", containerPos, 1, 0);
             item.thumbUrl = dlnaAlbums[0].getAlbumUrl();
             item.count = (int) dlnaAlbums[0].getChildCount();
 

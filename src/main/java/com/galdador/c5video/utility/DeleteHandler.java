@@ -275,10 +275,14 @@ public class DeleteHandler {
                     try {
                         File videoFile = new File(videoItem.url);
 
-                        // The count comes from exists(), taken before delete() runs.
+                        // Only a removed file is counted. One that stays is an error and keeps
+                        // its MediaStore row.
                         if (videoFile.exists()) {
+                            if (!videoFile.delete()) {
+                                returnMsgId = R.string.error;
+                                continue;
+                            }
                             deleteCount++;
-                            videoFile.delete();
                         }
 
                         // The MediaStore row is removed even when the file was already gone, which
@@ -482,9 +486,13 @@ public class DeleteHandler {
                         try {
                             File videoFile = new File(videoItem.url);
 
+                            // A file that cannot be removed is an error and keeps its row.
                             if (videoFile.exists()) {
+                                if (!videoFile.delete()) {
+                                    returnMsgId = R.string.error;
+                                    continue;
+                                }
                                 deleteCount++;
-                                videoFile.delete();
                             }
 
                             deleteVideoFromMediaStore(

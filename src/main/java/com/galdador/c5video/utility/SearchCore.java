@@ -293,6 +293,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                     mNoResultKeyWord = null;
                     mSearchCloseBtn.setVisibility(View.GONE);
                     clearCachedResult(true);
+                    mListAdapter.notifyDataSetChanged();
                     // hide loading progress bar
                     mActionBarHandler.setLoadingVisible(false);
                     mFragActivity.setNoContentTxt(false, false);
@@ -842,6 +843,8 @@ public class SearchCore implements DataParser, UpdateNotifier{
 
     /** Stop running queries, release home share components and clear results. */
     public void leaveSearch() {
+        mLeaveSearch = true;
+        unregisterContentObserver();
         if (mDataFetcher != null) {
             mDataFetcher.stopTask();
         }
@@ -1346,7 +1349,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 if (!mIsHomeShare) {
                     setDetailDialog(mCurrentSelectedItem);
                 } else {
-                    startPreview(R.string.quick_item_details, new String[] {mCurrentSelectedItem.objectId});
+                    startPreview(R.string.menu_view_details, new String[] {mCurrentSelectedItem.objectId});
                 }
                 break;
             case R.string.quick_item_play :
