@@ -118,7 +118,7 @@ public class WelcomePageActivity extends Activity {
         Log.i(TAG, "onActivityResult with requestCode = " + requestCode + ", resultCode = " + resultCode);
 
         int finalResultCode = resultCode;
-        // 194: the user chose to sign in later
+        // 194 is a sign-in too (MainActivity reads it so); 195, sign in later, is passed on as it is
         if (resultCode == Activity.RESULT_OK
                 || resultCode == 194) {
             addAccount();

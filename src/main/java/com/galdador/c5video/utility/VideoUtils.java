@@ -28,7 +28,6 @@ import com.galdador.cloudmediacorelib.cache.data.DlnaVideo;
 import com.galdador.cloudmediacorelib.ui.PlayToBaseFragActivity;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +39,7 @@ public class VideoUtils {
 	private static DBManager[] mDBManager = new DBManager[MAX_PLAYLIST_ARRAY_SIZE];
 	
 	private static DlnaVideo[][] mVideoItems = new DlnaVideo[MAX_PLAYLIST_ARRAY_SIZE][]; 
-	private static WeakReference<AlertDialog> sRequestPermissionDialog = new WeakReference<AlertDialog>(null);
+	private static AlertDialog sRequestPermissionDialog = null;
 	
 	public interface VideoPlaylistType {
 		public static int TYPE_VIDEO_CONTROLLER = 0;
@@ -441,21 +440,19 @@ public class VideoUtils {
 		if (activity.getSelectedRoute().getRouteType() == 1 &&
 				Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (!Settings.canDrawOverlays(activity)) {
-				// Only one request dialog is kept, held weakly so that it does not keep a finished
-				// activity; an open one is dismissed before a new one replaces it.
-				AlertDialog requestDialog = sRequestPermissionDialog.get();
-				if (requestDialog != null && requestDialog.isShowing()) {
-					requestDialog.dismiss();
+				// Only one request dialog is kept; an open one is dismissed before a new one
+				// replaces it.
+				if (sRequestPermissionDialog != null && sRequestPermissionDialog.isShowing()) {
+					sRequestPermissionDialog.dismiss();
 				}
 				
 				String appName = activity.getString(R.string.app_name);
 				
 				// AlertDialog gets an explicit AppCompat light theme through this wrapper.
 				Context contextThemeWrapper = new ContextThemeWrapper(activity, R.style.Theme_AppCompat_Light);
-				requestDialog = new AlertDialog.Builder(contextThemeWrapper).create();
-				sRequestPermissionDialog = new WeakReference<AlertDialog>(requestDialog);
-				requestDialog.setMessage(activity.getString(R.string.request_draw_over_other_app_permission, appName));
-				requestDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+				sRequestPermissionDialog = new AlertDialog.Builder(contextThemeWrapper).create();
+				sRequestPermissionDialog.setMessage(activity.getString(R.string.request_draw_over_other_app_permission, appName));
+				sRequestPermissionDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Creates intent to navigate to "Draw over other apps" screen under Settings.
 								Intent intent =	new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -467,13 +464,13 @@ public class VideoUtils {
 							}
 						});
 				
-				requestDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+				sRequestPermissionDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
 				
-				requestDialog.show();
+				sRequestPermissionDialog.show();
 	
 				// Returns false while the dialog is up, so openPlayer does nothing and must be
 				// called again once the user has granted the permission.
