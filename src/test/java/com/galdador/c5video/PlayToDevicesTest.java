@@ -32,6 +32,11 @@ import android.widget.VideoView;
 
 import com.galdador.c5video.player.VideoPlayer;
 import com.galdador.c5video.receiver.LockScreenMediaButtonReceiver;
+import com.galdador.c5video.service.BasePlayToItem;
+import com.galdador.c5video.service.CloudPCControl;
+import com.galdador.c5video.service.IPlayToService;
+import com.galdador.c5video.service.PlayToItem;
+import com.galdador.c5video.service.PlayToService;
 import com.galdador.c5video.ui.MainActivity;
 
 import org.junit.After;
@@ -45,8 +50,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 24 and 25: playing to the cloud PC and the play-to notification with its buttons and media keys. */
@@ -192,6 +201,10 @@ public class PlayToDevicesTest {
 
     @Test
     public void notificationWhilePlayingToARendererControlsItAndReopensThePlayer() throws Exception {
+        // the host's media button receivers: released on close, registered again on the next play
+        Map<?, ?> receivers = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(Class.forName(
+                "android.media.session.MediaSessionLegacyHelper"), "getHelper", ReflectionHelpers.ClassParameter.from(Context.class, mMain)), "mSessions");
+        int others = receivers.size();
         playTo("Home media renderer");
         mPlayer.pause().stop();
         idle();
@@ -225,5 +238,21 @@ public class PlayToDevicesTest {
         notificationView().findViewById(R.id.btn_close).performClick();
         idle();
         assertNull(shadowOf(mNotifications).getNotification(10001));
+        assertEquals(others, receivers.size());
+        playTo("Home media renderer");
+        assertTrue(receivers.size() > others);
+    }
+
+    @Test
+    public void anIndexPastTheListIsIgnoredAndTheCloudPCVolumeKeepsItsScale() throws Exception {
+        playTo("Home media renderer");
+        IPlayToService service = ReflectionHelpers.getField(ReflectionHelpers.getField(mPlayer.get(), "mControl"), "mPlayToService");
+        List<PlayToItem> items = service.getPlayToItems();
+        service.setPlayToItems(items, items.size(), false);
+        idle();
+        service.setBasePlayToItems(Collections.singletonList(new BasePlayToItem(1, 1)), 1, false);
+        idle();
+        CloudPCControl cloudPC = new CloudPCControl(Robolectric.setupService(PlayToService.class), null, null);
+        assertEquals(7, cloudPC.getAndroidVoulme(cloudPC.getDeviceVoulme(7)), 0);
     }
 }

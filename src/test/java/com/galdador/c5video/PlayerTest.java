@@ -134,6 +134,15 @@ public class PlayerTest {
     }
 
     @Test
+    public void playAfterAMissingItemFailedKeepsThePlayerOpen() {
+        start(TestMedia.playAll(mMain).putExtra("com.galdador.c5video.extra.PLAYER_SELECTED_POSITION", 5));
+        mVideo.pause();
+        shadowOf(mVideo).getOnErrorListener().onError(null, 1, 0);
+        click(R.id.pause_btn);
+        assertFalse(mPlayer.isFinishing());
+    }
+
+    @Test
     public void viewIntentPlaysTheFileSeeksSetsVolumeAndTogglesTheController() {
         start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(mRoot, "Trips/a.mp4")), "video/*"));
         assertTrue(path().endsWith("Trips/a.mp4"));

@@ -949,6 +949,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 				}
 				++mCurDmpVolume;
 			}
+			mCurDmpVolume = Math.max(0, Math.min(mDmpMaxVolume, mCurDmpVolume));
 			StreamVolMgr.setStreamVolume(mActivity, AudioManager.STREAM_MUSIC, mCurDmpVolume, 0);
 			setVolumeButtonImage(mCurDmpVolume);
 		}
@@ -1045,9 +1046,9 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 				} else {
 					mUserPause = false;
 					// After an error the view is hidden and the player failed, so the video is
-					// reloaded from its URL. VideoView holds the start request until the new
-					// source is prepared.
-					if (mIsErrorVideo) {
+					// reloaded from its URL, if its item has one. VideoView holds the start request
+					// until the new source is prepared.
+					if (mIsErrorVideo && mCurrentItem != null && mCurrentItem.getUrl() != null) {
 						mIsErrorVideo = false;
 						mVideoView.setVisibility(View.VISIBLE);
 						mVideoView.stopPlayback();
@@ -1251,8 +1252,9 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 	private View.OnClickListener mCancelListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			mConfirmDeleteDialog.dismiss();
-			// Resumes only if the user had not paused before opening the dialog.
-			if (!mUserPause)
+			// Resumes only if the user had not paused before opening the dialog; the dialog does
+			// not pause a remote device, so nothing is resumed in play-to mode.
+			if (!mUserPause && !mPlayToMode)
 				doPauseResume();
 		}
 	};

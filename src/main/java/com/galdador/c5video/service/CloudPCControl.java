@@ -179,7 +179,7 @@ public class CloudPCControl extends PlayToDeviceControl {
 					JSONObject result = sendCommandToCloudPC(command);
 					if (result != null && result.has("ErrorCode") && result.getInt("ErrorCode") == 0) {
 						Log.d(TAG, "loadMediaContent#load successful");
-					} else if (result != null) {
+					} else {
 						isError = true;
 					}
 
@@ -265,7 +265,8 @@ public class CloudPCControl extends PlayToDeviceControl {
 
 	@Override
 	public double getDeviceVoulme(double localVoulme) {
-		return getAndroidVoulme(localVoulme);
+		// Same scale as convertAndroidUnitVolumeToCloudPCVolumeUnit: 7 of 15 gives 46.
+		return (int) (localVoulme / sLocalMaxVolume * sRANGE_VOLUME_CLOUDPC) + sMIN_VOLUME_CLOUDPC;
 	}
 
 	@Override

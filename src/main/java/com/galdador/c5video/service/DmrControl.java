@@ -139,8 +139,16 @@ public class DmrControl extends PlayToDeviceControl {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Detaching needs mDlnaService, so it must come before unbinding.
+        // Detaching and unregistering need mDlnaService, so they must come before unbinding;
+        // onServiceDisconnected is not called on an unbind.
         detachDmr();
+        try {
+            if (mDlnaService != null) {
+                mDlnaService.unregisterCallback(mDlnaCallback);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         DlnaServiceWrapper.unbindFromService(mToken);
     }
     @Override
@@ -525,7 +533,7 @@ public class DmrControl extends PlayToDeviceControl {
     @Override
     public boolean playPause() {
         boolean handleResume = false;
-        if (mDlnaService != null || mDmrUuid == null) {
+        if (mDlnaService != null && mDmrUuid != null) {
             try {
                 if (mStatus == STATUS_OPENED) {
                     mDlnaService.playAsync(30017, mDmrUuid);

@@ -228,10 +228,10 @@ public class MiraCastControl extends PlayToDeviceControl {
             mPresentation.show();
         }
 
-        if (isHttpMediaContent(mPlayToItem.mUrl)) {
-            mSecondDisplayVideoView.setVideoURI(Uri.parse(mPlayToItem.mUrl));
+        if (isHttpMediaContent(mPlayToItem.mTransUrl)) {
+            mSecondDisplayVideoView.setVideoURI(Uri.parse(mPlayToItem.mTransUrl));
         } else {
-            mSecondDisplayVideoView.setVideoPath(mPlayToItem.mUrl);
+            mSecondDisplayVideoView.setVideoPath(mPlayToItem.mTransUrl);
         }
     }
  

@@ -284,13 +284,13 @@ public abstract class PlayToDeviceControl {
             if (mediaUrl != null) {
                 L.i(TAG, mediaUrl);
                 int mProxPort = -1;
-                // The port stays -1 if the lookup fails, and the URL is still rewritten with that
-                // value.
+                // A failed lookup fails the load, as the URL cannot be reached without the port.
                 try {
                     mProxPort = mService.getCcdiClient().getProxyAgentPort();
                 } catch (AcerCloudException e) {
                     L.e(TAG, "getProxyAgentPort error!");
                     e.printStackTrace();
+                    return null;
                 }
                 mediaUrl = CloudMediaManager.replaceProxyAgentPort(mediaUrl, mProxPort);
                 if (getDeviceType() != 1) {

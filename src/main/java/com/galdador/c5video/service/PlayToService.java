@@ -586,7 +586,7 @@ public class PlayToService extends Service {
                 mIsSlideShow = playingState;
             }
             mBasePlayToItems = null;
-            if (mPlayToItems == null || mPlayToItems.size() < selectIndex || mCurrentControl == null) {
+            if (mPlayToItems == null || mPlayToItems.size() <= selectIndex || mCurrentControl == null) {
                 return;
             }
             mHandler.post(new Runnable() {
@@ -625,7 +625,7 @@ public class PlayToService extends Service {
             }
             // This mirrors setPlayToItems: setting base items always clears the full item list.
             mPlayToItems = null;
-            if (mBasePlayToItems == null || mBasePlayToItems.size() < selectIndex || mCurrentControl == null) {
+            if (mBasePlayToItems == null || mBasePlayToItems.size() <= selectIndex || mCurrentControl == null) {
                 return;
             }
 
@@ -1255,7 +1255,7 @@ public class PlayToService extends Service {
                     } catch (UnsupportedEncodingException e) {
                         L.e(TAG, "UnsupportedEncodingException:" + value);
                     }
-                    if (encodeUrl != null && mCurrentControl != null) {
+                    if (encodeUrl != null && mCurrentControl != null && mLastPlayToItem != null) {
                         mLastPlayToItem.mTransUrl = value.substring(0, startPos) + encodeUrl;
                         mCurrentControl.loadMediaContent(mLastPlayToItem);
                     }

@@ -101,6 +101,8 @@ public class PlayToServiceNotificationManager {
         if(mHasRemoteControlClientClass){
             if (mAudioManager != null && mRemoteControlClient != null) {
                 mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
+                mAudioManager.unregisterMediaButtonEventReceiver(mComponentName);
+                mComponentName = null;
             }
             mPlayToService.abandonAudioFocus();
         }
@@ -202,10 +204,10 @@ public class PlayToServiceNotificationManager {
     
     private void updateRemoteControl(Bitmap bmp) {
         if (mHasRemoteControlClientClass) {
-            Bitmap bmpTmp = bmp;
-            if (bmp != null) {
+            Bitmap bmpTmp = null;
+            if (bmp != null && !bmp.isRecycled()) {
                 // The remote control client gets its own copy, so recycling bmp later leaves the
-                // artwork intact. Null is passed through as is.
+                // artwork intact. A null or recycled bitmap is passed on as null.
                 bmpTmp = bmp.copy(bmp.getConfig(), true);
             }
             // editMetadata(false) keeps the title set earlier and replaces only the artwork. The
@@ -217,8 +219,8 @@ public class PlayToServiceNotificationManager {
     
     private void updateRemoteControl(String mediaTitle, Bitmap bmp, boolean backgroundPlayingState) {
         if (mHasRemoteControlClientClass) {
-            Bitmap bmpTmp = bmp;
-            if (bmp != null) {
+            Bitmap bmpTmp = null;
+            if (bmp != null && !bmp.isRecycled()) {
                 bmpTmp = bmp.copy(bmp.getConfig(), true);
             }
             mRemoteControlClient.setPlaybackState(backgroundPlayingState ? RemoteControlClient.PLAYSTATE_PLAYING
@@ -260,8 +262,8 @@ public class PlayToServiceNotificationManager {
             mPackageName = mPlayToService.getPackageName();
         }
 
-        // The media button receiver is registered only on the first call; a non-null
-        // mComponentName marks it as done.
+        // The media button receiver is registered on the first call after creation or after
+        // cancelNotification; a non-null mComponentName marks it as done.
         if (mComponentName == null) {
             mComponentName = new ComponentName(mPackageName, LockScreenMediaButtonReceiver.class.getName());
             mAudioManager.registerMediaButtonEventReceiver(mComponentName);
