@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -242,18 +243,20 @@ public class EventsTest {
         ContentResolver resolver = mApp.getContentResolver();
         Uri table = Uri.parse("content://com.galdador.c5video.ThumbnailProvider/DBThumbs_video");
         assertEquals(0, thumbRows(resolver, table));
-        Thread.sleep(300);
-        idle();
+        Object provider = resolver.acquireContentProviderClient(table).getLocalContentProvider();
+        moved(provider);
         ContentValues values = new ContentValues();
         values.put("local_id", "17");
         resolver.insert(table, values);
         File full = Files.createTempDirectory("card").toFile();
         new File(full, "Android/data/com.galdador.c5video/thumbs/__TEMPFILE__/x").mkdirs();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(full)));
+        moved(provider);
         assertEquals(1, thumbRows(resolver, table));
         File card = Files.createTempDirectory("card").toFile();
 
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+        moved(provider);
         assertTrue(new File(card, "Android/data/com.galdador.c5video/thumbs/ThumbsDatabases").exists());
         assertEquals(1, thumbRows(resolver, table));
 
@@ -267,16 +270,30 @@ public class EventsTest {
         ContentResolver resolver = mApp.getContentResolver();
         Uri table = Uri.parse("content://com.galdador.c5video.ThumbnailProvider/DBThumbs_video");
         assertEquals(0, thumbRows(resolver, table));
+        Object provider = resolver.acquireContentProviderClient(table).getLocalContentProvider();
+        moved(provider);
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Files.createTempDirectory("card").toFile())));
+        moved(provider);
         ContentValues values = new ContentValues();
         values.put("local_id", "17");
         resolver.insert(table, values);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn();
         broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        moved(provider);
         assertEquals(1, thumbRows(resolver, table));
         AccountManager.get(mApp).removeAccountExplicitly(ACCOUNT);
         broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        moved(provider);
         assertEquals(1, thumbRows(resolver, table));
+    }
+
+    /** Waits for the provider's database move, if one runs, and its path switch. */
+    private void moved(Object provider) throws InterruptedException {
+        Thread move = ReflectionHelpers.getField(provider, "mMoveDBThread");
+        if (move != null) {
+            move.join();
+        }
+        idle();
     }
 }
