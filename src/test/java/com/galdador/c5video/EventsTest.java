@@ -277,6 +277,7 @@ public class EventsTest {
         ContentValues values = new ContentValues();
         values.put("local_id", "17");
         resolver.insert(table, values);
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sd"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn();
         broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
