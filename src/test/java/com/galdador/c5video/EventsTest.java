@@ -231,8 +231,10 @@ public class EventsTest {
         assertEquals(Arrays.asList("b"), rows());
     }
 
-    private int thumbRows(ContentResolver resolver, Uri table) {
-        Cursor cursor = resolver.query(table, null, null, null, null);
+    private static final Uri THUMBS = Uri.parse("content://com.galdador.c5video.ThumbnailProvider/DBThumbs_video");
+
+    private int thumbRows() {
+        Cursor cursor = mApp.getContentResolver().query(THUMBS, null, null, null, null);
         int count = cursor.getCount();
         cursor.close();
         return count;
@@ -241,57 +243,54 @@ public class EventsTest {
     @Test
     public void thumbnailDatabaseMovesToMountedStorageWithItsRowsAndBackToTheCacheOnEject() throws Exception {
         ContentResolver resolver = mApp.getContentResolver();
-        Uri table = Uri.parse("content://com.galdador.c5video.ThumbnailProvider/DBThumbs_video");
-        assertEquals(0, thumbRows(resolver, table));
-        Object provider = resolver.acquireContentProviderClient(table).getLocalContentProvider();
-        moved(provider);
+        assertEquals(0, thumbRows());
+        moved();
         ContentValues values = new ContentValues();
         values.put("local_id", "17");
-        resolver.insert(table, values);
+        resolver.insert(THUMBS, values);
         File full = Files.createTempDirectory("card").toFile();
         new File(full, "Android/data/com.galdador.c5video/thumbs/__TEMPFILE__/x").mkdirs();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(full)));
-        moved(provider);
-        assertEquals(1, thumbRows(resolver, table));
+        moved();
+        assertEquals(1, thumbRows());
         File card = Files.createTempDirectory("card").toFile();
 
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
-        moved(provider);
+        moved();
         assertTrue(new File(card, "Android/data/com.galdador.c5video/thumbs/ThumbsDatabases").exists());
-        assertEquals(1, thumbRows(resolver, table));
+        assertEquals(1, thumbRows());
 
         broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
-        resolver.insert(table, values);
+        resolver.insert(THUMBS, values);
         assertTrue(new File(mApp.getExternalCacheDir(), "ThumbsDatabases").exists());
     }
 
     @Test
     public void signingInAndOutKeepsTheThumbnailRowsOfTheMountedCard() throws Exception {
         ContentResolver resolver = mApp.getContentResolver();
-        Uri table = Uri.parse("content://com.galdador.c5video.ThumbnailProvider/DBThumbs_video");
-        assertEquals(0, thumbRows(resolver, table));
-        Object provider = resolver.acquireContentProviderClient(table).getLocalContentProvider();
-        moved(provider);
+        assertEquals(0, thumbRows());
+        moved();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Files.createTempDirectory("card").toFile())));
-        moved(provider);
+        moved();
         ContentValues values = new ContentValues();
         values.put("local_id", "17");
-        resolver.insert(table, values);
+        resolver.insert(THUMBS, values);
         ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sd"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn();
         broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
-        moved(provider);
-        assertEquals(1, thumbRows(resolver, table));
+        moved();
+        assertEquals(1, thumbRows());
         AccountManager.get(mApp).removeAccountExplicitly(ACCOUNT);
         broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
-        moved(provider);
-        assertEquals(1, thumbRows(resolver, table));
+        moved();
+        assertEquals(1, thumbRows());
     }
 
     /** Waits for the provider's database move, if one runs, and its path switch. */
-    private void moved(Object provider) throws InterruptedException {
-        Thread move = ReflectionHelpers.getField(provider, "mMoveDBThread");
+    private void moved() throws InterruptedException {
+        Thread move = ReflectionHelpers.getField(mApp.getContentResolver().acquireContentProviderClient(THUMBS)
+                .getLocalContentProvider(), "mMoveDBThread");
         if (move != null) {
             move.join();
         }
