@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Jobs 28-30: the aop library's preference and report-event stores, and the feature list. */
+/** The aop library's preference and report-event stores, and the feature list. */
 @RunWith(RobolectricTestRunner.class)
 public class AopLibraryTest {
     private final Context mContext = RuntimeEnvironment.getApplication();

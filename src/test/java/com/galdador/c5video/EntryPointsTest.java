@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 26-27: the thumbnail provider on its manifest authority and the authenticator service. */
+/** The thumbnail provider on its manifest authority and the authenticator service. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
 

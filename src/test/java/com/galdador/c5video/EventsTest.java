@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18, 20, 22 and 26: account and cloud PC events, cloud delete, the player's save and delete result, the thumbnail database move. */
+/** Account and cloud PC events, cloud delete, the player's save and delete result, the thumbnail database move. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     private static final Account ACCOUNT = new Account("ann@example.com", "com.galdador.accounts.ACERCLOUD");

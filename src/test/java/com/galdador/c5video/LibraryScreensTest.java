@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 9 (DLNA details), 17 (welcome), 19 (banner, notice) and 31 (download dialog). */
+/** DLNA details, the welcome page, the banners with the termination notice, and the download dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
     private Context mApp;

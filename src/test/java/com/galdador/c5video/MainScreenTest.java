@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-4, 10, 12, 13 and 20: the main screen over local videos. */
+/** The main screen over local videos. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final List<String> COLLECTIONS = Arrays.asList("Clips 1 video", "Holiday 2 videos");

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 24 and 25: playing to the cloud PC and the play-to notification with its buttons and media keys. */
+/** Playing to the cloud PC and the play-to notification with its buttons and media keys. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayToDevicesTest {
     private MainActivity mMain;

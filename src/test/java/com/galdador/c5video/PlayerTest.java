@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 21-23 and 15: the player, its menu and buttons, media buttons and the play-to picker. */
+/** The player, its menu and buttons, media buttons and the play-to picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private File mRoot;

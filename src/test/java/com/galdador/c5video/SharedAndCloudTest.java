@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11, 14, 16, 17, 18, 24: search, home media servers (DLNA), the download queue, account confirmation, cloud videos, play to a renderer. */
+/** Search, home media servers (DLNA), the download queue, account confirmation, cloud videos, play to a renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedAndCloudTest {
     private File mDlna;

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 5-9 and 11: play, long-press menu, delete, share, details and search of local videos. */
+/** Play, long-press menu, delete, share, details and search of local videos. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActionsTest {
     private static final int PLAYER = VideoUtils.VideoPlaylistType.TYPE_VIDEO_PLAYER;
