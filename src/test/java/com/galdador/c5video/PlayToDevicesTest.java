@@ -253,6 +253,6 @@ public class PlayToDevicesTest {
         service.setBasePlayToItems(Collections.singletonList(new BasePlayToItem(1, 1)), 1, false);
         idle();
         CloudPCControl cloudPC = new CloudPCControl(Robolectric.setupService(PlayToService.class), null, null);
-        assertEquals(7, cloudPC.getAndroidVoulme(cloudPC.getDeviceVoulme(7)), 0);
+        assertEquals(7, cloudPC.getAndroidVolume(cloudPC.getDeviceVolume(7)), 0);
     }
 }

@@ -23,12 +23,12 @@ public class ChromeCastControl extends PlayToDeviceControl {
     }
 
     @Override
-    public double getAndroidVoulme(double volume) {
+    public double getAndroidVolume(double volume) {
         return volume;
     }
 
     @Override
-    public double getDeviceVoulme(double volume) {
+    public double getDeviceVolume(double volume) {
         return volume;
     }
 

@@ -164,7 +164,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
         mIoacState = mActivity.getCloudState();
         mSearchCore.setIoacState(mIoacState);
         if (ioacState != mIoacState)
-            mSearchCore.invalideListView();
+            mSearchCore.invalidateListView();
 
     }
 

@@ -204,7 +204,7 @@ public class ThumbnailProvider extends ContentProvider {
 	@Override
 	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		int match = mUriMatcher.match(uri);
-		if (match == -1) {
+		if (match == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Invalid URI: " + uri);
 		}
 		Mapping mapping = mMappings.get(match);
@@ -227,7 +227,7 @@ public class ThumbnailProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		int match = mUriMatcher.match(uri);
-		if (match == -1) {
+		if (match == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Invalid URI: " + uri);
 		}
 		Mapping mapping = mMappings.get(match);
@@ -242,7 +242,7 @@ public class ThumbnailProvider extends ContentProvider {
 	@Override
 	public synchronized Uri insert(Uri uri, ContentValues values) {
 		int match = mUriMatcher.match(uri);
-		Mapping mapping = match != -1 ? (Mapping) mMappings.get(match) : null;
+		Mapping mapping = match != UriMatcher.NO_MATCH ? mMappings.get(match) : null;
 		// Inserts are accepted only on plain paths, not on "path/#".
 		if (mapping == null || mapping.hasId) {
 			throw new IllegalArgumentException("Invalid URI: " + uri);
@@ -274,7 +274,7 @@ public class ThumbnailProvider extends ContentProvider {
 	public synchronized Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		int match = mUriMatcher.match(uri);
-		if (match == -1) {
+		if (match == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Invalid URI: " + uri);
 		}
 		Mapping mapping = mMappings.get(match);
@@ -302,7 +302,7 @@ public class ThumbnailProvider extends ContentProvider {
 	public synchronized int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		int match = mUriMatcher.match(uri);
-		if (match == -1) {
+		if (match == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Invalid URI: " + uri);
 		}
 		Mapping mapping = mMappings.get(match);

@@ -264,9 +264,9 @@ public class CloudPCControl extends PlayToDeviceControl {
 	}
 
 	@Override
-	public double getDeviceVoulme(double localVoulme) {
+	public double getDeviceVolume(double localVolume) {
 		// Same scale as convertAndroidUnitVolumeToCloudPCVolumeUnit: 7 of 15 gives 46.
-		return (int) (localVoulme / sLocalMaxVolume * sRANGE_VOLUME_CLOUDPC) + sMIN_VOLUME_CLOUDPC;
+		return (int) (localVolume / sLocalMaxVolume * sRANGE_VOLUME_CLOUDPC) + sMIN_VOLUME_CLOUDPC;
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class CloudPCControl extends PlayToDeviceControl {
 	}
 
 	@Override
-	public double getAndroidVoulme(double cloudPCVolume) {
+	public double getAndroidVolume(double cloudPCVolume) {
 		// Rounds the 0..100 device scale onto 0..sLocalMaxVolume. For a local maximum of 15, 46
 		// gives round(6.9) = 7, which undoes the conversion above.
 		return Math.round(((cloudPCVolume - sMIN_VOLUME_CLOUDPC) / sRANGE_VOLUME_CLOUDPC) * sLocalMaxVolume);

@@ -254,7 +254,7 @@ public class DmrControl extends PlayToDeviceControl {
                 break;
             case 30027:
                 mStatus = STATUS_OPENED;
-                mService.onMediaStatusChanged(mPosition, mDuration, getAndroidVoulme(mCurVolume), 30021);
+                mService.onMediaStatusChanged(mPosition, mDuration, getAndroidVolume(mCurVolume), 30021);
                 break;
             default:
                 break;
@@ -376,7 +376,7 @@ public class DmrControl extends PlayToDeviceControl {
         if (mService != null) {
             // Zero progress is reported before opening so the UI does not show the previous item's
             // position.
-            mService.onMediaStatusChanged(0d, 0d, getAndroidVoulme(mCurVolume), 30021);
+            mService.onMediaStatusChanged(0d, 0d, getAndroidVolume(mCurVolume), 30021);
         }
         if (mDlnaService != null && mDmrUuid != null) {
             try {
@@ -407,7 +407,7 @@ public class DmrControl extends PlayToDeviceControl {
      * unchanged.
      */
     @Override
-    public double getAndroidVoulme(double deviceVolume) {
+    public double getAndroidVolume(double deviceVolume) {
         double result = deviceVolume;
         L.i(TAG, mMaxVolume + ":" + deviceVolume + ":" + sLocalMaxVolume);
         if (mMaxVolume >= 0 && mMaxVolume != mMinVolume) {
@@ -417,11 +417,11 @@ public class DmrControl extends PlayToDeviceControl {
     }
 
     /**
-     * Inverse of getAndroidVoulme: with min 0, max 100, local max 15, android 6 gives 100*6/15+0 =
+     * Inverse of getAndroidVolume: with min 0, max 100, local max 15, android 6 gives 100*6/15+0 =
      * 40.
      */
     @Override
-    public double getDeviceVoulme(double androidVolume) {
+    public double getDeviceVolume(double androidVolume) {
         double result = androidVolume;
         L.i(TAG, mMaxVolume + ":" + androidVolume + ":" + sLocalMaxVolume);
         if (mMaxVolume >= 0 && sLocalMaxVolume != 0) {
@@ -494,7 +494,7 @@ public class DmrControl extends PlayToDeviceControl {
     @Override
     public void setVolume(int volume) {
         // The cast drops the fraction, e.g. 39.9 becomes 39.
-        mCurVolume = (int) getDeviceVoulme(volume);
+        mCurVolume = (int) getDeviceVolume(volume);
         setDmrVolume();
     }
     @Override

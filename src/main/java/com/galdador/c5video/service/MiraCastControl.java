@@ -181,7 +181,7 @@ public class MiraCastControl extends PlayToDeviceControl {
     }
 
     @Override
-    public double getAndroidVoulme(double volume) {
+    public double getAndroidVolume(double volume) {
         MediaRouter.RouteInfo route = mPlayToRouteManager.getSelectedRoute();
         if (route != null) {
             int maxVolume = route.getVolumeMax();
@@ -195,7 +195,7 @@ public class MiraCastControl extends PlayToDeviceControl {
     }
 
     @Override
-    public double getDeviceVoulme(double volume) {
+    public double getDeviceVolume(double volume) {
         MediaRouter.RouteInfo route = mPlayToRouteManager.getSelectedRoute();
         if (route != null) {
             int maxVolume = route.getVolumeMax();

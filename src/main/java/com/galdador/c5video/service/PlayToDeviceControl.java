@@ -151,18 +151,18 @@ public abstract class PlayToDeviceControl {
 
     protected void onMediaContentOpened() {
         updateNotification(isPlaying());
-        // Removing first keeps at most one message 1 queued.
-        mHandler.removeMessages(1);
-        mHandler.sendEmptyMessage(1);
+        // Removing first keeps at most one MSG_UPDATE_STATUS queued.
+        mHandler.removeMessages(PlayToService.MSG_UPDATE_STATUS);
+        mHandler.sendEmptyMessage(PlayToService.MSG_UPDATE_STATUS);
     }
 
     public abstract int getDeviceType();
 
     public abstract void setMedia(PlayToItem item, String serverUrl);
 
-    public abstract double getAndroidVoulme(double volume);
+    public abstract double getAndroidVolume(double volume);
 
-    public abstract double getDeviceVoulme(double volume);
+    public abstract double getDeviceVolume(double volume);
 
     public abstract void loadMediaContent(PlayToItem item);
 
@@ -236,7 +236,7 @@ public abstract class PlayToDeviceControl {
             String mediaUrl = item.mUrl;
 
             String objectId = item.mObjectID;
-            boolean isSignedI = Sys.isSignedInAcerCloud(ctx);
+            boolean isSignedIn = Sys.isSignedInAcerCloud(ctx);
 
             boolean isLive = isHttpMediaContent(mediaUrl);
             // -1 is the default when no cloud PC id is stored.
@@ -244,11 +244,11 @@ public abstract class PlayToDeviceControl {
             // http URLs, including loopback cloud ones, keep their URL but need sign-in and a
             // known cloud PC.
             if (isLive) {
-                if (!isSignedI || cloudPcId == -1) {
+                if (!isSignedIn || cloudPcId == -1) {
                     return null;
                 }
             } else {
-                if (isSignedI) {
+                if (isSignedIn) {
                     MiniDmsHttpClient client = mService.getMiniDmsHttpClient();
                     if (client != null) {
                         // An empty object id is passed on as null.
@@ -283,16 +283,16 @@ public abstract class PlayToDeviceControl {
 
             if (mediaUrl != null) {
                 L.i(TAG, mediaUrl);
-                int mProxPort = -1;
+                int proxyPort = -1;
                 // A failed lookup fails the load, as the URL cannot be reached without the port.
                 try {
-                    mProxPort = mService.getCcdiClient().getProxyAgentPort();
+                    proxyPort = mService.getCcdiClient().getProxyAgentPort();
                 } catch (AcerCloudException e) {
                     L.e(TAG, "getProxyAgentPort error!");
                     e.printStackTrace();
                     return null;
                 }
-                mediaUrl = CloudMediaManager.replaceProxyAgentPort(mediaUrl, mProxPort);
+                mediaUrl = CloudMediaManager.replaceProxyAgentPort(mediaUrl, proxyPort);
                 if (getDeviceType() != 1) {
                     String localIp = NetworkUtility.getIPAddress(true);
                     // Devices other than Miracast need the local IP instead of 127.0.0.1.

@@ -409,7 +409,7 @@ public class PlayToService extends Service {
                     if (mCurrentControl != null) {
                         mCurrentControl.setVolume(volume);
                         L.i(TAG, "CHANGE VOLUME" + volume + " , translate=:"
-                                + mCurrentControl.getDeviceVoulme(volume));
+                                + mCurrentControl.getDeviceVolume(volume));
                     }
                 }
             });
@@ -1214,7 +1214,7 @@ public class PlayToService extends Service {
                     // until onPlayPauseCmd restarts it. The notification is still refreshed.
                     if (mediaState != 30013) {
 
-                        double volume = mCurrentControl.getAndroidVoulme(mStatusHolder.volume);
+                        double volume = mCurrentControl.getAndroidVolume(mStatusHolder.volume);
                         long streamPosition = mStatusHolder.streamPosition;
                         long streamDuration = mStatusHolder.streamDuration;
                         onMediaStatusChanged(streamPosition, streamDuration, volume, mediaState);
@@ -1461,7 +1461,7 @@ public class PlayToService extends Service {
             double volume = 0;
             if (mCurrentControl != null) {
                 mCurrentControl.updateStatusHolder(mStatusHolder);
-                volume = mCurrentControl.getAndroidVoulme(mStatusHolder.volume);
+                volume = mCurrentControl.getAndroidVolume(mStatusHolder.volume);
             }
             int count = mPlayToStatusCallback.beginBroadcast();
             for (int i = 0; i < count; i++) {

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.galdador.aop.debug.L;
 import com.galdador.c5video.R;
 import com.galdador.c5video.comm.DataManager;
+import com.galdador.c5video.comm.FragItemObj;
 import com.galdador.c5video.comm.FragItemObj.BaseListItem;
 import com.galdador.c5video.comm.FragItemObj.ItemComparator;
 import com.galdador.c5video.comm.FragItemObj.VideoListItem;
@@ -175,7 +176,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 if (mDLNAContainerBrowser != null) {
                     mDLNAContainerBrowser.stopPreview();
                     mDLNAContainerBrowser.onPreviewFinish();
@@ -284,7 +285,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 if(launchSearch){
                     // Drops result messages still queued for the previous key word before the new
                     // search starts.
-                    mHandler.removeMessages(1006);
+                    mHandler.removeMessages(VideoDefine.MSG_UPDATE_LIST_CONTENT);
                 }
                 mKeyWord = s.toString();
                 L.i(TAG, "key word: " + mKeyWord + ", launchSearch: " + launchSearch);
@@ -299,7 +300,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                     mFragActivity.setNoContentTxt(false, false);
 
                     if (mIsHomeShare) {
-                        mHandler.removeMessages(1005);
+                        mHandler.removeMessages(VideoDefine.MSG_START_DLNA_SEARCH);
                         // Token for stopSearchContent, narrowed from the current time to an int.
                         mDlnaStopToken = (int)System.currentTimeMillis();
                         try {
@@ -326,10 +327,10 @@ public class SearchCore implements DataParser, UpdateNotifier{
                             mActionBarHandler.setLoadingVisible(true);
                             // Give 1 second for querying home share device.
                             // In case for avoiding querying DMS continuously during continuously editing text.
-                            mHandler.removeMessages(1005);
+                            mHandler.removeMessages(VideoDefine.MSG_START_DLNA_SEARCH);
                             // Debounce: each keystroke removes the pending 1005 and posts it
                             // again. The device search runs only after 1 s without a change.
-                            mHandler.sendEmptyMessageDelayed(1005, 1000);
+                            mHandler.sendEmptyMessageDelayed(VideoDefine.MSG_START_DLNA_SEARCH, 1000);
                         }
                     }
                 }
@@ -373,7 +374,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                     + ESCAPE_CLAUSE;
         }
 
-        String[] cloudSearchSelection = new String[]{
+        return new String[]{
                  // For collection vector
                  "select object_id, collection_id_ref, title, album_name," +
                  " file_format, date_time_updated, status," +
@@ -394,8 +395,6 @@ public class SearchCore implements DataParser, UpdateNotifier{
                  // For video vector
                  titleClause // Filter by item title
             };
-
-        return cloudSearchSelection;
     }
 
     // Selections by collection name and by video title.
@@ -410,14 +409,12 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 + " AND " + MediaStore.Video.Media.BUCKET_ID + " NOT IN (" + mFragActivity.getExtCameraBucketIds() + ")"
                 + " AND " + MediaStore.Video.Media.DATA + " IS NOT NULL" + " AND " + MediaStore.Video.Media.DATA + " <> ''";
 
-        String[] localLibSelection = new String[]{
+        return new String[]{
             // Local collection vector
             String.format(localSearchSelection, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, keyWord),
             // Local video vector, query with filename(video item) keyword
             String.format(localSearchSelection, MediaStore.Video.Media.TITLE, keyWord),
                };
-
-        return localLibSelection;
     }
 
     // Keys made of view type and key word, checked again when the result arrives.
@@ -425,11 +422,9 @@ public class SearchCore implements DataParser, UpdateNotifier{
         // Key layout is "<view type><separator><key word>", for example "1" + separator + "cat".
         // parseCursor() splits on the same separator, so these strings must stay identical to the
         // one used there.
-        String cloudSearchCollection = String.valueOf(1) + "f4c08d307f46b84767caa92b81dd6b154aeb5860587c4d67aa45bd0d1d213752" + mKeyWord;
-        String cloudSearchVideo = String.valueOf(2) + "f4c08d307f46b84767caa92b81dd6b154aeb5860587c4d67aa45bd0d1d213752" + mKeyWord;
-        String [] keys = new String[] { cloudSearchCollection,  cloudSearchVideo };
-
-        return keys;
+        String cloudSearchCollection = String.valueOf(VideoDefine.VIEW_TYPE_COLLECTIONS) + "f4c08d307f46b84767caa92b81dd6b154aeb5860587c4d67aa45bd0d1d213752" + mKeyWord;
+        String cloudSearchVideo = String.valueOf(VideoDefine.VIEW_TYPE_ALLVIDEOS) + "f4c08d307f46b84767caa92b81dd6b154aeb5860587c4d67aa45bd0d1d213752" + mKeyWord;
+        return new String[] { cloudSearchCollection,  cloudSearchVideo };
     }
 
     private void startSearch() {
@@ -471,7 +466,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         // loading stays visible until it reaches 0.
         mQueryCount = localLibUri.length;
 
-        mDataFetcher.startTask   (2,
+        mDataFetcher.startTask   (VideoDefine.CONTENT_TYPE_CLOUD,
                             localLibUri,
                             localLibProjections,
                             localSearchSelection,
@@ -502,7 +497,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         // loading stays visible until it reaches 0.
         mQueryCount = localLibUri.length;
 
-        mDataFetcher.startTask(1,
+        mDataFetcher.startTask(VideoDefine.CONTENT_TYPE_LOCAL,
                             localLibUri,
                             localLibProjections,
                             localSearchSelection,
@@ -540,7 +535,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
             if (tempList.size() > 0) {
                 // Load temp list to specific list.
                 switch (key) {
-                case 2:
+                case VideoDefine.VIEW_TYPE_ALLVIDEOS:
                     if (sVideoList == null) {
                         sVideoList = new ArrayList<VideoListItem>();
                     } else {
@@ -550,7 +545,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                     }
                     sVideoList.addAll(tempList);
                     break;
-                case 1:
+                case VideoDefine.VIEW_TYPE_COLLECTIONS:
                     if (sCollectionList == null) {
                         sCollectionList = new ArrayList<VideoListItem>();
                     } else {
@@ -581,7 +576,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
             listWithTitle.addAll(sCollectionList);
             // A title row is inserted at index 0 of each section. For example, 3 collections and 5
             // videos give 10 rows: title, 3 collections, title, 5 videos.
-            addTitleItem(listWithTitle, 1);
+            addTitleItem(listWithTitle, VideoDefine.VIEW_TYPE_COLLECTIONS);
             sAllResultList.addAll(listWithTitle);
         }
 
@@ -589,7 +584,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         listWithTitle.clear();
         if (sVideoList != null && sVideoList.size() != 0) {
             listWithTitle.addAll(sVideoList);
-            addTitleItem(listWithTitle, 2);
+            addTitleItem(listWithTitle, VideoDefine.VIEW_TYPE_ALLVIDEOS);
             sAllResultList.addAll(listWithTitle);
         }
 
@@ -606,16 +601,16 @@ public class SearchCore implements DataParser, UpdateNotifier{
             item.id = Long.MIN_VALUE;
             // Type 1 marks a title row. The adapter disables it and draws it with the category
             // title layout.
-            item.type = 1;
+            item.type = FragItemObj.ITEM_TYPE_TITLE;
             item.category = type;
             // The count is taken before the title row is inserted, so it counts only real items.
             item.countText = MessageFormat.format(fmt, list.size());
 
             switch (item.category) {
-            case 1:
+            case VideoDefine.VIEW_TYPE_COLLECTIONS:
                 item.title = mFragActivity.getString(R.string.video_tab_collection) + " / " + item.countText;
                 break;
-            case 2:
+            case VideoDefine.VIEW_TYPE_ALLVIDEOS:
                 item.title = mFragActivity.getString(R.string.video_tab_allvideos) + " / " + item.countText;
                 break;
             }
@@ -652,21 +647,21 @@ public class SearchCore implements DataParser, UpdateNotifier{
             // Pins the collection if any of its items is not pinned, and only outside cloud PC
             // render mode when entryPoint is 2.
             if (!inCloudPCRender && entryPoint == 2) {
-                boolean toPing = false;
+                boolean toPin = false;
                 for (int i = 0, len = videoList.size(); i < len; i++) {
                     VideoListItem item = videoList.get(i);
                     if (!item.pined) {
-                        toPing = true;
+                        toPin = true;
                         break;
                     }
                 }
-                if (toPing) {
+                if (toPin) {
                     mPinHandler.pinSingleItem(selectedItem.collectionId, sAllResultList, selectedItem, selectedPos, true);
                     mListView.invalidateViews();
                 }
             }
         } else { // video item
-            if (!inCloudPCRender && selectedItem.source == 2) {
+            if (!inCloudPCRender && selectedItem.source == VideoDefine.CONTENT_TYPE_CLOUD) {
                 // A cloud video (source 2) that is not pinned starts pinning instead of playing. A
                 // pinned one plays only once its status is 8. Otherwise a "downloading" toast is
                 // shown and playback does not start.
@@ -741,7 +736,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 item.isContainer = false;
                 item.source = 4;
                 item.duration = searchResult.getMusicDuration();
-                item.category = 2;
+                item.category = VideoDefine.VIEW_TYPE_ALLVIDEOS;
 
                 generateSubtitleForItem(item);
                 sVideoList.add(item);
@@ -775,8 +770,8 @@ public class SearchCore implements DataParser, UpdateNotifier{
     public static void loadListItem(int viewType, boolean isResetImageBM){
 
         // viewType is a bit mask: bit 1 adds collections and bit 2 adds videos, so 3 adds both.
-        boolean isLocalType = (viewType & 1) == 1;
-        boolean isCloubType = (viewType & 2) == 2;
+        boolean addCollections = (viewType & 1) == 1;
+        boolean addVideos = (viewType & 2) == 2;
         if(sAllResultList == null){
             sAllResultList = new ImageArrayList<VideoListItem>();
         } else {
@@ -788,10 +783,10 @@ public class SearchCore implements DataParser, UpdateNotifier{
             }
         }
 
-        if (sCollectionList != null && isLocalType) {
+        if (sCollectionList != null && addCollections) {
             sAllResultList.addAll(sCollectionList);
         }
-        if (sVideoList != null && isCloubType) {
+        if (sVideoList != null && addVideos) {
             sAllResultList.addAll(sVideoList);
         }
 
@@ -879,7 +874,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         mIoacState = state;
     }
 
-    public void invalideListView() {
+    public void invalidateListView() {
         if (mListView != null) {
             mListView.invalidateViews();
         }
@@ -899,7 +894,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
             }
             L.i(TAG, "message: " + msg.what);
             switch (msg.what) {
-            case 1006:
+            case VideoDefine.MSG_UPDATE_LIST_CONTENT:
                 // Each finished query decrements the count. The empty-result check below runs only
                 // after the last query, so one empty list does not show "no items" while the other
                 // query is still running.
@@ -937,7 +932,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 mUploadManager.clearUploadingItem();
                 mListView.setVisibility(View.VISIBLE);
                 break;
-            case 1005:
+            case VideoDefine.MSG_START_DLNA_SEARCH:
                 startDlnaSearch();
                 break;
             case 6001:
@@ -1033,9 +1028,8 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 if (dbIds == null) {
                     break;
                 }
-                int leng = dbIds.size();
                 // Copies the boxed ids into a primitive array for the preview actions.
-                long [] dbIdArray = new long[leng];
+                long [] dbIdArray = new long[dbIds.size()];
                 int i =0;
                 for (long id : dbIds) {
                     dbIdArray[i++] = id;
@@ -1069,7 +1063,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 Toast.makeText(mFragActivity, R.string.fail_browse, Toast.LENGTH_SHORT).show();
             }
                 break;
-            case 1004:
+            case VideoDefine.MSG_DELETE_VIDEO_COMPLETE:
                 finishDelete((ArrayList<BaseListItem>)msg.obj, msg.arg1);
                 break;
             case 4011:
@@ -1206,10 +1200,10 @@ public class SearchCore implements DataParser, UpdateNotifier{
 
             // Open Item.
             switch(item.category) {
-            case 1:
+            case VideoDefine.VIEW_TYPE_COLLECTIONS:
                 launchVideoListFrag(item);
                 break;
-            case 2:
+            case VideoDefine.VIEW_TYPE_ALLVIDEOS:
                 if (mIsHomeShare) {
                     openDlnaVideoPlayer(0, item);
                 } else {
@@ -1230,8 +1224,8 @@ public class SearchCore implements DataParser, UpdateNotifier{
     private final AdapterView.OnItemLongClickListener mListItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0,
-                View view, int position, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent,
+                View view, int position, long id) {
             mCurrentSelectedItem = sAllResultList.get(position);
             mContextMenu.show(view, position, mCurrentSelectedItem);
             return true;
@@ -1309,13 +1303,13 @@ public class SearchCore implements DataParser, UpdateNotifier{
             case R.string.menu_remove_cache : {
                 // pinSingleItem receives !pined, so it pins an unpinned item and unpins a pinned
                 // one.
-                boolean isPin = action == R.string.menu_remove_cache;
+                boolean isRemoveCache = action == R.string.menu_remove_cache;
                 int accessCount = mPinHandler.pinSingleItem(
                         null, null, mCurrentSelectedItem,
                         sAllResultList.indexOf(mCurrentSelectedItem),
                         !mCurrentSelectedItem.pined);
                 // With online content hidden, drop the item whose cache was removed from the results.
-                if (accessCount > 0 && isPin && mCurrentSelectedItem != null
+                if (accessCount > 0 && isRemoveCache && mCurrentSelectedItem != null
                         && MainActivity.sHideOnlineContent) {
                     // Collections match on collectionId and videos on objectId. Title rows are
                     // skipped by their marker objectId. Only the first match is removed.
@@ -1420,7 +1414,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         public boolean isEnabled(int position) {
             if (sAllResultList != null && sAllResultList.size() > position) {
                 // Title rows (type 1) cannot be clicked. Positions past the end are disabled.
-                return sAllResultList.get(position).type != 1;
+                return sAllResultList.get(position).type != FragItemObj.ITEM_TYPE_TITLE;
             } else {
                 return false;
             }
@@ -1445,7 +1439,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 if (item == null) {
                     // Placeholder item
                     convertView = mInflater.inflate(R.layout.search_result_list_category_title, null);
-                } else if (1 == item.type) {
+                } else if (FragItemObj.ITEM_TYPE_TITLE == item.type) {
                     // Title item
                     if (convertView == null || (Integer)convertView.getTag() != R.layout.search_result_list_category_title) {
                         convertView = mInflater.inflate(R.layout.search_result_list_category_title, null);
@@ -1456,9 +1450,9 @@ public class SearchCore implements DataParser, UpdateNotifier{
                     title.setText(item.title);
                 } else {
                     int listItemLayout = 0;
-                    if (item.category == 2) {
+                    if (item.category == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
                         listItemLayout = R.layout.search_result_list_single_item;
-                    } else if (item.category == 1) {
+                    } else if (item.category == VideoDefine.VIEW_TYPE_COLLECTIONS) {
                         listItemLayout = R.layout.search_result_list_album_item;
                     }
                     if (convertView == null || (Integer)convertView.getTag() != listItemLayout) {
@@ -1668,7 +1662,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         int visibleWaiting = View.GONE;
         int visibleProgress = View.GONE;
 
-        if (item.source == 2 && item.status != 8) {
+        if (item.source == VideoDefine.CONTENT_TYPE_CLOUD && item.status != 8) {
             if (item.status == 2) {
                 visibleProgress = View.VISIBLE;
             } else if (item.status == 33) {
@@ -1866,7 +1860,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
     public boolean parseCursor(ArrayList<Cursor> cursorList, int source, Object key) {
         // Results for a key word other than the current one are dropped.
 
-        if(source != 2 && source != 1){
+        if(source != VideoDefine.CONTENT_TYPE_CLOUD && source != VideoDefine.CONTENT_TYPE_LOCAL){
             L.w(TAG, "invalid source: " + source);
             return false;
         }
@@ -1893,19 +1887,19 @@ public class SearchCore implements DataParser, UpdateNotifier{
             Cursor cursor = cursorList.get(0);
 
             L.i(TAG, "viewType: " + viewType + ", cursor size: " + cursor.getCount());
-            if (source == 2) {
+            if (source == VideoDefine.CONTENT_TYPE_CLOUD) {
                 int port = mFragActivity.getProxyAgentPort();
                 parseCloudCursor(cursor, port, tempList, viewType);
-            } else if (viewType == 2) {
+            } else if (viewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
                 parseLocalItemCursor(cursor, tempList);
-            } else if(viewType == 1){
+            } else if(viewType == VideoDefine.VIEW_TYPE_COLLECTIONS){
                 parseLocalCollectionCursor(cursor, tempList);
             }
             // Check previous token and assign to related item of list.
             if(split[1].equals(mKeyWord)){
                 // arg1 carries the view type, so loadSearchResult puts the items in the collection
                 // or video list.
-                mHandler.sendMessage(mHandler.obtainMessage(1006, viewType, 0, tempList));
+                mHandler.sendMessage(mHandler.obtainMessage(VideoDefine.MSG_UPDATE_LIST_CONTENT, viewType, 0, tempList));
             }
         }
 
@@ -1943,7 +1937,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                     Base64.encodeToString(item.objectId.getBytes(), Base64.NO_WRAP),
                     item.mimeType.toLowerCase());
                 item.thumbHash = item.objectId;
-                item.source = 2;
+                item.source = VideoDefine.CONTENT_TYPE_CLOUD;
                 item.album = cursor.getString(cursor.getColumnIndexOrThrow("album_name"));
                 item.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
                 item.updatePined();
@@ -1951,7 +1945,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 // View type 1 rows come from the grouped collection query. There is one row per
                 // collection_id_ref, with total_size as the item count and summed duration_sec and
                 // file_size. These rows have no _id, so id is -1.
-                if (viewType == 1) {
+                if (viewType == VideoDefine.VIEW_TYPE_COLLECTIONS) {
                     item.id = -1;
                     item.title = cursor.getString(cursor.getColumnIndexOrThrow("album_name"));
                     item.pinCount = cursor.getInt(cursor.getColumnIndexOrThrow("pinned_count"));
@@ -2019,7 +2013,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         item.dateTaken = MainActivity.DATE_FORMAT.format(
                 new Date(cursor.getLong(cursor.getColumnIndexOrThrow(
                         MediaStore.Video.Media.DATE_TAKEN))));
-        item.source = 1;
+        item.source = VideoDefine.CONTENT_TYPE_LOCAL;
     }
 
     private boolean parseLocalItemCursor(Cursor cursor, ArrayList<VideoListItem> retList) {
@@ -2036,7 +2030,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 VideoListItem item = new VideoListItem();
                 parseLocalItemFromCursor(item, cursor);
                 item.isContainer = false;
-                item.category = 2;
+                item.category = VideoDefine.VIEW_TYPE_ALLVIDEOS;
                 generateSubtitleForItem(item);
                 retList.add(item);
             } while (cursor.moveToNext());
@@ -2062,7 +2056,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 VideoListItem item = new VideoListItem();
                 parseLocalItemFromCursor(item, cursor);
                 item.isContainer = true;
-                item.category = 1;
+                item.category = VideoDefine.VIEW_TYPE_COLLECTIONS;
                 getLocalCollectionAggregationInfo(item, collectionResultRawList);
             } while (cursor.moveToNext());
         } finally {

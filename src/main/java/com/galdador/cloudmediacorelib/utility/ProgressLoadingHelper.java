@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 
 import com.galdador.aop.debug.L;
 
@@ -136,7 +137,7 @@ public abstract class ProgressLoadingHelper {
             r.key = key;
             r.action = 2;
             r.queryCount = queryCount;
-            r.startPos = (direction == 33 ? pages - 1 - i : i) * queryCount;
+            r.startPos = (direction == View.FOCUS_UP ? pages - 1 - i : i) * queryCount;
             addSpecialRequest(r);
         }
     }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.galdador.c5video.R;
 import com.galdador.c5video.comm.FragItemObj;
+import com.galdador.c5video.utility.VideoDefine;
 import com.galdador.cloudbaselib.ui.QuestionDialog;
 import com.galdador.cloudbaselib.ui.QuickActionItem;
 import com.galdador.cloudbaselib.ui.QuickActionPopupWindow;
@@ -79,7 +80,7 @@ public class QuickContextMenu {
             mWindow.setTitle(item.title);
 
             switch(item.source) {
-                case 2:
+                case VideoDefine.CONTENT_TYPE_CLOUD:
                     // Refreshes the pin state before it decides between offering download or
                     // remove cache.
                     item.updatePined();
@@ -103,7 +104,7 @@ public class QuickContextMenu {
                             createActionItem(R.string.menu_view_details, mPrivateItemClickListener));
                     break;
 
-                case 1:
+                case VideoDefine.CONTENT_TYPE_LOCAL:
                     mWindow.addActionItem(
                             createActionItem(R.string.quick_item_play, mPrivateItemClickListener));
                     if (!item.isContainer) {
@@ -155,8 +156,7 @@ public class QuickContextMenu {
     private QuickActionItem createActionItem(int strtextId, int strCustomId,
             QuickActionPopupWindow.OnQuickItemClickListener listener) {
         QuickActionItem quickItem = new QuickActionItem();
-        CharSequence cs = mContext.getText(strtextId);
-        quickItem.setTitle(cs.toString());
+        quickItem.setTitle(mContext.getText(strtextId).toString());
         quickItem.setId(strCustomId);
         quickItem.setOnClickListener(listener);
         return quickItem;
