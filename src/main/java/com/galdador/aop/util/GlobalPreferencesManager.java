@@ -54,7 +54,6 @@ public class GlobalPreferencesManager {
      * nothing. A null key throws NullPointerException from the string switch.
      */
     private static DatabaseHelper getHelper(Context context, String key) {
-        DatabaseHelper helper = null;
         boolean inWhiteList = false;
 
         switch (key) {
@@ -78,14 +77,13 @@ public class GlobalPreferencesManager {
                 sHelper.close();
             }
             sHelper = null;
-            return helper;
+            return null;
         }
 
         if (sHelper == null) {
             sHelper = new DatabaseHelper(context);
         }
-        helper = sHelper;
-        return helper;
+        return sHelper;
     }
 
     // Doubles single quotes so the value stays a single SQL string literal
@@ -198,8 +196,7 @@ public class GlobalPreferencesManager {
                     // not closed twice. Stored "42" gives 42, while stored "abc" hits
                     // NumberFormatException and keeps defValue. A null value comes back as the
                     // default's text and parses to it.
-                    String stringVal = getString(cursor, String.valueOf(defValue));
-                    defValue = Long.parseLong(stringVal);
+                    defValue = Long.parseLong(getString(cursor, String.valueOf(defValue)));
                 }
             } catch (NumberFormatException ignored) {
             } finally {
@@ -230,8 +227,7 @@ public class GlobalPreferencesManager {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    String defValue_str = String.valueOf(defValue);
-                    String str = getString(cursor, defValue_str);
+                    String str = getString(cursor, String.valueOf(defValue));
                     // A value outside int range, such as "3000000000", fails to parse and returns
                     // defValue, even though getLong would read it.
                     returnValue = Integer.parseInt(str);
@@ -266,8 +262,7 @@ public class GlobalPreferencesManager {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 // Booleans are stored as "1"/"0", matching putBoolean.
-                String defVal = defValue ? "1" : "0";
-                String result = getString(cursor, defVal);
+                String result = getString(cursor, defValue ? "1" : "0");
                 // Any value other than "0" reads as true, so a stored "false" returns true.
                 returnValue = !result.equals("0");
             } else {
@@ -364,9 +359,8 @@ public class GlobalPreferencesManager {
 
     public static void putBoolean(Context context, String key, boolean value) {
         // Stored as "1"/"0" so getBoolean can compare against "0".
-        String intValue = value ? "1" : "0";
         try {
-            GlobalPreferencesManager.putString(context, key, String.valueOf(intValue));
+            GlobalPreferencesManager.putString(context, key, value ? "1" : "0");
         } catch (IllegalArgumentException e) {
             L.e(TAG, "putBoolean for DB failed: " + e.getMessage());
         }
@@ -383,8 +377,7 @@ public class GlobalPreferencesManager {
 
         try {
             if (Utils.isUsePortal(context)) {
-                int result = context.getContentResolver().delete(URI, COLUMN_KEY + " = '" + escapeSql(key) + "'", null);
-                returnValue = (result > 0);
+                returnValue = context.getContentResolver().delete(URI, COLUMN_KEY + " = '" + escapeSql(key) + "'", null) > 0;
             } else {
                 DatabaseHelper helper = getHelper(context, key);
                 if (helper != null) {
@@ -403,22 +396,22 @@ public class GlobalPreferencesManager {
             // The login account name is always kept. Because the clause is never empty, every
             // excluded key is joined with AND; {"a","b"} gives key !=
             // 'preference_login_account_name' AND key != 'a' AND key != 'b'.
-            String whereStatment = COLUMN_KEY + " != 'preference_login_account_name'";
+            String whereStatement = COLUMN_KEY + " != 'preference_login_account_name'";
             for (int i = 0; i < excludeKeys.length; i++) {
-                if (whereStatment.length() != 0) {
-                    whereStatment += " AND ";
+                if (whereStatement.length() != 0) {
+                    whereStatement += " AND ";
                 }
-                whereStatment += (COLUMN_KEY + " != '" + escapeSql(excludeKeys[i]) + "'");
+                whereStatement += (COLUMN_KEY + " != '" + escapeSql(excludeKeys[i]) + "'");
             }
 
             if (Utils.isUsePortal(context)) {
-                context.getContentResolver().delete(URI, whereStatment, null);
+                context.getContentResolver().delete(URI, whereStatement, null);
             } else {
                 // The first excluded key decides access through getHelper. An empty array
                 // decides with "", as the other overload does.
                 DatabaseHelper helper = getHelper(context, excludeKeys.length > 0 ? excludeKeys[0] : "");
                 if (helper != null) {
-                    helper.getWritableDatabase().delete(DatabaseHelper.TABLE_NAME, whereStatment, null);
+                    helper.getWritableDatabase().delete(DatabaseHelper.TABLE_NAME, whereStatement, null);
                 }
 
                 // Closing and clearing the cached helper makes the next access reopen the database

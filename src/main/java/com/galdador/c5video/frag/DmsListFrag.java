@@ -472,7 +472,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                     break;
 
                 case 4005:
-                    mDLNAContainerBrowser.serchDevice(false);
+                    mDLNAContainerBrowser.searchDevice(false);
                     break;
 
                 case 4007:
@@ -745,7 +745,7 @@ public class DmsListFrag extends Fragment implements FragUtils
 
                 if (mDLNAContextMenuAct != null)
                 {
-                    mDLNAContextMenuAct.cancle();
+                    mDLNAContextMenuAct.cancel();
                 }
             }
         });

@@ -331,7 +331,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 					mDLNAContainerBrowser.onPreviewFinish();
 				}
 				if (mDLNAContextMenuAct != null) {
-					mDLNAContextMenuAct.cancle();
+					mDLNAContextMenuAct.cancel();
 				}
 			}
 		});
@@ -877,9 +877,9 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 	private void updateDeleteStringResource() {
 		if (mHasAccount) {
-			mActionBarHandler.setDeleteStrintResource(R.string.menu_delete_from_all_devices);
+			mActionBarHandler.setDeleteStringResource(R.string.menu_delete_from_all_devices);
 		} else {
-			mActionBarHandler.setDeleteStrintResource(R.string.menu_delete_from_this_device);
+			mActionBarHandler.setDeleteStringResource(R.string.menu_delete_from_this_device);
 		}
 	}
 
@@ -2609,7 +2609,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			}
 
 			case 4005:
-				mDLNAContainerBrowser.serchDevice(false);
+				mDLNAContainerBrowser.searchDevice(false);
 				break;
 
 			case 4006:

@@ -562,7 +562,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				if (null != mDLNAContextMenuAct) {
-					mDLNAContextMenuAct.cancle();
+					mDLNAContextMenuAct.cancel();
 				}
 			}
 		});

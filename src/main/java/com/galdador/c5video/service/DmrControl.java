@@ -236,7 +236,7 @@ public class DmrControl extends PlayToDeviceControl {
             case 30021:
                 // Stopping returns to ATTACHED and reopens the current item, unless a detach
                 // happened meanwhile.
-                mHandler.removeMessages(1);
+                mHandler.removeMessages(PlayToService.MSG_UPDATE_STATUS);
                 if (mStatus != STATUS_DETACHED) {
                     mStatus = STATUS_ATTACHED;
                     openDmr();

@@ -67,7 +67,7 @@ public class PlayToService extends Service {
     private int mPlayingIndex = 0;
     private boolean mIsSlideShow = false;
     public static final String PLAYTOITEM_FIELD_DEFAULT = "";
-    public static final int INVVLID_INDEX = -1 ;
+    public static final int INVALID_INDEX = -1 ;
     public static final int PLAY_NEXT = 1 ;
     public static final int PLAY_PREV = -1 ;
     private PlayToRouteManager mPlayToRouteManager;
@@ -86,7 +86,7 @@ public class PlayToService extends Service {
      * Its value must stay distinct from the other message codes this handler takes: 1, 2, 3, 7001
      * and 3003.
      */
-    public static final int MSG_DESTORY_CCD_SDK = 9898;
+    public static final int MSG_DESTROY_CCD_SDK = 9898;
     private ImageDownloader mImageDownloader;
     private boolean mIsPhotoApp;
     private PlayToItem mLastPlayToItem;
@@ -95,7 +95,7 @@ public class PlayToService extends Service {
 
     private FetchDataTask mFetchNotifyTask, mFetchNextTask;
 
-    private boolean mIsDestory = false;
+    private boolean mIsDestroyed = false;
 
     private DisplayManager.DisplayListener mDisplayListener;
     private DisplayManager mDisplayManager;
@@ -106,10 +106,10 @@ public class PlayToService extends Service {
         if (mPlayToRouteManager != null) {
             mPlayToRouteManager.onDestroy();
         }
-        // This flag is set before dismissNotification so that the MSG_DESTORY_CCD_SDK message
+        // This flag is set before dismissNotification so that the MSG_DESTROY_CCD_SDK message
         // posted by that call sees it and calls deInitSDK. Other paths that dismiss the
         // notification leave the flag false and keep the SDK alive.
-        mIsDestory = true;
+        mIsDestroyed = true;
         dismissNotification();
         if (mResultReceiver != null) {
             unregisterReceiver(mResultReceiver);
@@ -131,7 +131,7 @@ public class PlayToService extends Service {
             mControl.onDestroy();
         }
         // Pending ticks are dropped so the handler does not drive controls that have been
-        // destroyed. MSG_DESTORY_CCD_SDK is left queued on purpose.
+        // destroyed. MSG_DESTROY_CCD_SDK is left queued on purpose.
         mHandler.removeMessages(MSG_SLIDESHOW_NEXT);
         mHandler.removeMessages(MSG_UPDATE_STATUS);
 
@@ -770,7 +770,7 @@ public class PlayToService extends Service {
         public void clearMedia() throws RemoteException {
             mBasePlayToItems = null;
             mPlayToItems = null;
-            mPlayingIndex = INVVLID_INDEX ;
+            mPlayingIndex = INVALID_INDEX ;
         }
     };
 
@@ -918,7 +918,7 @@ public class PlayToService extends Service {
             public void run() {
                 try {
                     mCcdiClient.updateStreamPowerMode(false);
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_DESTORY_CCD_SDK));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_DESTROY_CCD_SDK));
                 } catch (AcerCloudException e) {
                     L.e(TAG, "updateStreamPowerMode error: " + e.getMessage());
                 }
@@ -937,22 +937,22 @@ public class PlayToService extends Service {
      * and 8 use 3. Any other source returns without downloading.
      */
     public void triggerdownload(int pos, PlayToItem item) {
-        int mimetype = item.mMediaType;
+        int mediaType = item.mMediaType;
         int source = item.mMediaSource;
         long timeToken = System.currentTimeMillis();
 
         ImageDLItem imageDLItem = new ImageDLItem();
-        String przId = null;
+        String objectId = null;
         long dBid = -1;
         int type = 0;
         switch (source) {
-            case 1:
-                type = (mimetype == 0) ? 4 : 5;
+            case VideoDefine.CONTENT_TYPE_LOCAL:
+                type = (mediaType == 0) ? 4 : 5;
                 dBid = item.mDbid;
                 break;
-            case 2:
+            case VideoDefine.CONTENT_TYPE_CLOUD:
                 type = 2;
-                przId = item.mObjectID;
+                objectId = item.mObjectID;
                 if (item.mThumbUrl.startsWith("/mnt")) {
                     type = 3;
                 }
@@ -972,7 +972,7 @@ public class PlayToService extends Service {
         // The time token is ignored, so staleness is judged only by the pos index passed to the
         // callback.
         dlCallback.setIgnoreToken(true);
-        mImageDownloader.download(item.mThumbUrl, przId, dBid, dlCallback, type);
+        mImageDownloader.download(item.mThumbUrl, objectId, dBid, dlCallback, type);
     }
 
     /**
@@ -1091,10 +1091,10 @@ public class PlayToService extends Service {
             // Only sources 1 and 2 can be resolved. Any other source yields null, and
             // onPostExecute then does nothing.
             switch (basePlayToItem.mMediaSource) {
-                case 1:
+                case VideoDefine.CONTENT_TYPE_LOCAL:
                     item = queryLocal(basePlayToItem) ;
                     break;
-                case 2:
+                case VideoDefine.CONTENT_TYPE_CLOUD:
                     item = queryCloud(basePlayToItem) ;
                     break;
                 default:
@@ -1286,10 +1286,10 @@ public class PlayToService extends Service {
                 }
                 mPlayerNotificationManager.updateNotificationView(bmpItem.bitmap);
                 break;
-            case MSG_DESTORY_CCD_SDK:
+            case MSG_DESTROY_CCD_SDK:
                 // dismissNotification runs on many paths: setMedia, "stop", and route loss. The
                 // SDK is torn down only when the service is being destroyed.
-                if (mCcdiClient != null && mIsDestory) {
+                if (mCcdiClient != null && mIsDestroyed) {
                     L.i(TAG, "ccd deInitSDK after doing dismissNotification()");
                     try {
                         mCcdiClient.deInitSDK();
@@ -1481,7 +1481,7 @@ public class PlayToService extends Service {
      */
     private void onPlayPauseCmd() {
         mHandler.removeMessages(MSG_UPDATE_STATUS);
-        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, UPDATE_STATUS_FREQUENCY);
         boolean isPlayCmd = false ;
         if (mCurrentControl != null ) {
             isPlayCmd = mCurrentControl.playPause();

@@ -233,7 +233,7 @@ public class MainActivity extends PlayToBaseFragActivity {
         mActionBarHandler = new ActionBarHandler(this);
         mPullToRefreshAttacher = Sys.getPullToRefreshAttacher(this, getActionBarHeight());
         mActionBarHandler.setPullToRefreshAttacher(mPullToRefreshAttacher);
-        mDrawerToggle = mActionBarHandler.getDrawerTootlge();
+        mDrawerToggle = mActionBarHandler.getDrawerToggle();
         mDownloadStorageHandler = new DownloadStorageHandler(this, mHandler);
     }
 
@@ -351,7 +351,7 @@ public class MainActivity extends PlayToBaseFragActivity {
         if (mActionBarHandler == null) {
             mActionBarHandler = new ActionBarHandler(this);
             mActionBarHandler.setPullToRefreshAttacher(mPullToRefreshAttacher);
-            mDrawerToggle = mActionBarHandler.getDrawerTootlge();
+            mDrawerToggle = mActionBarHandler.getDrawerToggle();
         }
     }
 

@@ -127,9 +127,9 @@ public class ActionBarHandler {
      * Retitles the confirm entry (10) inside the delete submenu. Nothing happens before the menu
      * is built.
      */
-    public void setDeleteStrintResource(int resourceId) {
+    public void setDeleteStringResource(int resourceId) {
         if (mMenu != null) {
-            MenuItem itemDelete = mMenu.findItem(10);
+            MenuItem itemDelete = mMenu.findItem(VideoDefine.MENU_ITEM_CONFIRM_DELETE);
             if (itemDelete != null) {
                 itemDelete.setTitle(resourceId);
             }
@@ -443,42 +443,42 @@ public class ActionBarHandler {
      */
     public void createActionMenu() {
         // Item 26 carries the progress layout that setLoadingVisible toggles.
-        MenuItem m = mMenu.add(2, 26, Menu.NONE, R.string.refresh).setVisible(true);
+        MenuItem m = mMenu.add(2, VideoDefine.MENU_ITEM_PROGRESS, Menu.NONE, R.string.refresh).setVisible(true);
         MenuItemCompat.setShowAsAction(m, MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItemCompat.setActionView(m, R.layout.progress);
 
-        m = mMenu.add(Menu.NONE, 12, Menu.NONE, R.string.search).setIcon(R.drawable.ic_actionbar_search_box_search_n);
+        m = mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_SEARCH, Menu.NONE, R.string.search).setIcon(R.drawable.ic_actionbar_search_box_search_n);
         // The search action is forced onto the bar only on tablets.
         if (Sys.isTablet(mActivity))
         	MenuItemCompat.setShowAsAction(m, MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 3, Menu.NONE, R.string.playlist).setIcon(R.drawable.ic_actionbar_newplaylist_n), MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 13, Menu.NONE, R.string.playlist).setIcon(R.drawable.sel_ic_actionbar_slideshow), MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 8, Menu.NONE, R.string.menu_text_share).setIcon(R.drawable.sel_btn_playbar_shareto), MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 21, Menu.NONE, R.string.pause_all).setIcon(R.drawable.ic_pauseall), MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 22, Menu.NONE, R.string.resume_all).setIcon(R.drawable.ic_resume), MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 23, Menu.NONE, R.string.stop_all).setIcon(R.drawable.ic_stopall), MenuItem.SHOW_AS_ACTION_ALWAYS);
-        // Delete opens a submenu that holds confirm (10) and cancel (11). setDeleteStrintResource
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_ADD_TO_PLAYLIST, Menu.NONE, R.string.playlist).setIcon(R.drawable.ic_actionbar_newplaylist_n), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_SLIDESHOW, Menu.NONE, R.string.playlist).setIcon(R.drawable.sel_ic_actionbar_slideshow), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_SHARE, Menu.NONE, R.string.menu_text_share).setIcon(R.drawable.sel_btn_playbar_shareto), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_DOWNLOAD_PAUSE, Menu.NONE, R.string.pause_all).setIcon(R.drawable.ic_pauseall), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_DOWNLOAD_RESUME, Menu.NONE, R.string.resume_all).setIcon(R.drawable.ic_resume), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_DOWNLOAD_STOP, Menu.NONE, R.string.stop_all).setIcon(R.drawable.ic_stopall), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        // Delete opens a submenu that holds confirm (10) and cancel (11). setDeleteStringResource
         // retitles item 10.
-        SubMenu subMenu = mMenu.addSubMenu(Menu.NONE, 15, Menu.NONE, R.string.menu_text_delete);
+        SubMenu subMenu = mMenu.addSubMenu(Menu.NONE, VideoDefine.MENU_ITEM_DELETE, Menu.NONE, R.string.menu_text_delete);
         subMenu.setIcon(R.drawable.sel_btn_playbar_delete);
         MenuItem subMenuItem = subMenu.getItem();
         MenuItemCompat.setShowAsAction(subMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
-        subMenu.add(1, 10, Menu.NONE, R.string.confirm_delete);
-        subMenu.add(1, 11, Menu.NONE, android.R.string.cancel);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 16, Menu.NONE, android.R.string.ok).setIcon(R.drawable.ic_longpress_ok), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        mMenu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_text_signin_acer_cloud).setVisible(false);
-        mMenu.add(Menu.NONE, 18, Menu.NONE, R.string.menu_download).setVisible(false);
-        mMenu.add(Menu.NONE, 19, Menu.NONE, R.string.menu_remove_cache).setVisible(false);
-        mMenu.add(Menu.NONE, 20, Menu.NONE, R.string.menu_select_item).setVisible(false);
-        mMenu.add(Menu.NONE, 4, Menu.NONE, R.string.menu_show_online_content).setVisible(false);
-        mMenu.add(Menu.NONE, 5, Menu.NONE, R.string.menu_hide_online_content).setVisible(false);
-        mMenu.add(Menu.NONE, 24, Menu.NONE, R.string.menu_download_queue).setVisible(false);
-        mMenu.add(Menu.NONE, 7, Menu.NONE, R.string.refresh).setVisible(false);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 14, Menu.NONE, R.string.menu_view_details).setIcon(R.drawable.ic_longpress_info), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        mMenu.add(Menu.NONE, 6, Menu.NONE, R.string.pref_title).setVisible(false);
-        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, 17, Menu.NONE, R.string.menu_text_save).setIcon(R.drawable.ic_longpress_save), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        subMenu.add(1, VideoDefine.MENU_ITEM_CONFIRM_DELETE, Menu.NONE, R.string.confirm_delete);
+        subMenu.add(1, VideoDefine.MENU_ITEM_CANCEL_DELETE, Menu.NONE, android.R.string.cancel);
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_CONFIRM_PIN, Menu.NONE, android.R.string.ok).setIcon(R.drawable.ic_longpress_ok), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_SIGN_IN, Menu.NONE, R.string.menu_text_signin_acer_cloud).setVisible(false);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_DOWNLOAD, Menu.NONE, R.string.menu_download).setVisible(false);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_REMOVE_CACHE, Menu.NONE, R.string.menu_remove_cache).setVisible(false);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_SELECT_ITEM, Menu.NONE, R.string.menu_select_item).setVisible(false);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_SHOW_ONLINE_CONTENT, Menu.NONE, R.string.menu_show_online_content).setVisible(false);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_HIDE_ONLINE_CONTENT, Menu.NONE, R.string.menu_hide_online_content).setVisible(false);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_DOWNLOAD_QUEUE, Menu.NONE, R.string.menu_download_queue).setVisible(false);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_REFRESH, Menu.NONE, R.string.refresh).setVisible(false);
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_DETAILS, Menu.NONE, R.string.menu_view_details).setIcon(R.drawable.ic_longpress_info), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_SETTINGS, Menu.NONE, R.string.pref_title).setVisible(false);
+        MenuItemCompat.setShowAsAction(mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_SAVE_FROM, Menu.NONE, R.string.menu_text_save).setIcon(R.drawable.ic_longpress_save), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		m = mMenu.add(Menu.NONE, 25, Menu.NONE, R.string.app_name);
+		m = mMenu.add(Menu.NONE, VideoDefine.MENU_ITEM_PLAY_TO, Menu.NONE, R.string.app_name);
 		m.setIcon(R.drawable.sel_controller_playto_off);
 		MenuItemCompat.setShowAsAction(m, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     }
@@ -501,7 +501,7 @@ public class ActionBarHandler {
     public void setLoadingVisible(boolean visible) {
         mLoadingVisible = visible;
         if (mMenu != null) {
-            Sys.showProgressbar(mMenu.findItem(26), R.id.action_progress_loading, mLoadingVisible);
+            Sys.showProgressbar(mMenu.findItem(VideoDefine.MENU_ITEM_PROGRESS), R.id.action_progress_loading, mLoadingVisible);
         }
         if (mPullToRefreshAttacher != null && !visible) {
         	mPullToRefreshAttacher.setRefreshComplete();
@@ -548,17 +548,17 @@ public class ActionBarHandler {
     	// Refresh is always shown.
     	boolean bRefreshVisible = true;
     	
-    	mMenu.findItem(1).setVisible(bShowSignin);
-    	mMenu.findItem(20).setVisible(!isMultiSelect());
-        mMenu.findItem(24).setVisible(bShowDownloadQueue && bCloudPcId);
+    	mMenu.findItem(VideoDefine.MENU_ITEM_SIGN_IN).setVisible(bShowSignin);
+    	mMenu.findItem(VideoDefine.MENU_ITEM_SELECT_ITEM).setVisible(!isMultiSelect());
+        mMenu.findItem(VideoDefine.MENU_ITEM_DOWNLOAD_QUEUE).setVisible(bShowDownloadQueue && bCloudPcId);
     	    	
-        mMenu.findItem(7).setVisible(bRefreshVisible);
+        mMenu.findItem(VideoDefine.MENU_ITEM_REFRESH).setVisible(bRefreshVisible);
         if (bHideCloudContent) {
-            mMenu.findItem(4).setVisible(MainActivity.sHideOnlineContent&&bCloudPcId);
-            mMenu.findItem(5).setVisible(!MainActivity.sHideOnlineContent&&bCloudPcId);
+            mMenu.findItem(VideoDefine.MENU_ITEM_SHOW_ONLINE_CONTENT).setVisible(MainActivity.sHideOnlineContent&&bCloudPcId);
+            mMenu.findItem(VideoDefine.MENU_ITEM_HIDE_ONLINE_CONTENT).setVisible(!MainActivity.sHideOnlineContent&&bCloudPcId);
         } else {
-            mMenu.findItem(4).setVisible(false);
-            mMenu.findItem(5).setVisible(false);
+            mMenu.findItem(VideoDefine.MENU_ITEM_SHOW_ONLINE_CONTENT).setVisible(false);
+            mMenu.findItem(VideoDefine.MENU_ITEM_HIDE_ONLINE_CONTENT).setVisible(false);
         }
 		
         // Passing 0 makes updateCount fetch the current transmission count itself.
@@ -661,38 +661,38 @@ public class ActionBarHandler {
 	 */
 	public void updateMenu() {
 		if (mMenu != null) {
-            mMenu.findItem(12).setVisible(mActionSearch);
-            mMenu.findItem(3).setVisible(mActionAddPlaylist);
+            mMenu.findItem(VideoDefine.MENU_ITEM_SEARCH).setVisible(mActionSearch);
+            mMenu.findItem(VideoDefine.MENU_ITEM_ADD_TO_PLAYLIST).setVisible(mActionAddPlaylist);
 
             // In multi-select, slideshow, share and delete stay visible and only grey out. Outside
             // multi-select they are hidden.
             if( isMultiSelect() ){
-            	mMenu.findItem(13).setVisible(true);
-            	mMenu.findItem(13).setEnabled(mActionSlideShow);
-            	mMenu.findItem(8).setVisible(true);
-            	mMenu.findItem(8).setEnabled(mActionShare);
-            	mMenu.findItem(15).setVisible(true);
-            	mMenu.findItem(15).setEnabled(mActionDelete);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_SLIDESHOW).setVisible(true);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_SLIDESHOW).setEnabled(mActionSlideShow);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_SHARE).setVisible(true);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_SHARE).setEnabled(mActionShare);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_DELETE).setVisible(true);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_DELETE).setEnabled(mActionDelete);
             }
             else{
-            	mMenu.findItem(13).setVisible(false);
-            	mMenu.findItem(8).setVisible(false);
-            	mMenu.findItem(15).setVisible(false);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_SLIDESHOW).setVisible(false);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_SHARE).setVisible(false);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_DELETE).setVisible(false);
             }
         	
-            mMenu.findItem(20).setVisible(mActionSelectItems);
-            mMenu.findItem(4).setVisible(mActionShowOnlineItem);
-            mMenu.findItem(5).setVisible(mActionHideOnlineItem);
-            mMenu.findItem(7).setVisible(mActionRefresh);
-            mMenu.findItem(14).setVisible(mActionDetails);
-            mMenu.findItem(16).setVisible(mActionOk);            
-            mMenu.findItem(17).setVisible(mActionSaveFrom);
-            mMenu.findItem(18).setVisible(mActionDownload);
-            mMenu.findItem(19).setVisible(mActionRemoveCache);
-            mMenu.findItem(21).setVisible(mActionDownloadPause);
-            mMenu.findItem(22).setVisible(mActionDownloadResume);
-            mMenu.findItem(23).setVisible(mActionDownloadStop);
-            mMenu.findItem(24).setVisible(mActionDownloadQueue);
+            mMenu.findItem(VideoDefine.MENU_ITEM_SELECT_ITEM).setVisible(mActionSelectItems);
+            mMenu.findItem(VideoDefine.MENU_ITEM_SHOW_ONLINE_CONTENT).setVisible(mActionShowOnlineItem);
+            mMenu.findItem(VideoDefine.MENU_ITEM_HIDE_ONLINE_CONTENT).setVisible(mActionHideOnlineItem);
+            mMenu.findItem(VideoDefine.MENU_ITEM_REFRESH).setVisible(mActionRefresh);
+            mMenu.findItem(VideoDefine.MENU_ITEM_DETAILS).setVisible(mActionDetails);
+            mMenu.findItem(VideoDefine.MENU_ITEM_CONFIRM_PIN).setVisible(mActionOk);            
+            mMenu.findItem(VideoDefine.MENU_ITEM_SAVE_FROM).setVisible(mActionSaveFrom);
+            mMenu.findItem(VideoDefine.MENU_ITEM_DOWNLOAD).setVisible(mActionDownload);
+            mMenu.findItem(VideoDefine.MENU_ITEM_REMOVE_CACHE).setVisible(mActionRemoveCache);
+            mMenu.findItem(VideoDefine.MENU_ITEM_DOWNLOAD_PAUSE).setVisible(mActionDownloadPause);
+            mMenu.findItem(VideoDefine.MENU_ITEM_DOWNLOAD_RESUME).setVisible(mActionDownloadResume);
+            mMenu.findItem(VideoDefine.MENU_ITEM_DOWNLOAD_STOP).setVisible(mActionDownloadStop);
+            mMenu.findItem(VideoDefine.MENU_ITEM_DOWNLOAD_QUEUE).setVisible(mActionDownloadQueue);
             
             // Re-applies the stored loading state to the progress view on item 26 after the
             // visibility changes above.
@@ -702,7 +702,7 @@ public class ActionBarHandler {
 	
     private void showOptionMenu(boolean bVisible) {
     	if (mMenu != null) {
-    		mMenu.findItem(1).setVisible(bVisible);
+    		mMenu.findItem(VideoDefine.MENU_ITEM_SIGN_IN).setVisible(bVisible);
     	}
 	}
 	
@@ -718,7 +718,7 @@ public class ActionBarHandler {
             mActionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
             mActionBar.setCustomView(mSearchView);
             if (mMenu != null) {
-            	mMenu.findItem(12).setVisible(false);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_SEARCH).setVisible(false);
             }
             mSearchBar.showSoftKeyBoard();
         }else{
@@ -726,7 +726,7 @@ public class ActionBarHandler {
             mSearchBar.hideSoftKeyBoard();
             mSearchBar.setText("" );
             if (mMenu != null) {
-            	mMenu.findItem(12).setVisible(true);
+            	mMenu.findItem(VideoDefine.MENU_ITEM_SEARCH).setVisible(true);
             }
         }
 
@@ -754,7 +754,7 @@ public class ActionBarHandler {
 	    boolean bRet = false;
 	    if (mMenu != null) {
             String menuTitle = mActivity.getResources().getString(R.string.menu_download_queue);
-            MenuItem item = mMenu.findItem(24);
+            MenuItem item = mMenu.findItem(VideoDefine.MENU_ITEM_DOWNLOAD_QUEUE);
             if (0 == ticketCounts) {
                 ticketCounts = Sys.getTransmissionCount(mActivity, 1);
             }
@@ -883,7 +883,7 @@ public class ActionBarHandler {
         /**
          * Starts at DRAWER_ITEM_SIZE entries. setCount does not notify the list.
          */
-        private int drawerItemCount = 5;
+        private int drawerItemCount = DRAWER_ITEM_SIZE;
         private String mDrawerTitle = "";
 		@Override public int getCount() {
 			return drawerItemCount;
@@ -1036,7 +1036,7 @@ public class ActionBarHandler {
     	}
     }
     
-    public ActionBarDrawerToggle getDrawerTootlge() {
+    public ActionBarDrawerToggle getDrawerToggle() {
     	return mDrawerToggle;
     }
     

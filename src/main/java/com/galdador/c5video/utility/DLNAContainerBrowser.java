@@ -70,7 +70,7 @@ public class DLNAContainerBrowser {
         return mDlnaService;
     }
 
-    public void serchDevice(boolean refresh) {
+    public void searchDevice(boolean refresh) {
         try {
             service().searchDevices(refresh);
         } catch (RemoteException e) {

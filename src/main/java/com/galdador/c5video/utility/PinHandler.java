@@ -53,7 +53,7 @@ public class PinHandler {
         ArrayList<VideoListItem> albumItems = new ArrayList<>();
         VideoListItem item = null;
         int size = itemList.size();
-        long usedSpce = 0;
+        long usedSpace = 0;
         for (int i = 0; i < size; i++) {
             item = itemList.get(i);
             // Only checked cloud items are eligible; local items and null slots are skipped.
@@ -77,7 +77,7 @@ public class PinHandler {
 
             // Sizes of items and collections are summed; for example, three entries of 200 MB need
             // 600 MB free.
-            usedSpce += item.size;
+            usedSpace += item.size;
         }
 
         if (itemlist.size() <= 0 && albumlist.size() <= 0) {
@@ -88,7 +88,7 @@ public class PinHandler {
         // requests.
         if(isPin) {
             long freeSpace = getDownloadPathFreeSpace();
-            if (usedSpce > freeSpace) {
+            if (usedSpace > freeSpace) {
                 Toast.makeText(mActivity, R.string.message_no_enough_space,
                         Toast.LENGTH_LONG).show();
                 return requestCount;
@@ -367,11 +367,8 @@ public class PinHandler {
      * Reads the free space on the storage that holds the configured download location.
      */
     private long getDownloadPathFreeSpace() {
-        long freeSpace;
         String downloadRootPath = Sys.getDownloadStorageLocation(mActivity);
-        freeSpace = Sys.getSDFreeSpace(downloadRootPath);
-
-        return freeSpace;
+        return Sys.getSDFreeSpace(downloadRootPath);
     }
 
 }

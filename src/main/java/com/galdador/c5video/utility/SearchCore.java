@@ -1009,7 +1009,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 parseDlnaList();
                 break;
             case 4005: {
-                mDLNAContainerBrowser.serchDevice(true);
+                mDLNAContainerBrowser.searchDevice(true);
             } break;
             case 4007:
             {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Context-menu actions on remote media: "save from" copies the files into the download folder,
  * "share to" and the cloud send fetch the files that are not on the device into a temporary
  * folder and offer them all through ACTION_SEND / ACTION_SEND_MULTIPLE. Copies run on a
- * background thread; cancle stops the one running.
+ * background thread; cancel stops the one running.
  */
 public class DLNAContextMenuAct {
     private static final String TAG = "DLNAContextMenuAct";
@@ -63,13 +63,13 @@ public class DLNAContextMenuAct {
         start(urls, fileNames(titles, null), isOffline, fileSize, mediaType, true);
     }
 
-    public void cancle() {
+    public void cancel() {
         mJob++;
     }
 
     @Override
     public void finalize() {
-        cancle();
+        cancel();
     }
 
     private boolean startFromVideos(DlnaVideo[] videos, boolean share) {
