@@ -434,9 +434,8 @@ public class DolbyManager {
 	public boolean getEqAutoMode() {
 		int type = getCurrentEqType();
 		int mode = getCurrentEqMode();
-		// Type 1 is EQ_TYPE_MUSIC and mode 17 is EQ_AUDIO_AUTO (0x0011). A failure in either call
-		// returns 0, which gives false.
-		if (type == 1 && mode == 17)
+		// A failure in either call returns 0, which gives false.
+		if (type == EQ_TYPE_MUSIC && mode == EQ_AUDIO_AUTO)
 			return true;
 		else
 			return false;

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.provider.MediaStore.Video.Media;
 import android.util.Base64;
 import android.util.Log;
+import android.view.View;
 
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
@@ -49,9 +50,7 @@ public class DataManager extends ProgressLoadingHelper {
         mCloudPCId = Sys.getCloudPCInfoInGlobalSP(mActivity, "cloud_pc_device_id", -1L);
         boolean ret = false;
         if (mCloudPCId != -1) {
-            FetchRequest request;
-            request = getDownloadQueueQueryRequest();
-            addSpecialRequest(request);
+            addSpecialRequest(getDownloadQueueQueryRequest());
             ret = true;
         } else {
             L.e(TAG, "initial query fail!");
@@ -109,7 +108,7 @@ public class DataManager extends ProgressLoadingHelper {
                     item.collectionId, "jpg");
             item.thumbHash = item.objectId;
             item.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-            item.source = 2;
+            item.source = VideoDefine.CONTENT_TYPE_CLOUD;
             list.add(item);
             // Leaving the loop here stops reading past the last row when fewer than length rows
             // remain.
@@ -129,12 +128,13 @@ public class DataManager extends ProgressLoadingHelper {
                 L.e(TAG, "total count: " + total);
                 // Download-queue pages hold 30 rows.
                 if (request.key != null && (Integer)request.key == 6072)
-                    request.queryCount = 30;
-                prepareProgress(request.queryCount, 130, total,
+                    request.queryCount = VideoDefine.QUERY_COUNT;
+                prepareProgress(request.queryCount, View.FOCUS_DOWN, total,
                         request.uri, request.selection, request.projection, request.selectArgs,
                         request.orderBy, request.source, request.key);
-                // Message 1009 carries the request key in arg1 and the total row count in arg2.
-                Message msg = mHandler.obtainMessage(1009, (Integer)request.key,
+                // MSG_CREATE_LIST_DUMMY carries the request key in arg1 and the total row count in
+                // arg2.
+                Message msg = mHandler.obtainMessage(VideoDefine.MSG_CREATE_LIST_DUMMY, (Integer)request.key,
                         total, null);
                 mHandler.sendMessage(msg);
             }
@@ -145,9 +145,9 @@ public class DataManager extends ProgressLoadingHelper {
                     ArrayList<QueueItem> tempList = new ArrayList<QueueItem>();
                     parseDownloadQueueCursor(cursor, tempList, request.startPos,
                             request.queryCount);
-                    // Message 1006 carries the action in arg1, the page start in arg2 and the
-                    // parsed list as obj.
-                    Message msg = mHandler.obtainMessage(1006,
+                    // MSG_UPDATE_LIST_CONTENT carries the action in arg1, the page start in arg2 and
+                    // the parsed list as obj.
+                    Message msg = mHandler.obtainMessage(VideoDefine.MSG_UPDATE_LIST_CONTENT,
                             request.action, request.startPos,
                             tempList);
                     mHandler.sendMessage(msg);
@@ -200,8 +200,9 @@ public class DataManager extends ProgressLoadingHelper {
     }
 
     /**
-     * Source 2 reads cloud rows by collection_id_ref, source 1 reads MediaStore videos by bucket
-     * id. A null or empty id list, a list of nulls only, or source 0, returns an empty list.
+     * CONTENT_TYPE_CLOUD reads cloud rows by collection_id_ref, CONTENT_TYPE_LOCAL reads MediaStore
+     * videos by bucket id. A null or empty id list, a list of nulls only, or source 0, returns an
+     * empty list.
      */
     public ArrayList<VideoListItem> getCollectionItems(int source,
             ArrayList<String> collectionIds) {
@@ -223,16 +224,16 @@ public class DataManager extends ProgressLoadingHelper {
             return result;
         sel = sel.substring(0, sel.length() - 2);
         FetchRequest r = new FetchRequest();
-        if (source == 2) {
+        if (source == VideoDefine.CONTENT_TYPE_CLOUD) {
             r.uri = mActivity.getCloudMediaUri();
             r.projection = VideoDefine.mProjection_new_item;
-            r.source = 2;
+            r.source = VideoDefine.CONTENT_TYPE_CLOUD;
             r.selection = "collection_id_ref" + " IN ( " + sel + " ) ";
             r.orderBy = "title";
-        } else if (source == 1) {
+        } else if (source == VideoDefine.CONTENT_TYPE_LOCAL) {
             r.uri = Media.EXTERNAL_CONTENT_URI;
             r.projection = VideoDefine.mProjection_local;
-            r.source = 1;
+            r.source = VideoDefine.CONTENT_TYPE_LOCAL;
             // Local rows with a null or empty file path are left out.
             r.selection = Media.BUCKET_ID + " IN ( " + sel + " ) "
                     + " AND " + Media.DATA + " IS NOT NULL AND " + Media.DATA
@@ -248,7 +249,7 @@ public class DataManager extends ProgressLoadingHelper {
                     r.selection, selArgs.toArray(new String[0]), r.orderBy);
             if (c.moveToFirst()) {
                 do {
-                    if (source == 2) {
+                    if (source == VideoDefine.CONTENT_TYPE_CLOUD) {
                         item = parseCloudVideo(c, mCloudPCIdHex, mProxyAgentPort);
                     } else {
                         item = parseLocalVideo(c);
@@ -286,7 +287,7 @@ public class DataManager extends ProgressLoadingHelper {
         item.thumbUrl = "";
         item.url = cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA));
         item.thumbHash = item.objectId;
-        item.source = 1;
+        item.source = VideoDefine.CONTENT_TYPE_LOCAL;
         item.album = cursor.getString(cursor.getColumnIndexOrThrow(Media.BUCKET_DISPLAY_NAME));
         item.collectionId = cursor.getString(cursor.getColumnIndexOrThrow(Media.BUCKET_ID));
         item.title = cursor.getString(cursor.getColumnIndexOrThrow(Media.TITLE));
@@ -303,7 +304,7 @@ public class DataManager extends ProgressLoadingHelper {
         }
         item.duration = duration;
 
-        if (item.source == 1
+        if (item.source == VideoDefine.CONTENT_TYPE_LOCAL
                 && Product.getDefaultCameraAlbumName().equals(item.album)) {
             item = null;
         }
@@ -330,7 +331,7 @@ public class DataManager extends ProgressLoadingHelper {
                     Base64.encodeToString(item.objectId.getBytes(), Base64.NO_WRAP),
                     item.mimeType.toLowerCase());
             item.thumbHash = item.objectId;
-            item.source = 2;
+            item.source = VideoDefine.CONTENT_TYPE_CLOUD;
             item.album = cursor.getString(cursor.getColumnIndexOrThrow("album_name"));
             item.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             // e.g. title "clip" and file_format "mp4" give "clip.mp4".
@@ -383,7 +384,7 @@ public class DataManager extends ProgressLoadingHelper {
         PlayToItem item = new PlayToItem();
         item.mObjectID = c.getString(c.getColumnIndexOrThrow("object_id"));
         item.mDbid = c.getLong(c.getColumnIndexOrThrow("_id"));
-        item.mTitile = c.getString(c.getColumnIndexOrThrow("title"));
+        item.mTitle = c.getString(c.getColumnIndexOrThrow("title"));
         item.mMediaType = 2;
         int status = c.getInt(c.getColumnIndexOrThrow("status"));
         String id = null;
@@ -405,7 +406,7 @@ public class DataManager extends ProgressLoadingHelper {
         // id is null when object_id is null, and it is passed on as null.
         item.mThumbUrl = CloudMediaManager.getThumbUrl(cloudPCIdHex, proxyAgentPort, id,
                 collectionId, "jpg");
-        item.mMediaSource = 2;
+        item.mMediaSource = VideoDefine.CONTENT_TYPE_CLOUD;
         return item;
     }
 
@@ -413,9 +414,9 @@ public class DataManager extends ProgressLoadingHelper {
         PlayToItem item = new PlayToItem();
         item.mDbid = c.getLong(c.getColumnIndexOrThrow(Media._ID));
         item.mObjectID = String.valueOf(item.mDbid);
-        item.mTitile = c.getString(c.getColumnIndexOrThrow(Media.DISPLAY_NAME));
+        item.mTitle = c.getString(c.getColumnIndexOrThrow(Media.DISPLAY_NAME));
         item.mUrl = c.getString(c.getColumnIndexOrThrow(Media.DATA));
-        item.mMediaSource = 1;
+        item.mMediaSource = VideoDefine.CONTENT_TYPE_LOCAL;
         return item;
     }
     
@@ -435,7 +436,7 @@ public class DataManager extends ProgressLoadingHelper {
             item.setAlbumUrl(CloudMediaManager.getThumbUrl(cloudPCHex, proxyAgentPort,
                     Base64.encodeToString(item.getObjectId().getBytes(), Base64.NO_WRAP),
                     collectionId, "jpg"));
-            item.setSource(2);
+            item.setSource(VideoDefine.CONTENT_TYPE_CLOUD);
             item.setAlbum(cursor.getString(cursor.getColumnIndexOrThrow("album_name")));
             item.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
             item.setPinStatus(cursor.getInt(cursor.getColumnIndexOrThrow("status")));
@@ -466,7 +467,7 @@ public class DataManager extends ProgressLoadingHelper {
         item.setDbId(val);
         item.setAlbumUrl("");
         item.setUrl(cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA)));
-        item.setSource(1);
+        item.setSource(VideoDefine.CONTENT_TYPE_LOCAL);
         item.setAlbum(cursor.getString(cursor.getColumnIndexOrThrow(Media.BUCKET_DISPLAY_NAME)));
         item.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(Media.TITLE)));
         String format = VideoUtils.getFormatByName(cursor.getString(cursor

@@ -40,6 +40,7 @@ import com.galdador.c5video.utility.DLNAContainerBrowser;
 import com.galdador.c5video.utility.FragAction;
 import com.galdador.c5video.utility.InfoGenerator;
 import com.galdador.c5video.utility.SearchCore;
+import com.galdador.c5video.utility.VideoDefine;
 import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 import com.galdador.cloudbaselib.component.downloader.PinManager;
 import com.galdador.cloudbaselib.component.fragment.FragComponent;
@@ -78,12 +79,12 @@ public class DmsListFrag extends Fragment implements FragUtils
     private boolean mProgressComplete;
 
     private ArrayList<FragItemObj.VideoDlnaItem> mCheckedItemList;
-    private Stack<String> mPathHoderStack;
+    private Stack<String> mPathHolderStack;
     /**
      * These three are static, so they persist across instances of this fragment. The empty initial
      * container id lets getIntents compare with equals on the first call.
      */
-    private static String mCurDamName;
+    private static String mCurDmsName;
     private static String mCurDeviceId;
     private static String mCurContainerId = "";
     private ArrayList<FragItemObj.VideoDlnaItem> mDlnaList;
@@ -174,7 +175,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                     case R.string.quick_item_play:
                         if (item.isContainer)
                         {
-                            startPreview(13, item.url);
+                            startPreview(VideoDefine.MENU_ITEM_SLIDESHOW, item.url);
                         }
                         else
                         {
@@ -207,7 +208,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                                 // A container has to be browsed before its details exist. The
                                 // dialog is shown when message 4012 arrives, with the title stored
                                 // here.
-                                startPreview(14, item.url);
+                                startPreview(VideoDefine.MENU_ITEM_DETAILS, item.url);
                                 mDetailTitle = item.title;
                             }
                             else
@@ -281,7 +282,7 @@ public class DmsListFrag extends Fragment implements FragUtils
             FragItemObj.VideoDlnaItem curItem = mAdapterList.get(pos);
             if (curItem.isContainer)
             {
-                mPathHoderStack.push(mCurContainerId);
+                mPathHolderStack.push(mCurContainerId);
                 fetchData(curItem.url);
             }
             else
@@ -530,7 +531,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                             i++;
                         }
 
-                        if (mPreviewAction == 8)
+                        if (mPreviewAction == VideoDefine.MENU_ITEM_SHARE)
                         {
                             boolean result = mDLNAContextMenuAct.startDLNAShareTo(dbIdArray, 1, mDBManager);
                             if (!result)
@@ -539,7 +540,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                                         .show();
                             }
                         }
-                        else if (mPreviewAction == 14)
+                        else if (mPreviewAction == VideoDefine.MENU_ITEM_DETAILS)
                         {
                             DetailDialogInfo detailInfo = InfoGenerator.getDetailInfo(dbIdArray, mDBManager, mDetailTitle);
                             if (detailInfo != null)
@@ -547,7 +548,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                                 setDetailDialog(detailInfo);
                             }
                         }
-                        else if (mPreviewAction == 17)
+                        else if (mPreviewAction == VideoDefine.MENU_ITEM_SAVE_FROM)
                         {
                             boolean result = mDLNAContextMenuAct.startDLNASaveFrom(dbIdArray,1, mDBManager);
                             if (!result)
@@ -555,7 +556,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                                 Toast.makeText(mActivity, R.string.fail_save_from, Toast.LENGTH_SHORT).show();
                             }
                         }
-                        else if (mPreviewAction == 13)
+                        else if (mPreviewAction == VideoDefine.MENU_ITEM_SLIDESHOW)
                         {
                             // The player is opened on the preview table from its first entry.
                             openVideoPlayer(0, null, true);
@@ -698,7 +699,7 @@ public class DmsListFrag extends Fragment implements FragUtils
             mListItemAdapter = new DmsListAdapter(mActivity, this, mAdapterList);
         }
 
-        mPathHoderStack = new Stack<String>();
+        mPathHolderStack = new Stack<String>();
 
         mPinManager = new PinManager(mActivity);
         mDBManager = new DBManager(mActivity);
@@ -865,7 +866,7 @@ public class DmsListFrag extends Fragment implements FragUtils
         {
             if (!mActionBarHandler.isMultiSelect())
             {
-                mActionBarHandler.prepareOptionMenu(3);
+                mActionBarHandler.prepareOptionMenu(VideoDefine.VIEW_TYPE_DLNA);
             }
         }
 
@@ -887,8 +888,8 @@ public class DmsListFrag extends Fragment implements FragUtils
 
         if (mActivity!=null && menu!= null)
         {
-            // Menu item 25 is handed to the activity as its play-to item.
-            mActivity.setPlayToMenuItem(menu.findItem(25));
+            // The play-to menu item is handed to the activity.
+            mActivity.setPlayToMenuItem(menu.findItem(VideoDefine.MENU_ITEM_PLAY_TO));
         }
 
         mPinManager.getQueueSize();
@@ -905,7 +906,7 @@ public class DmsListFrag extends Fragment implements FragUtils
         {
             // Entering multi-select swaps the tap handler, disables long-press and removes
             // pull-to-refresh; leaveMultiSelect restores all three. Returns without calling super.
-            case 20:
+            case VideoDefine.MENU_ITEM_SELECT_ITEM:
                 mActionBarHandler.setItemList(mAdapterList);
                 mActionBarHandler.enterMultiSelect();
                 mDmsListView.setOnItemClickListener(mGridMultiSelectClickListener);
@@ -924,47 +925,47 @@ public class DmsListFrag extends Fragment implements FragUtils
                 mActivity.onBackPressed();
                 break;
 
-            case 6:
+            case VideoDefine.MENU_ITEM_SETTINGS:
                 leaveMultiSelect();
                 Intent intent = new Intent();
                 intent.setClass(mActivity, SettingsDashboardActivity.class);
-                mActivity.startActivityForResult(intent, 701);
+                mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SETTINGS_ACTIVITY);
                 break;
 
-            case 7:
+            case VideoDefine.MENU_ITEM_REFRESH:
                 fetchData(mCurContainerId);
                 break;
 
-            case 8:
-                prepareMenuAction(8);
+            case VideoDefine.MENU_ITEM_SHARE:
+                prepareMenuAction(VideoDefine.MENU_ITEM_SHARE);
                 break;
 
-            case 1:
-                AccountUtils.login(mActivity, 702, 0);
+            case VideoDefine.MENU_ITEM_SIGN_IN:
+                AccountUtils.login(mActivity, MainActivity.REQUEST_CODE_CCM_SIGN_IN, 0);
                 break;
 
-            case 4:
+            case VideoDefine.MENU_ITEM_SHOW_ONLINE_CONTENT:
             // Both ids toggle the same static flag.
-            case 5:
+            case VideoDefine.MENU_ITEM_HIDE_ONLINE_CONTENT:
                 result = !MainActivity.sHideOnlineContent;
                 MainActivity.sHideOnlineContent = result;
                 break;
 
-            case 13:
-                prepareMenuAction(13);
+            case VideoDefine.MENU_ITEM_SLIDESHOW:
+                prepareMenuAction(VideoDefine.MENU_ITEM_SLIDESHOW);
                 break;
 
-            case 17:
-                prepareMenuAction(17);
+            case VideoDefine.MENU_ITEM_SAVE_FROM:
+                prepareMenuAction(VideoDefine.MENU_ITEM_SAVE_FROM);
                 break;
 
-            case 14:
+            case VideoDefine.MENU_ITEM_DETAILS:
                 FragItemObj.VideoDlnaItem checkedItem = (FragItemObj.VideoDlnaItem)mActionBarHandler.getFirstSelectedItem();
                 if (checkedItem != null && checkedItem.url != null)
                 {
                     if (checkedItem.isContainer)
                     {
-                        startPreview(14, checkedItem.url);
+                        startPreview(VideoDefine.MENU_ITEM_DETAILS, checkedItem.url);
                         mDetailTitle = checkedItem.title;
                     }
                     else
@@ -978,11 +979,11 @@ public class DmsListFrag extends Fragment implements FragUtils
                 }
                 break;
 
-            case 24:
+            case VideoDefine.MENU_ITEM_DOWNLOAD_QUEUE:
                 mActivity.enterTransmissionActivity();
                 break;
 
-            case 12:
+            case VideoDefine.MENU_ITEM_SEARCH:
                 SearchCore.sClearCache = true;
                 // A search count of 0 launches a new search fragment; otherwise back is pressed
                 // instead.
@@ -1057,7 +1058,7 @@ public class DmsListFrag extends Fragment implements FragUtils
 
                 if (isAllItem)
                 {
-                    if (action == 8)
+                    if (action == VideoDefine.MENU_ITEM_SHARE)
                     {
                         shareItem();
                         if (mProgressDialog != null)
@@ -1065,7 +1066,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                             mProgressDialog.dismiss();
                         }
                     }
-                    else if(action == 17)
+                    else if(action == VideoDefine.MENU_ITEM_SAVE_FROM)
                     {
                         saveFrom();
                         if (mProgressDialog != null)
@@ -1073,7 +1074,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                             mProgressDialog.dismiss();
                         }
                     }
-                    else if(action == 13)
+                    else if(action == VideoDefine.MENU_ITEM_SLIDESHOW)
                     {
                         // The preview table is emptied before the checked videos are copied in.
                         // The player, opened in preview mode at index 0, then sees only this
@@ -1193,10 +1194,10 @@ public class DmsListFrag extends Fragment implements FragUtils
                 mDLNAContainerBrowser.finalize();
                 mDLNAContainerBrowser = null;
             }
-            if (mPathHoderStack != null)
+            if (mPathHolderStack != null)
             {
-                mPathHoderStack.clear();
-                mPathHoderStack = null;
+                mPathHolderStack.clear();
+                mPathHolderStack = null;
             }
             if (mDLNAContextMenuAct != null)
             {
@@ -1220,9 +1221,9 @@ public class DmsListFrag extends Fragment implements FragUtils
         if (mActionBarHandler != null)
         {
             mActionBarHandler.leaveMultiSelect(false);
-            if (mCurDamName != null)
+            if (mCurDmsName != null)
             {
-                mActionBarHandler.setTitle(mCurDamName);
+                mActionBarHandler.setTitle(mCurDmsName);
             }
 
             mActionBarHandler.setDrawerEnable(false);
@@ -1244,7 +1245,7 @@ public class DmsListFrag extends Fragment implements FragUtils
         {
             String containerId = bundle.getString("intent_sel_container_id");
             mCurDeviceId = bundle.getString("com.galdador.android.clearfi.extra.DeviceID");
-            mCurDamName = bundle.getString("intent_album_name");
+            mCurDmsName = bundle.getString("intent_album_name");
             mMSDevice = bundle.getBoolean("com.galdador.c5video.extra.IS_MS_DEVICE", false);
 
             if (!mCurContainerId.equals(containerId))
@@ -1261,8 +1262,7 @@ public class DmsListFrag extends Fragment implements FragUtils
     {
         QuickActionItem quickItem = new QuickActionItem();
 
-        CharSequence text = mActivity.getText(textResId);
-        quickItem.setTitle(text.toString());
+        quickItem.setTitle(mActivity.getText(textResId).toString());
         // The string resource id doubles as the action id that the quick item listener switches
         // on.
         quickItem.setId(textResId);
@@ -1388,15 +1388,15 @@ public class DmsListFrag extends Fragment implements FragUtils
         boolean result = false;
         if (mDBManager != null)
         {
-            DlnaVideo[] dlnaImages;
+            DlnaVideo[] dlnaVideos;
             DlnaContainer[] dlnaAlbums;
             int itemCount = (int) mDBManager.getVideoCount(0);
             int containerCount = (int) mDBManager.getContainerCount(0);
 
             if (itemCount > 0)
             {
-                dlnaImages = mDBManager.getVideoByPos(0, itemCount, 0);
-                parseItem(dlnaImages, mDlnaList);
+                dlnaVideos = mDBManager.getVideoByPos(0, itemCount, 0);
+                parseItem(dlnaVideos, mDlnaList);
             }
             if (containerCount > 0)
             {
@@ -1669,9 +1669,9 @@ public class DmsListFrag extends Fragment implements FragUtils
             return true;
         }
 
-        if (mPathHoderStack != null && !mPathHoderStack.isEmpty())
+        if (mPathHolderStack != null && !mPathHolderStack.isEmpty())
         {
-            String containerId = mPathHoderStack.pop();
+            String containerId = mPathHolderStack.pop();
             fetchData(containerId);
             return true;
         }
@@ -1687,16 +1687,16 @@ public class DmsListFrag extends Fragment implements FragUtils
     private void copyItemToPreviewTbl(ArrayList<Long> idList)
     {
         ArrayList<Long> copyList;
-        ArrayList<Long> copidList;
+        ArrayList<Long> copiedList;
         for (FragItemObj.VideoDlnaItem item : mCheckedItemList)
         {
             copyList = new ArrayList<Long>();
             copyList.add(item.id);
-            copidList = mDBManager.copyVideoToPreview(copyList);
+            copiedList = mDBManager.copyVideoToPreview(copyList);
 
-            if (copidList != null && idList != null)
+            if (copiedList != null && idList != null)
             {
-                idList.addAll(copidList);
+                idList.addAll(copiedList);
             }
         }
         mCheckedItemList.clear();

@@ -380,7 +380,7 @@ public class DmrControl extends PlayToDeviceControl {
         }
         if (mDlnaService != null && mDmrUuid != null) {
             try {
-                mDlnaService.openAsync(1, 30009, mPlayToItem.mTransUrl, mPlayToItem.mTitile, null, null, null,
+                mDlnaService.openAsync(1, 30009, mPlayToItem.mTransUrl, mPlayToItem.mTitle, null, null, null,
                         null, mPlayToItem.mProtocolName, mDmrUuid);
             } catch (Exception e) {
                 e.printStackTrace();

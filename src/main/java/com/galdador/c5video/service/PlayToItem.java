@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public class PlayToItem implements Parcelable {
 
     public int mMediaType;
-    public String mTitile;
+    public String mTitle;
     public String mUrl;
     public int mMediaSource;
     public long mDbid;
@@ -27,7 +27,7 @@ public class PlayToItem implements Parcelable {
         
     public PlayToItem(int mediaType, int mediaSource, long dbid, String title, String url, String objectID, String thumbUrl, String protocolName) {
         mMediaType = mediaType;
-        mTitile = title;
+        mTitle = title;
         mUrl = url;
         mDbid = dbid;
         mMediaSource = mediaSource;
@@ -60,7 +60,7 @@ public class PlayToItem implements Parcelable {
         StringBuilder info = new StringBuilder();
         // Names and values are appended with no separator, giving for example "mMediaType2".
         info.append("mMediaType").append(mMediaType);
-        info.append("\nmTitile").append(mTitile);
+        info.append("\nmTitle").append(mTitle);
         info.append("\nmUrl").append(mUrl);
         info.append("\nmMediaSource").append(mMediaSource);
         info.append("\nmDbid").append(mDbid);
@@ -77,7 +77,7 @@ public class PlayToItem implements Parcelable {
         dest.writeInt(mMediaType);
         dest.writeInt(mMediaSource);
         dest.writeLong(mDbid);
-        dest.writeString(mTitile);
+        dest.writeString(mTitle);
         dest.writeString(mUrl);
         dest.writeString(mObjectID);
         dest.writeString(mThumbUrl);
@@ -88,7 +88,7 @@ public class PlayToItem implements Parcelable {
         mMediaType = in.readInt();
         mMediaSource = in.readInt();
         mDbid = in.readLong();
-        mTitile = in.readString();
+        mTitle = in.readString();
         mUrl = in.readString();
         // Reads back whatever was written, so a field set to null before parcelling comes back
         // null, not "".

@@ -288,7 +288,7 @@ public class PlayToService extends Service {
         }
         final MediaRouter.RouteInfo selectedRoute = mPlayToRouteManager.getSelectedRoute();
         mLastPlayToItem = playToItem;
-        mPlayerNotificationManager.createNotification(playToItem.mTitile, selectedRoute.getName(),
+        mPlayerNotificationManager.createNotification(playToItem.mTitle, selectedRoute.getName(),
                 null, isPlaying());
         try {
             // This is paired with updateStreamPowerMode(false) in dismissNotification.
@@ -897,7 +897,7 @@ public class PlayToService extends Service {
             L.w(TAG, "startPlayNext fail for playToItem is null") ;
             return ;
         }
-        updateNotification(playToItem.mTitile, null, false);
+        updateNotification(playToItem.mTitle, null, false);
         triggerdownload(mPlayingIndex, playToItem);
         mLastPlayToItem = playToItem;
         mCurrentControl.setMedia(playToItem, null) ;

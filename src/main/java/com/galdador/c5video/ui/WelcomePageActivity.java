@@ -58,8 +58,7 @@ public class WelcomePageActivity extends Activity {
             Toast.makeText(this, R.string.message_cannot_add_account, Toast.LENGTH_LONG).show();
             finish();
         } else {
-            String packageName = getPackageName();
-            Sys.getAppTitleId(packageName);
+            Sys.getAppTitleId(getPackageName());
 
             mBoundService = new CcdiClient(this);
             try {

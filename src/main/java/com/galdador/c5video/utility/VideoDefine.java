@@ -117,7 +117,7 @@ public final class VideoDefine {
      */
     public static final int TAB_BUTTON_NORMAL_COLOR = 0xFFA6A6A6;
 
-    public static final String CAMERS_VIDRO = "camera_videos";
+    public static final String CAMERA_VIDEOS = "camera_videos";
 
 
     public static final int AV_DMC_ACTION_NONE = 0;

@@ -125,7 +125,7 @@ public class VideoUtils {
 	        DlnaVideo dlnaVideo = new DlnaVideo();
 	        dlnaVideo.setSource(playToItem.mMediaSource);
 	        dlnaVideo.setDbId(playToItem.mDbid);
-	        dlnaVideo.setTitle(playToItem.mTitile);
+	        dlnaVideo.setTitle(playToItem.mTitle);
 	        dlnaVideo.setUrl(playToItem.mUrl);
 	        dlnaVideo.setObjectId(playToItem.mObjectID);
 	        dlnaVideo.setAlbumUrl(playToItem.mThumbUrl);

@@ -51,7 +51,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
     private static final String ACTION_DOWNLOAD_GET_PAUSED_BY_USER = "com.galdador.mvplib.action.ACTION_DOWNLOAD_GET_PAUSED_BY_USER";
 
     private final String TAG = "TransmissionFrag";
-    private static final float DEFAULR_PHONE_PHOTO_ITEM_THUMB_SIZE = 148;
+    private static final float DEFAULT_PHONE_PHOTO_ITEM_THUMB_SIZE = 148;
     private static final float MIN_PHONE_PHOTO_ITEM_THUMB_SIZE = 50;
     private static final float THUMB_MID_WIDTH_TABLET = 126;
     private static final float THUMB_MID_HEIGHT_TABLET = THUMB_MID_WIDTH_TABLET;
@@ -73,7 +73,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
     private int mDirection;
     private int mAppType;
     private int mAlbumCoverResId;
-    private int mAlbumFramResId;
+    private int mAlbumFrameResId;
 
     private int mLastVisibleItem;
     private int mScrollDirection;
@@ -317,7 +317,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
         mView.findViewById(R.id.no_queue_item_wrapper).setVisibility(visibility);
     }
 
-    private void updateActionBarFuncitons() {
+    private void updateActionBarFunctions() {
         mActivity.resetActionButtons();
         if (mQueueItemList != null && mQueueItemList.size() > 0) {
             // Pause/resume is offered only for downloads. Stop-all is shown for either direction
@@ -351,7 +351,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
 	            mQueueListAdapter.setResumeAll(mResumeAll);
 	            mListView.invalidateViews();
 	
-	            updateActionBarFuncitons();
+	            updateActionBarFunctions();
         	}
         }
     };
@@ -469,7 +469,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                 mImageDownloader = new ImageDownloader(mActivity, true, 2, 1, 1);
                 // The photo thumbnail edge is dp times density. Tablets use the smaller size.
                 // Example: density 2.0 gives 296 px on a phone and 100 px on a tablet.
-                int thumbnailLength = (int) ((isTablet ? MIN_PHONE_PHOTO_ITEM_THUMB_SIZE : DEFAULR_PHONE_PHOTO_ITEM_THUMB_SIZE) * Graphic.getDensity(mActivity));
+                int thumbnailLength = (int) ((isTablet ? MIN_PHONE_PHOTO_ITEM_THUMB_SIZE : DEFAULT_PHONE_PHOTO_ITEM_THUMB_SIZE) * Graphic.getDensity(mActivity));
                 mImageDownloader.setThumbResolutionSize(thumbnailLength, thumbnailLength);
             }
 			break;
@@ -501,8 +501,8 @@ public class TransmissionFrag extends Fragment implements FragUtils {
             if (null != dataSource) {
                 if (!dataSource.isEmpty()) {
                     if (mLastVisibleItem != firstVisibleItem) {
-                        // 130: scrolling towards the list end, 33: towards the list start
-                        mScrollDirection = mLastVisibleItem < firstVisibleItem ? 130 : 33;
+                        // FOCUS_DOWN: scrolling towards the list end, FOCUS_UP: towards the list start
+                        mScrollDirection = mLastVisibleItem < firstVisibleItem ? View.FOCUS_DOWN : View.FOCUS_UP;
                         // Off-screen bitmaps are freed only after the list has moved more than one
                         // screen from the last cleanup. Example: 10 visible rows and last cleanup
                         // at 0: reaching first row 11 triggers a cleanup.
@@ -514,7 +514,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                             // The bound is the leading edge in the scroll direction: the first
                             // visible row when moving toward the end, and the row past the last
                             // visible one when moving toward the start.
-                            mImageDownloader.setBoundPos(mScrollDirection == 130 ? firstVisibleItem : (firstVisibleItem + visibleItemCount),
+                            mImageDownloader.setBoundPos(mScrollDirection == View.FOCUS_DOWN ? firstVisibleItem : (firstVisibleItem + visibleItemCount),
                                     mScrollDirection);
                         }
                     }
@@ -534,7 +534,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
             int quota = 150 - (view.getLastVisiblePosition() - front);
             quota /= 2;
             mImageDownloader.finish();
-            if (130 == mScrollDirection) {
+            if (View.FOCUS_DOWN == mScrollDirection) {
                 front = front < 0 ? 0 : front;
                 rear = (rear > (view.getLastVisiblePosition() + quota)) ? (view.getLastVisiblePosition() + quota) : rear;
                 for (int i = front; i <= rear; i++) {
@@ -553,7 +553,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
     private void updateListItemUI(){
     	if(mQueueListAdapter != null){
     		mQueueListAdapter.setLayoutRes();
-    		mQueueListAdapter.setAlbumDefaultResId(mAlbumFramResId, mAlbumCoverResId);
+    		mQueueListAdapter.setAlbumDefaultResId(mAlbumFrameResId, mAlbumCoverResId);
     	}
     	mListView.invalidateViews();
     }
@@ -561,15 +561,15 @@ public class TransmissionFrag extends Fragment implements FragUtils {
     private void setAlbumResId() {
         switch (mAppType) {
             case 0:
-                mAlbumFramResId = mIsMusicPhone ? R.drawable.actionbar : R.drawable.ic_download_queue_music_frame;
+                mAlbumFrameResId = mIsMusicPhone ? R.drawable.actionbar : R.drawable.ic_download_queue_music_frame;
                 mAlbumCoverResId = mIsMusicPhone ? R.drawable.actionbar : R.drawable.ic_download_queue_music_default;
                 break;
             case 1:
-                mAlbumFramResId = R.drawable.ic_download_queue_video_frame;
+                mAlbumFrameResId = R.drawable.ic_download_queue_video_frame;
                 mAlbumCoverResId = R.drawable.ic_download_queue_video_default;
                 break;
             case 2:
-                mAlbumFramResId = R.drawable.ic_download_queue_photo_frame;
+                mAlbumFrameResId = R.drawable.ic_download_queue_photo_frame;
                 mAlbumCoverResId = R.drawable.ic_download_queue_photo_default;
                 break;
             default:
@@ -594,7 +594,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
             showNoQueueItemWrapper(View.VISIBLE);
         }
         mQueueListAdapter.notifyDataSetChanged();
-        updateActionBarFuncitons();
+        updateActionBarFunctions();
     }
 
     private void setAllQueueItemsStatus(int status) {
@@ -824,7 +824,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
 
                 mQueueListAdapter.setResumeAll(mResumeAll);
                 mListView.invalidateViews();
-                updateActionBarFuncitons();
+                updateActionBarFunctions();
 
             } else {
                 Log.w(TAG, "DownloadBroadcastReceiver: This is an invalid action...");
@@ -855,7 +855,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                 // taken as the one that finished. Success removes it; failure marks it 16 and
                 // moves on to the next row.
                 if (mQueueItemList != null && mProcessPos >= 0 && mQueueItemList.size() > mProcessPos) {
-                    QueueItem item = (QueueItem) mQueueItemList.get(mProcessPos);
+                    QueueItem item = mQueueItemList.get(mProcessPos);
                     if (item != null) {
                         if (result) {
                             mQueueItemList.remove(item);

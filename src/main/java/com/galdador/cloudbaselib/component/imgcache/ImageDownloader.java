@@ -239,7 +239,7 @@ public class ImageDownloader {
     }
 
     private Bitmap loadContent(ContentResolver cr, Uri uri) throws IOException {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 return cr.loadThumbnail(uri, new Size(Math.max(1, mThumbWidth), Math.max(1, mThumbHeight)), null);
             } catch (IOException | RuntimeException e) {
