@@ -14,13 +14,13 @@ public class GestureManager {
 
 		public void onSensorChanged(SensorEvent event) {
 			// The first event value, truncated to int, is handed on as the gesture.
-			int rotation = (int)event.values[0];
+			int gesture = (int)event.values[0];
 
 
 			// mListener is null before registerListener and after unregisterListener, so it is
 			// checked on every event.
 			if (mListener != null)
-				mListener.onGestureChanged(rotation);
+				mListener.onGestureChanged(gesture);
 		}
 	};
 	private GestureListener mListener = null;

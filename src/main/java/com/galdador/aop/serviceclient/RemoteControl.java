@@ -121,12 +121,11 @@ public class RemoteControl {
                     }
                     payLoad = msgText.substring(MSG_FORMAT_PAYLOAD_START_BYTE, MSG_FORMAT_PAYLOAD_START_BYTE + payLoadSize).getBytes(StandardCharsets.ISO_8859_1);
 
-                    byte[] byteHeader2 = readMessage;
-                    String byteHeader3 = String.format("%8s", Integer.toBinaryString(readMessage[1] & 0xFF)).replace(' ','0');
+                    String reqIdBits = String.format("%8s", Integer.toBinaryString(readMessage[1] & 0xFF)).replace(' ','0');
                     // Masking with 0xFF keeps the request ID in 0..255, the same range
                     // generateReqTaskId hands out.
-                    int reqId = Integer.valueOf(byteHeader3, FORMAT_BINARY);
-                    L.i(TAG, "[Profile] onReceive from:"+srcDeviceId+", req:"+byteHeader2[1]+", msg:"+payLoad+", header:"+byteHeader);
+                    int reqId = Integer.valueOf(reqIdBits, FORMAT_BINARY);
+                    L.i(TAG, "[Profile] onReceive from:"+srcDeviceId+", req:"+readMessage[1]+", msg:"+payLoad+", header:"+byteHeader);
                     // Async listeners are checked before sync requests. An ID is only handed out
                     // when it is in neither list, so at most one entry matches.
                     synchronized(RemoteControl.this){
@@ -543,9 +542,8 @@ public class RemoteControl {
             }
         }
         // A leading 1 bit keeps the zero bytes at the front, and its own byte is then dropped.
-        byte[] bytes = Arrays.copyOfRange(new BigInteger("1" + readyMsg, FORMAT_BINARY).toByteArray(), 1,
+        return Arrays.copyOfRange(new BigInteger("1" + readyMsg, FORMAT_BINARY).toByteArray(), 1,
                 MSG_FORMAT_PAYLOAD_START_BYTE + MSG_FORMAT_PAYLOAD_MAX_SIZE + 1);
-        return bytes;
     }
 
     private class AsyncResp{

@@ -88,7 +88,7 @@ public class VideoPlayer extends PlayToBaseFragActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			hideActionBar();
 		}
 		setContentView(R.layout.video_player);
@@ -117,7 +117,7 @@ public class VideoPlayer extends PlayToBaseFragActivity {
 		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		mRemoteControlResponder = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
 
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 		    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 		}
 
@@ -181,18 +181,18 @@ public class VideoPlayer extends PlayToBaseFragActivity {
 	 * resolves the video from the data URI, 4 uses the database ids in the extras, and any other
 	 * source uses the position and duration list.
 	 */
-	private void initVideoControl(Intent mIntent) {
+	private void initVideoControl(Intent intent) {
 		int selectedItem = 0;
 		int from = 3;
 		int source = 0;
 		View rootView = findViewById(R.id.video_root);
 		initVideoUpperControl();
-		Bundle b = mIntent.getExtras();
+		Bundle b = intent.getExtras();
 		if (b == null) {
 			source = 0;
 		} else if (b.getBoolean("com.galdador.c5video.service.intent")) { // play to device
 			from = 1;
-			source = mIntent.getIntExtra("com.galdador.c5video.service.intent.PLAYTOSERVICE_EXTRA_SOURCE",
+			source = intent.getIntExtra("com.galdador.c5video.service.intent.PLAYTOSERVICE_EXTRA_SOURCE",
 					8);
 		} else { // open from inside
 			source = b.getInt("com.galdador.c5video.extra.PLAYER_SOURCE", 0);
@@ -212,7 +212,7 @@ public class VideoPlayer extends PlayToBaseFragActivity {
 					MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DURATION,
 					MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_TAKEN };
 
-			Uri uri = mIntent.getData();
+			Uri uri = intent.getData();
 			String path = uri.toString();
 			Log.d(TAG, "mIntent.getData() uri = " + uri);
 			Cursor cursor = null;
@@ -391,10 +391,10 @@ public class VideoPlayer extends PlayToBaseFragActivity {
 				return true;
 			}
 		};
-		RelativeLayout rL = (RelativeLayout) findViewById(R.id.video_timeline_progress_controller);
-		rL.setOnTouchListener(doNothing);
-		RelativeLayout rL1 = (RelativeLayout) findViewById(R.id.video_button_controller);
-		rL1.setOnTouchListener(doNothing);
+		RelativeLayout timelineController = (RelativeLayout) findViewById(R.id.video_timeline_progress_controller);
+		timelineController.setOnTouchListener(doNothing);
+		RelativeLayout buttonController = (RelativeLayout) findViewById(R.id.video_button_controller);
+		buttonController.setOnTouchListener(doNothing);
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class PlayToServiceNotificationManager {
 
         // bigContentView exists only from API 16, so every big-view access is guarded by this
         // check.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (mNotification.bigContentView == null) {
                 RemoteViews rv = new RemoteViews(mPlayToService.getPackageName(), R.layout.notification_big);
                 mNotification.bigContentView = rv;
@@ -112,7 +112,7 @@ public class PlayToServiceNotificationManager {
 
     public void updateNotificationView(String mediaTitle, String deviceName, Bitmap bmp, boolean backgroundPlayingState) {
         updateNotificationViewBase(TYPE_NORMAL, mediaTitle, deviceName, bmp, backgroundPlayingState);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             updateNotificationViewBase(TYPE_BIG, mediaTitle, deviceName, bmp, backgroundPlayingState);
         }
         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
@@ -184,7 +184,7 @@ public class PlayToServiceNotificationManager {
         rv = mNotification.contentView;
         rv.setImageViewResource(R.id.btn_pause,
                 backgroundPlayingState ? R.drawable.sel_widget_btn_pause : R.drawable.sel_widget_btn_play);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rv = mNotification.bigContentView;
             rv.setImageViewResource(R.id.btn_pause, backgroundPlayingState ? R.drawable.sel_widget_btn_pause
                     : R.drawable.sel_widget_btn_play);
@@ -239,7 +239,7 @@ public class PlayToServiceNotificationManager {
         } else {
             rv.setImageViewBitmap(R.id.album_thumb_frame, bmp);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rv = mNotification.bigContentView;
             if (bmp == null || bmp.isRecycled()) {
                 rv.setImageViewResource(R.id.album_thumb_frame, android.R.color.black);

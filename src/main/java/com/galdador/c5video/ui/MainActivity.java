@@ -52,6 +52,7 @@ import com.galdador.c5video.service.PlayToService;
 import com.galdador.c5video.ui.component.TerminationNoticeActivity;
 import com.galdador.c5video.utility.AccountUtils;
 import com.galdador.c5video.utility.ActionBarHandler;
+import com.galdador.c5video.utility.VideoDefine;
 import com.galdador.c5video.utility.VideoUtils;
 import com.galdador.cloudbaselib.activity.AccountConfirmActivity;
 import com.galdador.cloudbaselib.activity.ConnectDeviceActivity;
@@ -162,7 +163,7 @@ public class MainActivity extends PlayToBaseFragActivity {
     private static final int MSG_CCD_INITIATION_FINISH = 1;
 
     private boolean mIsDMSDisable = false;
-    private boolean mIsShowingNoContext;
+    private boolean mIsShowingNoContent;
     private boolean mIsShowingSubtitle;
     private int mFakeIoac = 0;
     private boolean mUseFakeIoac = false;
@@ -316,8 +317,7 @@ public class MainActivity extends PlayToBaseFragActivity {
             // The drawer shows the first Acer Cloud account name, or null when there is none.
             Account[] accounts = AccountUtils.getAcerCloudAccounts(this);
             if (accounts.length > 0) {
-                String account = accounts[0].name;
-                mActionBarHandler.setDrawerTitle(account);
+                mActionBarHandler.setDrawerTitle(accounts[0].name);
             } else {
                 mActionBarHandler.setDrawerTitle(null);
             }
@@ -597,13 +597,11 @@ public class MainActivity extends PlayToBaseFragActivity {
             if (mFragHandler != null) {
                 if ((command == 20000) || (command == 21001)) {
 
-                    Message msg = mFragHandler.obtainMessage(4008, total, tableId);
-                    mFragHandler.sendMessage(msg);
+                    mFragHandler.sendMessage(mFragHandler.obtainMessage(4008, total, tableId));
 
                 } else if (command == 20001) {
 
-                    Message msg = mFragHandler.obtainMessage(4007, total, 0);
-                    mFragHandler.sendMessage(msg);
+                    mFragHandler.sendMessage(mFragHandler.obtainMessage(4007, total, 0));
 
                 } else if (command == 22001) {
                     // arg1 is 1 on success and is set to 0 only for errCode 40007.
@@ -778,13 +776,13 @@ public class MainActivity extends PlayToBaseFragActivity {
     public void setNoContentTxt(boolean show, boolean showSubtitle) {
         // The flags are stored even when the wrapper is missing, so that a later call with the
         // stored values can redraw the same state.
-        mIsShowingNoContext = show;
+        mIsShowingNoContent = show;
         mIsShowingSubtitle = showSubtitle;
         if (mNoContentWrapper == null) {
             return;
         }
 
-        if (mIsShowingNoContext) {
+        if (mIsShowingNoContent) {
             // The subtitle tells the user there is no cloud PC only while mCloudPCId is -1.
             boolean noCloudPC = (mCloudPCId == -1) ? true : false;
             mNoContentWrapper.setVisibility(View.VISIBLE);
@@ -1274,21 +1272,20 @@ public class MainActivity extends PlayToBaseFragActivity {
                     if (action.equals("com.galdador.c5video.action.ACTION_MEDIA_SYNC_COMPLETE")) {
                         Log.d(TAG, "ACTION_VIDEO_MEDIA_DB_SYNC_COMPLETE");
                         if (mFragHandler != null) {
-                            Message msg = mFragHandler.obtainMessage(
+                            mFragHandler.sendMessage(mFragHandler.obtainMessage(
                                     6102,
                                     intent.getIntExtra("com.galdador.mvplib.extra.EXTRA_SYNC_COMPLETE_RESULT", 2),
-                                    0);
-                            mFragHandler.sendMessage(msg);
+                                    0));
                         }
                     } else if (action.equals("android.accounts.LOGIN_ACCOUNTS_CHANGED")) {
                         boolean hasAccount = Sys.isSignedInAcerCloud(MainActivity.this);
                         // Work is done only when the sign-in state actually flips: the cached
-                        // media URI is dropped and the fragment is told with 1010.
+                        // media URI is dropped and the fragment is told with MSG_REMOVE_ACCOUNT.
                         if (mHasAccount != hasAccount) {
                             mHasAccount = hasAccount;
                             mCloudMediaUri = null;
                             if (mFragHandler != null) {
-                                mFragHandler.sendEmptyMessage(1010);
+                                mFragHandler.sendEmptyMessage(VideoDefine.MSG_REMOVE_ACCOUNT);
                             }
                         }
                     }
@@ -1343,9 +1340,8 @@ public class MainActivity extends PlayToBaseFragActivity {
                     if (mIoacUtility.dismissWakeupDialog()) {
                         if (!MainActivity.this.isFinishing()
                                 && (mFragHandler != null)) {
-                            Message message = mHandler.obtainMessage(
-                                    6001, msg.arg1, msg.arg2, msg.obj);
-                            mFragHandler.sendMessage(message);
+                            mFragHandler.sendMessage(mHandler.obtainMessage(
+                                    6001, msg.arg1, msg.arg2, msg.obj));
                         }
                     }
                     break;
@@ -1404,7 +1400,7 @@ public class MainActivity extends PlayToBaseFragActivity {
                 case 7104:
                     // The menu is re-prepared only when the count actually changed, on API 11 and
                     // above.
-                    if (mActionBarHandler.updateCount(msg.arg1) && Build.VERSION.SDK_INT >= 11) {
+                    if (mActionBarHandler.updateCount(msg.arg1) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         onPrepareOptionsMenu(mActionBarHandler.getMenu());
                     }
                     break;
@@ -1422,9 +1418,9 @@ public class MainActivity extends PlayToBaseFragActivity {
         public void onRefreshStarted(View view) {
             Menu menu = mActionBarHandler.getMenu();
             if (menu != null) {
-                // The pull gesture forwards menu item 7 only to a DmsListFrag or VideoListFrag on
-                // top.
-                MenuItem refreshMenu = menu.findItem(7);
+                // The pull gesture forwards the refresh menu item only to a DmsListFrag or
+                // VideoListFrag on top.
+                MenuItem refreshMenu = menu.findItem(VideoDefine.MENU_ITEM_REFRESH);
 
                 if (refreshMenu != null) {
                     Fragment currentFrag = FragComponent.getTopFragment();
@@ -1539,15 +1535,15 @@ public class MainActivity extends PlayToBaseFragActivity {
                         public void run() {
                             try {
                                 L.d(TAG, "using workaround solution to get cloud pc id, start listUserStorage()......");
-                                List<VsDirectoryServiceTypes.UserStorage> ids = mCcdiClient.listUserStorage(
+                                List<VsDirectoryServiceTypes.UserStorage> storages = mCcdiClient.listUserStorage(
                                         mCcdiClient.getUserId(), false);
                                 L.d(TAG, "using workaround solution to get cloud pc id, listUserStorage() finished");
-                                if (ids != null) {
-                                    for (VsDirectoryServiceTypes.UserStorage id : ids) {
+                                if (storages != null) {
+                                    for (VsDirectoryServiceTypes.UserStorage storage : storages) {
                                         // Only the first storage with the media server enabled is
                                         // taken. Any further matches are ignored.
-                                        if (id.getFeatureMediaServerEnabled()) {
-                                            mCloudPCId = id.getStorageClusterId();
+                                        if (storage.getFeatureMediaServerEnabled()) {
+                                            mCloudPCId = storage.getStorageClusterId();
                                             L.d(TAG, "using workaround solution to get cloud pc id:" + mCloudPCId);
                                             // The found id is saved to global preferences so that
                                             // checkCloudPcIdChange() and later launches read the
@@ -1575,7 +1571,7 @@ public class MainActivity extends PlayToBaseFragActivity {
                                         @Override
                                         public void run() {
 
-                                            setNoContentTxt(mIsShowingNoContext, mIsShowingSubtitle);
+                                            setNoContentTxt(mIsShowingNoContent, mIsShowingSubtitle);
 
                                         }
                                     });
@@ -1754,8 +1750,7 @@ public class MainActivity extends PlayToBaseFragActivity {
         if (mHasAccount == false) {
             AccountUtils.login(this, REQUEST_CODE_CCM_SIGN_IN, 1);
         } else {
-            Intent connectDeviceIntent = new Intent(this, ConnectDeviceActivity.class);
-            startActivity(connectDeviceIntent);
+            startActivity(new Intent(this, ConnectDeviceActivity.class));
         }
     }
 
@@ -1834,18 +1829,18 @@ public class MainActivity extends PlayToBaseFragActivity {
             }
             break;
             case 1:
-                ((VideoListFrag) currentFrag).changeViewType(1);
+                ((VideoListFrag) currentFrag).changeViewType(VideoDefine.VIEW_TYPE_COLLECTIONS);
                 break;
             case 2:
-                ((VideoListFrag) currentFrag).changeViewType(2);
+                ((VideoListFrag) currentFrag).changeViewType(VideoDefine.VIEW_TYPE_ALLVIDEOS);
                 break;
             case 3: // go to refresh
             {
                 // Position 3 requires the action bar menu to exist. It forwards item 6 to the top
                 // fragment.
-                MenuItem mMenuItem = mActionBarHandler.getMenu().findItem(6);
-                if ((currentFrag != null) && (mMenuItem != null)) {
-                    currentFrag.onOptionsItemSelected(mMenuItem);
+                MenuItem menuItem = mActionBarHandler.getMenu().findItem(6);
+                if ((currentFrag != null) && (menuItem != null)) {
+                    currentFrag.onOptionsItemSelected(menuItem);
                 }
             }
             break;

@@ -13,15 +13,15 @@ import com.galdador.c5video.ui.MainActivity;
 public class FragAction {
     private static final String TAG = "FragUtil";
 
-    public static Long attachFragInfo(FragmentActivity activity, Handler frag_FH) {
+    public static Long attachFragInfo(FragmentActivity activity, Handler fragHandler) {
         Long cloudPCId = -1L;
-        if ((activity == null) || (frag_FH == null)) {
+        if ((activity == null) || (fragHandler == null)) {
             Log.e(TAG, "attachFragInfo() error, null input parameter, return "
                   + "CLOUD_INVALID_MEDIA_SERVER_ID");
             return cloudPCId;
         }
 
-        ((MainActivity) activity).setTopFragHandler(frag_FH);
+        ((MainActivity) activity).setTopFragHandler(fragHandler);
         cloudPCId = ((MainActivity) activity).getCloudPCId();
         return cloudPCId;
     }
@@ -29,15 +29,15 @@ public class FragAction {
     /**
      * Always returns -1 after clearing, so the result can reset a stored cloud PC id.
      */
-    public static Long detachFragInfo(FragmentActivity activity, Handler frag_FH) {
+    public static Long detachFragInfo(FragmentActivity activity, Handler fragHandler) {
         Long cloudPCId = -1L;
-        if ((activity == null) || (frag_FH == null)) {
+        if ((activity == null) || (fragHandler == null)) {
             Log.e(TAG, "detachFragInfo() error, null input parameter, return "
                   + "CLOUD_INVALID_MEDIA_SERVER_ID");
             return cloudPCId;
         }
 
-        ((MainActivity) activity).clearTopFragHandler(frag_FH);
+        ((MainActivity) activity).clearTopFragHandler(fragHandler);
         cloudPCId = -1L;
         return cloudPCId;
     }

@@ -19,8 +19,8 @@ public class InfoGenerator {
      * Non-padded pattern fields parse single-digit month, day and time values as well as
      * zero-padded ones.
      */
-    private static SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yyyy-M-d'T'H:m:s");
-    private static SimpleDateFormat mDateFormat2 = new SimpleDateFormat("yyyy-M-d");
+    private static SimpleDateFormat mDateTimeFormat = new SimpleDateFormat("yyyy-M-d'T'H:m:s");
+    private static SimpleDateFormat mDateOnlyFormat = new SimpleDateFormat("yyyy-M-d");
 
     /**
      * Returns null when dbMgr or the query result is null. Fields are overwritten for each
@@ -66,16 +66,16 @@ public class InfoGenerator {
 
     /**
      * Builds the summary for a group: item count, folder count, and the earliest and latest date
-     * taken. Returns null when mDBMgr or the query result is null.
+     * taken. Returns null when dbMgr or the query result is null.
      */
-    public static DetailDialogBuilder.DetailDialogInfo getDetailInfo(long[] dbIDs, DBManager mDBMgr, String title) {
+    public static DetailDialogBuilder.DetailDialogInfo getDetailInfo(long[] dbIDs, DBManager dbMgr, String title) {
         DetailDialogBuilder.DetailDialogInfo info = new DetailDialogBuilder.DetailDialogInfo();
         DlnaMedia[] mediaItems = null;
 
-        if (mDBMgr == null) {
+        if (dbMgr == null) {
             info = null;
         } else {
-            mediaItems = mDBMgr.getVideo(dbIDs, 1);
+            mediaItems = dbMgr.getVideo(dbIDs, 1);
 
             if (mediaItems == null) {
                 info = null;
@@ -85,14 +85,14 @@ public class InfoGenerator {
                 String dateStart = null;
                 String dateEnd = null;
 
-                info.folderCount = (int) mDBMgr.getContainerCount(1) + 1;
+                info.folderCount = (int) dbMgr.getContainerCount(1) + 1;
                 info.itemCount = leng;
                 info.type = 8;
                 info.filename = title;
                 info.fileSize = "unknownFlag";
 
                 DlnaMedia mediaItem = null;
-                SimpleDateFormat dateFormat = mDateFormat1;
+                SimpleDateFormat dateFormat = mDateTimeFormat;
 
                 for (int i = 0; i < leng; i++) {
                     mediaItem = mediaItems[i];
@@ -113,7 +113,7 @@ public class InfoGenerator {
                             try {
                                 dateFormat.parse(dateStart);
                             } catch (ParseException e) {
-                                dateFormat = mDateFormat2;
+                                dateFormat = mDateOnlyFormat;
                             }
                         } else {
                             // Start and end are reparsed from their strings on every pass. A date

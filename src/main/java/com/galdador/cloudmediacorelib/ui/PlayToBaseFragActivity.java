@@ -54,7 +54,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 	private TextView mIndicatorBarTextView;
 	private List<PacrelableRouteInfo> mRouteInfos;
 	private Handler mHandler;
-	private boolean mIsUserSingin;
+	private boolean mIsUserSignedIn;
 	private boolean mHasMediaServer = false;
 	private boolean mPlayToVisibility = true;
 	private boolean mPlayToIndicatorBarVisibility = true;
@@ -87,7 +87,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 		// Both flags are read on every start, so a sign-in or install change made while stopped
 		// shows up in the refresh below.
 		mHasMediaServer = AcerDmsProvider.isAcerMediaServerInstalled(this);
-		mIsUserSingin = Sys.isSignedInAcerCloud(this);
+		mIsUserSignedIn = Sys.isSignedInAcerCloud(this);
 
 		updatePlayToButtonStatus();
 		updatePlayToButtonVisibility();
@@ -210,7 +210,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 	private void updatePlayToIndicatorBar() {
 		if (mIndicatorBar == null) {
 			L.w(TAG, "mIndicatorBar is null");
-		} else if (!(mIsUserSingin || mHasMediaServer)
+		} else if (!(mIsUserSignedIn || mHasMediaServer)
 				|| !mPlayToIndicatorBarVisibility) {
 			hidePlayToIndicatorBar();
 		} else {
@@ -278,7 +278,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 			L.w(TAG, "mPlayToImage is null.");
 		} else if (!mPlayToVisibility) {
 			mPlayToImage.setVisibility(View.GONE);
-		} else if (!(mIsUserSingin || mHasMediaServer)) {
+		} else if (!(mIsUserSignedIn || mHasMediaServer)) {
 			mPlayToImage.setVisibility(View.GONE);
 		} else if (hasValidRoute()) {
 			mPlayToImage.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity implement
 			L.v(TAG, "mPlayToMenuItem is null");
 		} else if (!mPlayToVisibility) {
 			mPlayToMenuItem.setVisible(false);
-		} else if (!(mIsUserSingin || mHasMediaServer)) {
+		} else if (!(mIsUserSignedIn || mHasMediaServer)) {
 			mPlayToMenuItem.setVisible(false);
 		} else if (hasValidRoute()) {
 			mPlayToMenuItem.setVisible(true);
