@@ -23,6 +23,7 @@ import com.galdador.c5video.ui.MainActivity;
 import com.galdador.c5video.utility.ActionBarHandler;
 import com.galdador.c5video.utility.FragAction;
 import com.galdador.c5video.utility.SearchCore;
+import com.galdador.c5video.utility.VideoDefine;
 import com.galdador.c5video.utility.VideoUtils;
 import com.galdador.cloudbaselib.component.fragment.FragComponent;
 import com.galdador.cloudbaselib.component.fragment.FragUtils;
@@ -83,16 +84,16 @@ public class SearchResultFrag extends Fragment implements FragUtils {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         L.i(TAG);
-        View mView = inflater.inflate(R.layout.frag_video_queue_list, container,
+        View view = inflater.inflate(R.layout.frag_video_queue_list, container,
                 false);
-        mListView = (ListView) mView.findViewById(R.id.video_list_view);
+        mListView = (ListView) view.findViewById(R.id.video_list_view);
         mSearchCore.setListView(mListView);
         // The receiver is registered per view and unregistered in onDestroyView, so it follows the
         // view's lifetime.
         mSearchCore.registerMyReceiver();
         if (mActivity != null)
             mActivity.setNoContentTxt(false, false);
-        return mView;
+        return view;
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
@@ -110,7 +111,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
     		// The play-to item is handed to the activity and then hidden while search is shown.
     		// onDestroy makes it visible again.
     		if( mActivity != null && menu != null ) {
-    			final MenuItem menuPlayTo = (MenuItem) menu
+    			final MenuItem menuPlayTo = menu
     				.findItem(R.id.video_player_menu_play_to);
     			mActivity.setPlayToMenuItem(menuPlayTo);
     		}		
@@ -182,7 +183,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 
     public void onStop() {
         L.i(TAG);
-        // Drops pending 1005/1006 messages so they do not run while the fragment is stopped.
+        // Drops pending DLNA search and list update messages so they do not run while the fragment is stopped.
         removeAllMessage();
         super.onStop();
 
@@ -214,8 +215,8 @@ public class SearchResultFrag extends Fragment implements FragUtils {
     }
 
     private void removeAllMessage() {
-        mHandler.removeMessages(1006);
-        mHandler.removeMessages(1005);
+        mHandler.removeMessages(VideoDefine.MSG_UPDATE_LIST_CONTENT);
+        mHandler.removeMessages(VideoDefine.MSG_START_DLNA_SEARCH);
     }
 
     @Override

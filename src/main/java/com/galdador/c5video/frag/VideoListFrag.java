@@ -156,7 +156,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	private String mCurrentContainerName = null;
 
 	// Current view type, 3 = DLNA
-	private int mCurrentViewType = 1;
+	private int mCurrentViewType = VideoDefine.VIEW_TYPE_COLLECTIONS;
 
 	private int mEntryPoint = 1;
 	private boolean mDlnaBrowseDone = false;
@@ -271,8 +271,8 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	 */
 	public void changeViewType(int newViewType) {
 		switch (newViewType) {
-		case 1:
-		case 2:
+		case VideoDefine.VIEW_TYPE_COLLECTIONS:
+		case VideoDefine.VIEW_TYPE_ALLVIDEOS:
 			if (mCurrentViewType != newViewType) {
 				mCurrentViewType = newViewType;
 
@@ -415,7 +415,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						.getAdapter().getItemId(1));
 			}
 
-			mCurrentViewType = 1;
+			mCurrentViewType = VideoDefine.VIEW_TYPE_COLLECTIONS;
 			mCurrentContainerId = null;
 			mCurrentContainerName = null;
 			clearCacheList();
@@ -594,12 +594,12 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	 * cloud DB sync instead, unless no-sync mode is on, and shows the loading indicator. The sync
 	 * result arrives later through the handler.
 	 */
-	private void fetchData(boolean forceRreshUi) {
+	private void fetchData(boolean forceRefreshUi) {
 		switch (mCurrentViewType) {
-		case 1:
+		case VideoDefine.VIEW_TYPE_COLLECTIONS:
 			if (mHasAccount) {
-				if (forceRreshUi) {
-					startDataFetcher(2, mCurrentViewType, mCurrentContainerId, null, 0);
+				if (forceRefreshUi) {
+					startDataFetcher(VideoDefine.CONTENT_TYPE_CLOUD, mCurrentViewType, mCurrentContainerId, null, 0);
 				} else {
 					if (!Sys.checkNoSyncModeAndShowDialog(mActivity, false)) {
 						Sys.startCloudMediaDbSync(mActivity);
@@ -610,14 +610,14 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 					}
 				}
 			} else {
-				startDataFetcher(1, mCurrentViewType, mCurrentContainerId, null, 0);
+				startDataFetcher(VideoDefine.CONTENT_TYPE_LOCAL, mCurrentViewType, mCurrentContainerId, null, 0);
 			}
 			break;
 
-		case 2:
+		case VideoDefine.VIEW_TYPE_ALLVIDEOS:
 			if (mHasAccount) {
-				if (forceRreshUi) {
-					startDataFetcher(2, mCurrentViewType, null, null, 0);
+				if (forceRefreshUi) {
+					startDataFetcher(VideoDefine.CONTENT_TYPE_CLOUD, mCurrentViewType, null, null, 0);
 				} else {
 					if (!Sys.checkNoSyncModeAndShowDialog(mActivity, false)) {
 						Sys.startCloudMediaDbSync(mActivity);
@@ -628,11 +628,11 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 					}
 				}
 			} else {
-				startDataFetcher(1, mCurrentViewType, null, null, 0);
+				startDataFetcher(VideoDefine.CONTENT_TYPE_LOCAL, mCurrentViewType, null, null, 0);
 			}
 			break;
 
-		case 3:
+		case VideoDefine.VIEW_TYPE_DLNA:
 			Log.d(TAG, "Reload dlna data");
 			// DLNA browses again from the device's root container ("0" or "15") only when the list
 			// is empty or the last browse has not finished. Otherwise the cached list is shown with
@@ -668,7 +668,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			super.onCreateOptionsMenu(menu, inflater);
 
 			if (mActivity != null && menu != null) {
-				mActivity.setPlayToMenuItem(menu.findItem(25));
+				mActivity.setPlayToMenuItem(menu.findItem(VideoDefine.MENU_ITEM_PLAY_TO));
 			}
 			
 			mPinManager.getQueueSize();
@@ -688,27 +688,27 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			enterMultiSelectMode();
 			return true;
 
-		case 1:
-			AccountUtils.login(mActivity, 702, 0);
+		case VideoDefine.MENU_ITEM_SIGN_IN:
+			AccountUtils.login(mActivity, MainActivity.REQUEST_CODE_CCM_SIGN_IN, 0);
 			return true;
 
-		case 4:
-		case 5:
+		case VideoDefine.MENU_ITEM_SHOW_ONLINE_CONTENT:
+		case VideoDefine.MENU_ITEM_HIDE_ONLINE_CONTENT:
 			// Hiding online content does not affect DLNA listings, so they are not refetched.
 			MainActivity.sHideOnlineContent = !MainActivity.sHideOnlineContent;
-			if (mCurrentViewType != 3) { // Not DLNA
+			if (mCurrentViewType != VideoDefine.VIEW_TYPE_DLNA) { // Not DLNA
 				fetchData(true);
 			}
 			return true;
 
-		case 6:
+		case VideoDefine.MENU_ITEM_SETTINGS:
 			Intent addAlbumIntent = new Intent();
 			addAlbumIntent.setClass(mActivity, SettingsDashboardActivity.class);
-			mActivity.startActivityForResult(addAlbumIntent, 701);
+			mActivity.startActivityForResult(addAlbumIntent, MainActivity.REQUEST_CODE_SETTINGS_ACTIVITY);
 			return true;
 
-		case 7:
-			if (mCurrentViewType == 3) {
+		case VideoDefine.MENU_ITEM_REFRESH:
+			if (mCurrentViewType == VideoDefine.VIEW_TYPE_DLNA) {
 				mVideoListView.setVisibility(View.INVISIBLE);
 				mAdapterList.clear();
 				mDlnaList.clear();
@@ -722,8 +722,8 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			}
 			return true;
 
-		case 8:
-			if (mCurrentViewType == 1 || mCurrentViewType == 2) {
+		case VideoDefine.MENU_ITEM_SHARE:
+			if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentViewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 				prepareShareTo();
 			} else {
 				preparePreview(R.string.quick_item_share);
@@ -731,14 +731,14 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			leaveMultiSelectMode();
 			return true;
 
-		case 10:
+		case VideoDefine.MENU_ITEM_CONFIRM_DELETE:
 			prepareDelete();
 			leaveMultiSelectMode();
 			return true;
 
-		case 14:
+		case VideoDefine.MENU_ITEM_DETAILS:
 			FragItemObj.VideoListItem selectedItem = (FragItemObj.VideoListItem) mActionBarHandler.getFirstSelectedItem();
-			if (mCurrentViewType == 1 || mCurrentViewType == 2) {
+			if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentViewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 				showDetailDialog(selectedItem);
 			} else {
 				String[] cntId = new String[1];
@@ -749,10 +749,10 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			leaveMultiSelectMode();
 			return true;
 
-		case 13:
+		case VideoDefine.MENU_ITEM_SLIDESHOW:
 			boolean leaveMultiSelect = true;
 
-			if (mCurrentViewType == 1 || mCurrentViewType == 2) {
+			if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentViewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 				leaveMultiSelect = openVideoPlayer(0, mActionBarHandler.getFirstSelectedItem().source, 0);
 			} else {
 				preparePreview(R.string.quick_item_play);
@@ -764,36 +764,36 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 			return true;
 
-		case 17:
+		case VideoDefine.MENU_ITEM_SAVE_FROM:
 			preparePreview(R.string.quick_item_save);
 			return true;
 
-		case 15:
+		case VideoDefine.MENU_ITEM_DELETE:
 			// The flag alternates, so on API levels below 14 the delete submenu opens on every
 			// other selection.
-			if (Build.VERSION.SDK_INT < 14 && !mOpenedDeleteMenu) { // only for API level < 14
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && !mOpenedDeleteMenu) { // only for API level < 14
 				mOpenedDeleteMenu = true;
-				SubMenu subMenu = mMenu.findItem(15).getSubMenu();
+				SubMenu subMenu = mMenu.findItem(VideoDefine.MENU_ITEM_DELETE).getSubMenu();
 				mMenu.performIdentifierAction(subMenu.getItem().getItemId(), 0);
 			} else {
 				mOpenedDeleteMenu = false;
 			}
 			break;
 
-		case 18:
+		case VideoDefine.MENU_ITEM_DOWNLOAD:
 			mPinHandler.pinItems(mCurrentContainerId, mAdapterList, true);
 			mVideoListView.invalidateViews();
 			leaveMultiSelectMode();
 			return true;
 
-		case 19:
-			ArrayList<FragItemObj.BaseListItem> selectList2 = mActionBarHandler.getSelectedItems();
+		case VideoDefine.MENU_ITEM_REMOVE_CACHE:
+			ArrayList<FragItemObj.BaseListItem> selectedItems = mActionBarHandler.getSelectedItems();
 			int accessCount = mPinHandler.pinItems(mCurrentContainerId, mAdapterList, false);
 
 			// When only downloaded items are shown, items whose cache was removed no longer match
 			// status 8. They are dropped from the cloud rows before the refresh.
 			if (accessCount > 0 && mCloudList_source != null && MainActivity.sHideOnlineContent) {
-				for (FragItemObj.BaseListItem selItem : selectList2) {
+				for (FragItemObj.BaseListItem selItem : selectedItems) {
 					if (selItem != null) {
 						int listSize = mCloudList_source.size();
 						for (int i = 0; i < listSize; i++) {
@@ -814,7 +814,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			leaveMultiSelectMode();
 			return true;
 
-		case 20:
+		case VideoDefine.MENU_ITEM_SELECT_ITEM:
 			mActionBarHandler.setItemList(mAdapterList);
 			mActionBarHandler.enterMultiSelect();
 			updateActionFunctions();
@@ -830,7 +830,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			}
 			return true;
 
-		case 12:
+		case VideoDefine.MENU_ITEM_SEARCH:
 			SearchCore.sClearCache = true;
 			if (MainActivity.sSearchCount == 0) {
 				mActivity.launchSearchFrag(null);
@@ -839,7 +839,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			}
 			return true;
 
-		case 24:
+		case VideoDefine.MENU_ITEM_DOWNLOAD_QUEUE:
 			mActivity.enterTransmissionActivity();
 			break;
 
@@ -929,7 +929,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				return;
 			}
 
-			FragItemObj.VideoListItem item = (FragItemObj.VideoListItem) mAdapterList.get(position);
+			FragItemObj.VideoListItem item = mAdapterList.get(position);
 			
 			if (item == null) {
 				Log.w(TAG, "mQuickItemClickListener : VideoAlbumListItem is null, position = " + position);
@@ -938,7 +938,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 			switch (id) {
 			case R.string.menu_view_details:
-				if (mCurrentViewType == 1 || mCurrentViewType == 2) {
+				if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentViewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 					showDetailDialog(item);
 				} else {
 					String[] ids = new String[1];
@@ -949,7 +949,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				break;
 
 			case R.string.quick_item_play:
-				if (mCurrentViewType == 1 || mCurrentViewType == 2) {
+				if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentViewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 					openVideoPlayer(position, item.source, 2);
 				} else {
 					String[] ids = new String[1];
@@ -966,7 +966,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 			case R.string.quick_item_share:
 
-				if (mCurrentViewType == 1 || mCurrentViewType == 2) {
+				if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentViewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 					if (mHasAccount) {
 						long fileSize = 0L;
 						ArrayList<String> urlList = new ArrayList<String>();
@@ -980,11 +980,11 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						// A container is shared as all its videos. Downloaded videos send their
 						// local path, and the rest send their cloud URL.
 						if (item.isContainer) {
-							ArrayList<String> collecitonIds = new ArrayList<String>();
-							collecitonIds.add(item.collectionId);
+							ArrayList<String> collectionIds = new ArrayList<String>();
+							collectionIds.add(item.collectionId);
 
 							ArrayList<FragItemObj.VideoListItem> list = mDataManager.getCollectionItems(
-									item.source, collecitonIds);
+									item.source, collectionIds);
 
 							for (int i = 0; i < list.size(); i++) {
 								vitem = list.get(i);
@@ -1076,7 +1076,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				// Drop the removed item from the cloud list when online content is hidden
 				if(accessCount >= 0 && isPin && accessCount > 0){
 					// Removing the cache while online content is hidden drops the item from the
-					// cloud rows, as in menu case 19.
+					// cloud rows, as in the MENU_ITEM_REMOVE_CACHE case.
 					if(item != null && MainActivity.sHideOnlineContent && mCloudList_source != null){
 						int listSize = mCloudList_source.size();
 						for (int i = 0; i < listSize; i++) {
@@ -1122,7 +1122,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				return false;
 			}
 
-			mCurrentSelectedItem = (FragItemObj.VideoListItem) mAdapterList.get(pos);
+			mCurrentSelectedItem = mAdapterList.get(pos);
 			mContextMenu.show(view, pos, mCurrentSelectedItem);
 			return true;
 		}
@@ -1201,11 +1201,11 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	public AdapterView.OnItemClickListener mGridItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			FragItemObj.VideoListItem item = (FragItemObj.VideoListItem) mAdapterList.get(pos);
+			FragItemObj.VideoListItem item = mAdapterList.get(pos);
 
 			if (item != null) {
 
-				if (mCurrentViewType == 1 || mCurrentViewType == 2) {
+				if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentViewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 					if (!mActionBarHandler.isMultiSelect()) {
 
 						if (item.isContainer) {
@@ -1325,7 +1325,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 		// Only cloud items that are not downloaded show a status icon. Status 2 shows the progress
 		// icon, 33 the cloud icon, and any other status the waiting icon.
-		if (item.source == 2 && item.status != 8) {
+		if (item.source == VideoDefine.CONTENT_TYPE_CLOUD && item.status != 8) {
 			// cloud item that is not downloaded yet
 			if (item.status == 2) { // downloading
 				downloadVisibility = View.VISIBLE;
@@ -1411,8 +1411,8 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			// Cloud thumbnails are keyed by the object id string. Local ones are keyed by the
 			// numeric MediaStore id, so a local objectId must parse as a long.
 			mImageDownloader.download(item.thumbUrl,
-									  item.source == 2 ? item.objectId : null,
-									  item.source == 1 ? Long.parseLong(item.objectId) : 0L,
+									  item.source == VideoDefine.CONTENT_TYPE_CLOUD ? item.objectId : null,
+									  item.source == VideoDefine.CONTENT_TYPE_LOCAL ? Long.parseLong(item.objectId) : 0L,
 									  callback,
 									  VideoUtils.transferImageDownloadSource(item.source));
 		}
@@ -1435,7 +1435,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 		// -1 marks an unknown cloud PC. Nothing is queried, and the UI is rebuilt from the lists
 		// already held.
-		if (src == 2) {
+		if (src == VideoDefine.CONTENT_TYPE_CLOUD) {
 			L.e(TAG, "mCloudPCId:" + mCloudPCId);
 			if (mCloudPCId == -1L) {
 				Log.e(TAG, "startDataFetcher error : mCloudPCId = Config.CLOUD_INVALID_MEDIA_SERVER_ID");
@@ -1449,8 +1449,8 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 		// View type 1 at the root lists albums. Inside a container it lists the videos of one
 		// collection or bucket. View type 2 lists every video flat.
-		if (viewtype == 1) {
-			if (src == 2) { // Get cloud data
+		if (viewtype == VideoDefine.VIEW_TYPE_COLLECTIONS) {
+			if (src == VideoDefine.CONTENT_TYPE_CLOUD) { // Get cloud data
 				String order;
 				if (containerId == null) {
 					projection = VideoDefine.mProjection_new_album;
@@ -1493,7 +1493,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						filter, limit, Integer.valueOf(viewtype));
 			}
 
-			if (src == 1) {
+			if (src == VideoDefine.CONTENT_TYPE_LOCAL) {
 				int sort;
 				if (containerId == null) {
 					projection = VideoDefine.mProjection_old;
@@ -1512,8 +1512,8 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				mDataFetcher_old.startTask(src, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
 						selection, sort, mCloudPCId, filter, limit);
 			}
-		} else if (viewtype == 2) {
-			if (src == 2) { // Get cloud data
+		} else if (viewtype == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
+			if (src == VideoDefine.CONTENT_TYPE_CLOUD) { // Get cloud data
 				projection = VideoDefine.mProjection_new_item;
 				
 				if(MainActivity.sHideOnlineContent){
@@ -1524,7 +1524,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						Integer.valueOf(viewtype));
 			}
 
-			if (src == 1) {
+			if (src == VideoDefine.CONTENT_TYPE_LOCAL) {
 				projection = VideoDefine.mProjection_old;
 				selection = "bucket_id <> '" + VideoDefine.CAMERA_BUCKET_ID + "' AND bucket_id NOT IN ("
 						+ mActivity.getExtCameraBucketIds() + ") AND _data IS NOT NULL AND _data <> ''";
@@ -1533,7 +1533,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						selection, 0, mCloudPCId, filter,
 						limit);
 			}
-		} else if (viewtype == 3) {
+		} else if (viewtype == VideoDefine.VIEW_TYPE_DLNA) {
 			projection = VideoDefine.mProjection_old;
 
 			mDataFetcher_old.startTask(src, uri, projection, null, 0, mCloudPCId, filter, limit);
@@ -1628,7 +1628,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 	/**
 	 * Entry point 0 plays the multi-select selection, 1 the whole list from the tapped row, and 2
-	 * one row. The return value tells case 13 whether to leave multi-select.
+	 * one row. The return value tells the MENU_ITEM_SLIDESHOW case whether to leave multi-select.
 	 */
 	private boolean openVideoPlayer(int selectedPos, int source, final int entryPoint) {
 		ArrayList<FragItemObj.VideoListItem> playlistItems = new ArrayList<FragItemObj.VideoListItem>();
@@ -1663,7 +1663,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			return false;
 		}
 
-		if (mCurrentViewType == 1) {
+		if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS) {
 			ArrayList<String> containerList = new ArrayList<String>();
 			ArrayList<FragItemObj.VideoListItem> videoItems = new ArrayList<FragItemObj.VideoListItem>();
 
@@ -1696,7 +1696,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 		// nothing plays.
 		if(!isInCloudPCRender && mEntryPoint == 2)
 		{
-			if(source == 2)
+			if(source == VideoDefine.CONTENT_TYPE_CLOUD)
 			{
 				int unPinCount = 0;
 				int listSize = playlistItems.size();
@@ -1730,7 +1730,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 			FragItemObj.VideoListItem vitem = playlistItems.get(selectedPos);
 
-			if(source == 2){
+			if(source == VideoDefine.CONTENT_TYPE_CLOUD){
 				if(vitem.pined == false){ // not downloaded yet
 					return checkAndPinVideo(selectedPos, vitem);
 				}
@@ -1872,7 +1872,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			// returns to view type 1.
 			if (position == SERVER_LIST_MY_LAB_POS) {
 				mActionBarHandler.setTitle(R.string.my_library);
-				mCurrentViewType = 1;
+				mCurrentViewType = VideoDefine.VIEW_TYPE_COLLECTIONS;
 
 				mCurrentUuid = null;
 				mCurrentDmsName = null;
@@ -1900,7 +1900,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 				mDLNAContainerBrowser.prepareBrowse(device.getUuid(), mCurrentContainerId);
 
-				mCurrentViewType = 3;
+				mCurrentViewType = VideoDefine.VIEW_TYPE_DLNA;
 				mDlnaBrowseDone = false;
 				mCurrentUuid = device.getUuid();
 				mCurrentDmsName = device.getDeviceName();
@@ -2177,7 +2177,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 			for (FragItemObj.BaseListItem item : mList) {
 				switch (item.source) {
-				case 1:
+				case VideoDefine.CONTENT_TYPE_LOCAL:
 					urlList.add(item.url);
 					break;
 				}
@@ -2221,9 +2221,9 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	 */
 	private ArrayList<FragItemObj.VideoListItem> getList_source(int source) {
 		switch (source) {
-		case 1:
+		case VideoDefine.CONTENT_TYPE_LOCAL:
 			return mLocalList_source;
-		case 2:
+		case VideoDefine.CONTENT_TYPE_CLOUD:
 			return mCloudList_source;
 		case 4:
 			return mDlnaList;
@@ -2330,13 +2330,13 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				}
 				break;
 
-			case 1004: {
+			case VideoDefine.MSG_DELETE_VIDEO_COMPLETE: {
 				ArrayList<FragItemObj.BaseListItem> deletedItemList = (ArrayList<FragItemObj.BaseListItem>) msg.obj;
 				finishDelete(deletedItemList, msg.arg1);
 				break;
 			}
 
-			case 1010: // remove account
+			case VideoDefine.MSG_REMOVE_ACCOUNT: // remove account
 				Log.d(TAG, "frag MSG_REMOVE_ACCOUNT");
 				// The account state is read again, the cloud rows are dropped, and the stored
 				// cloud-PC date is reset before reloading.
@@ -2379,7 +2379,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				mCloudPCId = Sys.getCloudPCInfoInGlobalSP(mActivity, "cloud_pc_device_id", -1L);
 				
 				// The lists are reloaded only for type 1 and only outside DLNA view.
-				if(mCurrentViewType != 3 && type ==1){
+				if(mCurrentViewType != VideoDefine.VIEW_TYPE_DLNA && type ==1){
 					fetchData(true);
 				}
 				break;
@@ -2450,11 +2450,11 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 					}
 
 					if (mActionBarHandler.isMultiSelect()
-							&& mCurrentViewType != 3) {
+							&& mCurrentViewType != VideoDefine.VIEW_TYPE_DLNA) {
 						leaveMultiSelectMode();
 					}
 
-					if (mCurrentViewType == 3) {
+					if (mCurrentViewType == VideoDefine.VIEW_TYPE_DLNA) {
 						Sys.startCloudMediaDbSync(mActivity);
 					} else {
 						fetchData(false);
@@ -2548,7 +2548,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 					// The ids are copied into a primitive array for the DLNA share, save and
 					// detail calls.
 					long[] ids = new long[leng];
-					boolean dismissDialg = true;
+					boolean dismissDialog = true;
 
 					int i = 0;
 					for (long id : tempIdList) {
@@ -2577,12 +2577,12 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 							mProgressDialog.dismiss();
 						}
 					} else if (mPreviewAction == R.string.quick_item_play) {
-						if (mCurrentViewType == 3) {
+						if (mCurrentViewType == VideoDefine.VIEW_TYPE_DLNA) {
 							openDlnaVideoPlayer();
 						}
 					}
 					
-					if (dismissDialg) {
+					if (dismissDialog) {
 						dismissProgressDialog();
 					}
 				}
@@ -2595,7 +2595,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				int pos = msg.arg2;
 
 				if (pos >= 0) {
-					openVideoPlayer(pos, 2, mEntryPoint);
+					openVideoPlayer(pos, VideoDefine.CONTENT_TYPE_CLOUD, mEntryPoint);
 				}
 
 				if (playMode == 3) {
@@ -2689,7 +2689,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 				// Rows become bucket containers only at the root of view type 1. There,
 				// count_in_album must be present, because parseInt throws on null.
-				if (mCurrentViewType == 1 && mCurrentContainerId == null) {
+				if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS && mCurrentContainerId == null) {
 					isContainer = true;
 				}
 
@@ -2716,7 +2716,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				if (temp_duration != null) {
 					// Duration arrives in milliseconds and is stored in seconds. For example,
 					// 90500 becomes 90.
-					duration = Long.parseLong(temp_duration) / 1000;
+					duration = Long.parseLong(temp_duration) / VideoDefine.MS_UNIT;
 				}
 				item.duration = duration;
 				item.setDurationText(mActivity);
@@ -2724,7 +2724,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				targetlist.add(item);
 			}
 
-			if (src == 2) {
+			if (src == VideoDefine.CONTENT_TYPE_CLOUD) {
 				mIoacState = mActivity.getCloudState();
 			}
 
@@ -2740,7 +2740,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	private void refreshUI(long action) {
 
 		// Action 202 rebuilds only the library views. In DLNA view it is ignored.
-		if (action == 202L && mCurrentViewType != 1 && mCurrentViewType != 2) {
+		if (action == 202L && mCurrentViewType != VideoDefine.VIEW_TYPE_COLLECTIONS && mCurrentViewType != VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 			return;
 		}
 
@@ -2765,7 +2765,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 		updateDeleteStringResource();
 		updateActionFunctions();
 		
-		if (mCurrentViewType == 1 || mCurrentViewType == 2) {
+		if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentViewType == VideoDefine.VIEW_TYPE_ALLVIDEOS) {
 			mActionBarHandler.setLoadingVisible(false);
 		}
 
@@ -2892,10 +2892,10 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 				if (selectedCount > 0) {
 					// Type 0 means an empty list or an unknown source, and multi-select is left.
-					if (selectedType == 0) {
+					if (selectedType == ActionBarHandler.SELECTED_TYPE_NONE) {
 						leaveMultiSelectMode();
 						return;
-					} else if (selectedType == 1) {
+					} else if (selectedType == ActionBarHandler.SELECTED_TYPE_CLOUD) {
 						ArrayList<FragItemObj.BaseListItem> selectItems = mActionBarHandler.getSelectedItems();
 						boolean showDownload = false;
 						boolean showRemoveCache = false;
@@ -2926,7 +2926,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 												
 						if(showRemoveCache)
 							mActionBarHandler.showRemoveCache();
-					} else if (selectedType == 2) {
+					} else if (selectedType == ActionBarHandler.SELECTED_TYPE_LOCAL) {
 						mActionBarHandler.showSlideShow();
 						
 						if (!isContainCollectionItems(mActionBarHandler.getSelectedItems())) {
@@ -2934,7 +2934,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						}
 						
 						mActionBarHandler.showDelete();
-					} else if (selectedType == 3) {
+					} else if (selectedType == ActionBarHandler.SELECTED_TYPE_DLNA) {
 						if (mHasAccount) {
 							mActionBarHandler.showSaveFrom();
 						}
@@ -2951,18 +2951,18 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	}
 
 	private int getSelectedType() {
-		int result = 0;
+		int result = ActionBarHandler.SELECTED_TYPE_NONE;
 		int size = mAdapterList.size();
 
 		if (size > 0) {
 			int firstItemType = mAdapterList.get(0).source;
 		
 			if (firstItemType == 4) {
-				result = 3;
-			} else if (firstItemType == 2) {
-				result = 1;
-			} else if (firstItemType == 1) {
-				result = 2;
+				result = ActionBarHandler.SELECTED_TYPE_DLNA;
+			} else if (firstItemType == VideoDefine.CONTENT_TYPE_CLOUD) {
+				result = ActionBarHandler.SELECTED_TYPE_CLOUD;
+			} else if (firstItemType == VideoDefine.CONTENT_TYPE_LOCAL) {
+				result = ActionBarHandler.SELECTED_TYPE_LOCAL;
 			}
 		}
 
@@ -3003,7 +3003,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 		// The cached target list is cleared except on the second pass of the library root. On that
 		// pass the container id holds PHONE_CACHE_ALBUM_ID, and the cache-album videos are
 		// appended after the album rows already in the list.
-		if(mCurrentViewType != 1 || mCurrentContainerId != PHONE_CACHE_ALBUM_ID){
+		if(mCurrentViewType != VideoDefine.VIEW_TYPE_COLLECTIONS || mCurrentContainerId != PHONE_CACHE_ALBUM_ID){
 			targetList.clear();
 		}
 
@@ -3035,7 +3035,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 						// Rows of the PHONE_CACHE_ALBUM_ID album stay plain videos even at the
 						// root. The other albums become containers.
-						if (mCurrentViewType == 1 && mCurrentContainerId == null
+						if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS && mCurrentContainerId == null
 								&& !item.album.equals(PHONE_CACHE_ALBUM_ID)) {
 							isContainer = true;
 						} else {
@@ -3069,8 +3069,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 						item.dateTaken = cursor.getString((cursor.getColumnIndexOrThrow("date_time_updated")));
 
-						String temp_date_taken = item.dateTaken;
-						item.dateTaken = mActivity.getCloudFormattedDate(temp_date_taken);
+						item.dateTaken = mActivity.getCloudFormattedDate(item.dateTaken);
 
 						item.isContainer = isContainer;
 
@@ -3100,7 +3099,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 		// then marks the container as PHONE_CACHE_ALBUM_ID and queries the loose cache-album
 		// videos. When that second result arrives, the id goes back to null. Identity comparison
 		// is used, so only the literal assigned here matches.
-		if (mCurrentViewType == 1) {
+		if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS) {
 			if (mCurrentContainerId == null) {
 				// fetch the phone cache album items after the albums
 				mCurrentContainerId = PHONE_CACHE_ALBUM_ID;
@@ -3173,10 +3172,10 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						Log.i(TAG, "item is null, downloadId: " + downloadId);
 						// Update the cloud video list when newly downloaded
 						if (action.equals("com.galdador.mvp.action.DOWNLOAD_VIDEO_COMPLETE")
-								&& mCurrentViewType != 3 && MainActivity.sHideOnlineContent && mHasAccount) {
+								&& mCurrentViewType != VideoDefine.VIEW_TYPE_DLNA && MainActivity.sHideOnlineContent && mHasAccount) {
 							// Inside a container, the lookup runs on a worker thread. The list
 							// reloads (6701) only if the video belongs to the open container.
-							if (mCurrentContainerId != null && mCurrentViewType == 1) {
+							if (mCurrentContainerId != null && mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS) {
 								new Thread() {
 									@Override
 									public void run() {
@@ -3257,7 +3256,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			// multi-select starts.
 			mActionBarHandler.deselectAll();
 			mAdapterList.clear();
-			sendRefreshAlbumListMsg(MSG_REFRESH_UI, mCurrentViewType == 3 ? 204L : 202L);
+			sendRefreshAlbumListMsg(MSG_REFRESH_UI, mCurrentViewType == VideoDefine.VIEW_TYPE_DLNA ? 204L : 202L);
 			mActionBarHandler.setItemList(mAdapterList);
 			mActionBarHandler.enterMultiSelect();
 			mVideoListView.setOnItemClickListener(mGridMultiSelectClickListener);
@@ -3284,8 +3283,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 			// Any pending message of the same type is removed first, so bursts of refresh requests
 			// collapse into the latest one.
-			Message msg = mHandler.obtainMessage(msgType, request);
-			mHandler.sendMessage(msg);
+			mHandler.sendMessage(mHandler.obtainMessage(msgType, request));
 		}
 	}
 
@@ -3301,7 +3299,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 		if (mActionBarHandler != null && mActionBarHandler.isMultiSelect()) {
 			leaveMultiSelectMode();
 			result = true;
-		} else if (mCurrentViewType == 1) {
+		} else if (mCurrentViewType == VideoDefine.VIEW_TYPE_COLLECTIONS) {
 			// Back inside a container returns to the library root.
 			if (mCurrentContainerId != null) {
 				mCurrentContainerId = null;

@@ -430,7 +430,7 @@ public class ThumbnailProvider extends ContentProvider {
 			db.execSQL(ThumbsDBManager.DBThumbs.CREATE_TABLE_SQL_VIDEO_CLOUD);
 			db.execSQL(ThumbsDBManager.DBThumbs.CREATE_TABLE_SQL_VIDEO_CLOUD_ORIGIN);
 			db.execSQL(ThumbsDBManager.DBThumbs.CREATE_TABLE_SQL_VIDEO_DLNA);
-			db.execSQL(ThumbsDBManager.DBThumbs.CREATE_TABLE_SQL_VIDEO_DLN_ORIGIN);
+			db.execSQL(ThumbsDBManager.DBThumbs.CREATE_TABLE_SQL_VIDEO_DLNA_ORIGIN);
 		}
 
 		// Create index tables
@@ -446,7 +446,7 @@ public class ThumbnailProvider extends ContentProvider {
 			db.execSQL(ThumbsDBManager.DBThumbs
 					.createIndexDlnaID("DBThumbs_videodlna"));
 			db.execSQL(ThumbsDBManager.DBThumbs
-					.createIndexDlnaOriginaID("DBThumbs_videodlna_origin"));
+					.createIndexDlnaOriginID("DBThumbs_videodlna_origin"));
 		}
 
 		/**

@@ -138,10 +138,9 @@ public class VideoUtils {
 	    if(dlnaVideo == null) 
 	        return null;
 	    else {
-	        PlayToItem playToItem = new PlayToItem(2, dlnaVideo.getSource(), 
+	        return new PlayToItem(2, dlnaVideo.getSource(), 
 	                dlnaVideo.getDbId(), dlnaVideo.getTitle(), dlnaVideo.getUrl(), dlnaVideo.getObjectId(), 
 	                dlnaVideo.getAlbumUrl(), dlnaVideo.getProtocolName());
-	        return playToItem;
 	    }
 	}
 	
@@ -306,7 +305,7 @@ public class VideoUtils {
 					
 					url =  item.url;
 					// cloud items that are not downloaded yet are skipped
-					if(item.source == 2) {
+					if(item.source == VideoDefine.CONTENT_TYPE_CLOUD) {
 						if( item.status != 8 && !isInCloudPCRender) {
 							if(entryPoint != 0)
 						        index++;
@@ -340,11 +339,11 @@ public class VideoUtils {
 					video.setPinStatus(item.status);	
 					video.setAlbumUrl(item.thumbUrl);
 					video.setSource(item.source);
-					if(item.source == 1) {
+					if(item.source == VideoDefine.CONTENT_TYPE_LOCAL) {
 						// objectId must hold a decimal long here, or Long.parseLong throws
 						// NumberFormatException.
 						video.setDbId(Long.parseLong(item.objectId));
-					}else if(item.source == 2) {
+					}else if(item.source == VideoDefine.CONTENT_TYPE_CLOUD) {
 						video.setDbId(item.id);
 					}
 					String format = getFormatByName(item.videoFile);

@@ -82,8 +82,7 @@ public class DownloadDialog extends QuestionDialog {
 	 * For example, progress 40 with 3 of 10 items gives "40% (3/10)".
 	 */
 	private void setDialogMessage() {
-		String msg = mDownloadProgress + "%" + " (" + mDownloadedItems + "/" + mDownloadProgressTotalItems + ")";		
-		mMessage.setText(msg);
+		mMessage.setText(mDownloadProgress + "%" + " (" + mDownloadedItems + "/" + mDownloadProgressTotalItems + ")");
 	}
 
 	@Override

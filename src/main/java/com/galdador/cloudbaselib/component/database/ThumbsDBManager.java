@@ -27,7 +27,7 @@ public class ThumbsDBManager {
         public static final String CREATE_TABLE_SQL_VIDEO_CLOUD = createCloudTable("DBThumbs_videocloud");
         public static final String CREATE_TABLE_SQL_VIDEO_CLOUD_ORIGIN = createCloudTable("DBThumbs_videocloud_origin");
         public static final String CREATE_TABLE_SQL_VIDEO_DLNA = createDlnaTable("DBThumbs_videodlna");
-        public static final String CREATE_TABLE_SQL_VIDEO_DLN_ORIGIN = createDlnaTable("DBThumbs_videodlna_origin");
+        public static final String CREATE_TABLE_SQL_VIDEO_DLNA_ORIGIN = createDlnaTable("DBThumbs_videodlna_origin");
 
         private static final String INDEX_LOCAL_ID_LONG = "idx_thumbs_local_id_long";
         private static final String INDEX_LOCAL_ID = "idx_thumbs_local_id";
@@ -73,7 +73,7 @@ public class ThumbsDBManager {
             return createIndex(INDEX_DLNA_ID, table, DLNA_ID);
         }
 
-        public static String createIndexDlnaOriginaID(String table) {
+        public static String createIndexDlnaOriginID(String table) {
             return createIndex(INDEX_DLNA_ORIGIN_ID, table, DLNA_ID);
         }
 
