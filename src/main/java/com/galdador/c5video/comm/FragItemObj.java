@@ -138,9 +138,7 @@ public class FragItemObj {
     public static class ItemComparator implements Comparator<VideoListItem> {
 
         @Override
-        public int compare(VideoListItem object1, VideoListItem object2) {
-            VideoListItem item1 = (VideoListItem) object1;
-            VideoListItem item2 = (VideoListItem) object2;
+        public int compare(VideoListItem item1, VideoListItem item2) {
             int ret = -1;
             if (item1 != null && item2 != null) {
                 if (item1.isContainer && item2.isContainer)

@@ -3,6 +3,7 @@ package com.galdador.c5video.player;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -393,7 +394,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 	 */
 	public VideoPlayerControl(View rootView, VideoPlayer activity,
 			int selectedPos, long[] durationList, int source, int launchFrom) {
-		mLaubchFrom = launchFrom;
+		mLaunchFrom = launchFrom;
 		mIsErrorVideo = false;
 		mActivity = activity;
 		mAudioManager = (AudioManager) mActivity
@@ -419,8 +420,8 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 
 	public VideoPlayerControl(View rootView, VideoPlayer activity, long dbId,
 			int position, boolean selectmode, long[] items, int dbTblId,
-			String dmsUuid, int source, boolean createPlatlist, int launchFrom) {
-		mLaubchFrom = launchFrom;
+			String dmsUuid, int source, boolean createPlaylist, int launchFrom) {
+		mLaunchFrom = launchFrom;
 		mCurrentIndex = position;
 		mIsSelectMode = selectmode;
 		mIsErrorVideo = false;
@@ -440,7 +441,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 		mDeleteHandler = new DeleteHandler(mActivity, this.mHandler,
 				new PinManager(mActivity));
 		// The playlist must be built before its length is read into mTotalItemCount.
-		if (createPlatlist) {
+		if (createPlaylist) {
 			VideoUtils.createVideoPlaylist(mActivity.getApplicationContext(),
 					1, dbTblId,
 					mIsSelectMode, items);
@@ -462,7 +463,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 		boolean isShowSaveBtn = false;
 		if (mSource == 4 && !Sys.isSignedInAcerCloud(mActivity))
 			isShowSaveBtn = true;
-		boolean isFromInsideApp = (mLaubchFrom != FROM_OUTSIDE_AP) ? true : false;
+		boolean isFromInsideApp = (mLaunchFrom != FROM_OUTSIDE_AP) ? true : false;
         if (Sys.isTablet(mActivity)) {
             ImageView seperator = (ImageView) rootView.findViewById(R.id.id_seperator);
             if (seperator != null) {
@@ -521,15 +522,14 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 
 		}
 
-		mBackBtn = (View) rootView.findViewById(R.id.video_title_back_btn);
+		mBackBtn = rootView.findViewById(R.id.video_title_back_btn);
 		mBackBtn.setOnClickListener(mMenuBtnListener);
 
 		mCurrentTime = (TextView) rootView.findViewById(R.id.video_currenttime);
 		mProgressBar = (ProgressBar) rootView
 				.findViewById(R.id.video_progress_bar);
 		if (mProgressBar instanceof SeekBar) {
-			SeekBar mProSeeker = (SeekBar) mProgressBar;
-			mProSeeker.setOnSeekBarChangeListener(mProSeekerListener);
+			((SeekBar) mProgressBar).setOnSeekBarChangeListener(mProSeekerListener);
 		}
 		// Progress is kept in thousandths of the duration; see refreshPosition.
 		mProgressBar.setMax(PROGRESS_MAX_VALUE);
@@ -580,8 +580,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 		mDmcThumb = (ImageView) rootView.findViewById(R.id.dmc_thumb);
 
 		if (mVolumeBar instanceof SeekBar) {
-			SeekBar mVolSeeker = (SeekBar) mVolumeBar;
-			mVolSeeker.setOnSeekBarChangeListener(mVolSeekerListener);
+			((SeekBar) mVolumeBar).setOnSeekBarChangeListener(mVolSeekerListener);
 		}
 		// With VOLUME_PROGRESS_UNIT 1, one bar step is one stream volume index.
 		mVolumeBar.setMax(mDmpMaxVolume * VOLUME_PROGRESS_UNIT);
@@ -661,7 +660,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 					try {
 						registerPlayToStatusCallback();
 						registerMediaRouteCallback();
-						if (mLaubchFrom == FROM_NOTIFICATION) {
+						if (mLaunchFrom == FROM_NOTIFICATION) {
 							List<PlayToItem> playToItems = mPlayToService
 									.getPlayToItems();
 							// The service index is clamped into the rebuilt playlist. If the
@@ -1127,17 +1126,17 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 		if (mVideoView.isPlaying())
 			doPauseResume();
 
-		if (mSource == 1 || mSource == 2) {
+		if (mSource == VideoDefine.CONTENT_TYPE_LOCAL || mSource == VideoDefine.CONTENT_TYPE_CLOUD) {
 			ArrayList<Uri> tempShareToUriList = new ArrayList<Uri>();
 			List<String> urlList = new ArrayList<String>();
 			urlList.add(mCurrentItem.getUrl());
 
-			if (mSource == 1) {
+			if (mSource == VideoDefine.CONTENT_TYPE_LOCAL) {
 				if (!MediaStoreAccess.getUrisFromUrlsViaMediaStore(mActivity, urlList,
 						tempShareToUriList)) {
 					return;
 				}
-			} else if (mSource == 2) {
+			} else if (mSource == VideoDefine.CONTENT_TYPE_CLOUD) {
 				final String uriPrefix = "file://";
 				for (String url : urlList) {
 					tempShareToUriList.add(Uri.parse(uriPrefix + url));
@@ -1243,7 +1242,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 		public void onClick(View v) {
 			// The progress dialog is shown only when the delete actually started. It is dismissed
 			// when the handler's result message arrives.
-			if (mDeleteHandler.deleteDlnaVideoItem(mCurrentItem, mSource, (mLaubchFrom == FROM_PHOTO))) {
+			if (mDeleteHandler.deleteDlnaVideoItem(mCurrentItem, mSource, (mLaunchFrom == FROM_PHOTO))) {
 				mProgressDialog.show();
 			}
 		}
@@ -1278,7 +1277,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 		mActionWindow.removeAllActionItem();
 		// Share, delete and save are offered only on phones opened from inside the app. Delete is
 		// never offered for source 4. Details is always offered.
-		if (Sys.isPhone(mActivity) && mLaubchFrom != FROM_OUTSIDE_AP) {
+		if (Sys.isPhone(mActivity) && mLaunchFrom != FROM_OUTSIDE_AP) {
 			mActionWindow.addActionItem(createActionItem(R.string.quick_item_share,
 							R.string.quick_item_share, false));
 
@@ -1579,7 +1578,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 	// ------------------------------------------------------------------------
 	@SuppressWarnings("deprecation")
 	// Don't warn me since I handle this already
-	private void setDmcThumbImageAndLayout(Bitmap mBitmap) {
+	private void setDmcThumbImageAndLayout(Bitmap bitmap) {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -1631,8 +1630,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 					// video is playing. show() and doPauseResume restart the loop.
 					if (mShowing && mVideoView.isPlaying()) {
 						removeMessages(MSG_SHOW_PROGRESS);
-						Message newmsgforupdateprogress = obtainMessage(MSG_SHOW_PROGRESS);
-						sendMessageDelayed(newmsgforupdateprogress, 500);
+						sendMessageDelayed(obtainMessage(MSG_SHOW_PROGRESS), 500);
 					}
 				} else {
 					if (null != msg.obj) {
@@ -1696,7 +1694,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 						mActivity.getApplicationContext(), objectId);
 				break;
 
-			case 1004: {
+			case VideoDefine.MSG_DELETE_VIDEO_COMPLETE: {
 				mProgressDialog.dismiss();
 				DlnaVideo video = (DlnaVideo) msg.obj;
 				int msgId = msg.arg1;
@@ -1715,7 +1713,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 			case 6001:
 				if (msg.arg1 == 3) {
 					if (mDeleteHandler != null) {
-						mDeleteHandler.deleteDlnaVideoItem(mCurrentItem, mSource, (mLaubchFrom == FROM_PHOTO));
+						mDeleteHandler.deleteDlnaVideoItem(mCurrentItem, mSource, (mLaunchFrom == FROM_PHOTO));
 					}
 				}
 				break;
@@ -1735,13 +1733,13 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 				// PC id differs from the current one.
 				long cloudId = (Long) msg.obj;
 				if (mActivity.getCloudPCId() != cloudId) {
-					if (mSource == 2)
+					if (mSource == VideoDefine.CONTENT_TYPE_CLOUD)
 						VideoUtils.relaunchAp(mActivity);
 				}
 				break;
 			}
 			case 6301: {
-				if (mSource == 2)
+				if (mSource == VideoDefine.CONTENT_TYPE_CLOUD)
 					VideoUtils.relaunchAp(mActivity);
 				break;
 			}
@@ -1751,7 +1749,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 		}
 	};
 
-	private int mLaubchFrom;
+	private int mLaunchFrom;
 	private AudioManager mAudioManager;
 
     /**
@@ -1838,9 +1836,9 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 
         private void queryVideo(ArrayList<Long> idList,
                 ArrayList<DlnaVideo> result, int source) {
-            if (source == 2) {
+            if (source == VideoDefine.CONTENT_TYPE_CLOUD) {
                 queryCloud(idList, result);
-            } else if (source == 1) {
+            } else if (source == VideoDefine.CONTENT_TYPE_LOCAL) {
                 queryLocal(idList, result);
             }
         }
@@ -1862,7 +1860,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 	                    do {
 	                        DlnaVideo video = DataManager.parseCloudToDlnaVideo(cursor,
 	                                String.format("%016x", psnId),
-	                                10000);
+	                                CloudMediaManager.DEFAULT_PROXY_PORT);
 	                        if (video != null) {
 	                            result.add(video);
 	                        }
@@ -1941,7 +1939,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 				mCallback.setIgnoreToken(true);
 
 				long id = 0;
-				if (mSource == 1 && playToItem.getObjectId() != null) {
+				if (mSource == VideoDefine.CONTENT_TYPE_LOCAL && playToItem.getObjectId() != null) {
 					// For source 1 the object id must be a decimal number, or Long.parseLong
 					// throws NumberFormatException.
 					id = Long.parseLong(playToItem.getObjectId());
@@ -2243,8 +2241,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 				btStatus = intent.getIntExtra(
 						"android.bluetooth.profile.extra.STATE", Integer.MIN_VALUE);
 				L.i(TAG, "BluetoothHeadset state: " + btStatus);
-				// 0 and 3 match BluetoothProfile.STATE_DISCONNECTED and STATE_DISCONNECTING.
-				if ((btStatus == 3 || btStatus == 0) && mVideoView.isPlaying()) {
+				if ((btStatus == BluetoothProfile.STATE_DISCONNECTING || btStatus == BluetoothProfile.STATE_DISCONNECTED) && mVideoView.isPlaying()) {
 					if (mVideoView.getCurrentPosition() <= 1000)
 						return;
 					doPauseResume();
@@ -2256,7 +2253,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 			} else if (action.equals(BT_HEADSET_CHANGED)) {
 				btStatus = intent.getIntExtra(BT_HEADSET_EXTRA_STATE,
 						Integer.MIN_VALUE);
-				if (btStatus == 0) {
+				if (btStatus == BT_STATE_DISCONNECTED) {
 					if (mVideoView.isPlaying()) {
 						if (mVideoView.getCurrentPosition() <= 1000)
 							return;

@@ -972,7 +972,7 @@ public class MainActivity extends PlayToBaseFragActivity {
         // is removed and the flag is cleared.
         if (getMediaRejectFlag() == true) {
             PinManager pinManager = new PinManager(this);
-            pinManager.removeUnseccessfulData();
+            pinManager.removeUnsuccessfulData();
             setMediaRejectFlag(false);
         }
     }

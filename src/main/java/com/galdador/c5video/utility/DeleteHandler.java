@@ -28,8 +28,8 @@ import java.util.ArrayList;
 
 /**
  * Deletes videos either through the cloud dataset service or from local storage and MediaStore.
- * The work runs on a worker thread, and the outcome goes to the supplied Handler as message 1004
- * with a string resource id in both arg1 and arg2.
+ * The work runs on a worker thread, and the outcome goes to the supplied Handler as message
+ * MSG_DELETE_VIDEO_COMPLETE with a string resource id in both arg1 and arg2.
  */
 public class DeleteHandler {
     private final static String TAG = "DeleteHandler";
@@ -100,7 +100,7 @@ public class DeleteHandler {
                     // posted.
                     if (mHandler != null) {
                         mHandler.sendMessage(mHandler.obtainMessage(
-                                                 1004,
+                                                 VideoDefine.MSG_DELETE_VIDEO_COMPLETE,
                                                  returnMsgId, returnMsgId, item));
                     }
                 }
@@ -165,7 +165,7 @@ public class DeleteHandler {
         ArrayList<FragItemObj.VideoListItem> allList = new ArrayList<FragItemObj.VideoListItem>();
 
         // delete file(s)
-        if (source == 2) {
+        if (source == VideoDefine.CONTENT_TYPE_CLOUD) {
             // Remote delete
             boolean processOk = false;
             boolean hasError = false;
@@ -258,7 +258,7 @@ public class DeleteHandler {
             if (hasError) {
                 returnMsgId = R.string.delete_cloud_error;
             }
-        } else if (source == 1) {
+        } else if (source == VideoDefine.CONTENT_TYPE_LOCAL) {
             // Local delete
             deleteCount = 0;
 
@@ -345,7 +345,7 @@ public class DeleteHandler {
 
                     if (mHandler != null) {
                         mHandler.sendMessage(mHandler.obtainMessage(
-                                                 1004,
+                                                 VideoDefine.MSG_DELETE_VIDEO_COMPLETE,
                                                  returnMsgId, returnMsgId, list));
                     }
                 }
@@ -393,12 +393,12 @@ public class DeleteHandler {
                     return R.string.error;
                 }
 
-                // Uses collection type 2 when signed in and 1 otherwise, the same isCloud test
-                // that picks the branch below.
+                // Uses the cloud source when signed in and the local one otherwise, the same
+                // isCloud test that picks the branch below.
                 ArrayList<FragItemObj.VideoListItem> items = mDataManager.getCollectionItems(
                                                      isCloud
-                                                     ? 2
-                                                     : 1
+                                                     ? VideoDefine.CONTENT_TYPE_CLOUD
+                                                     : VideoDefine.CONTENT_TYPE_LOCAL
                                                      , fileList);
                 allList.addAll(items);
             }

@@ -109,6 +109,6 @@ public class TransmissionDataManager extends ProgressLoadingHelper {
                 L.e(TAG, "getProxyAgentPort error: " + e);
             }
         }
-        return 10000;
+        return CloudMediaManager.DEFAULT_PROXY_PORT;
     }
 }

@@ -369,7 +369,7 @@ public class PinManager {
     }
 
     /** After the storage was removed: downloaded videos whose copy is gone and failed ones go back to the cloud. */
-    public void removeUnseccessfulData() {
+    public void removeUnsuccessfulData() {
         Uri uri = getTableUri(mContext, -1);
         if (uri == null) {
             return;
