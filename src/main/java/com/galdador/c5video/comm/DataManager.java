@@ -83,9 +83,9 @@ public class DataManager extends ProgressLoadingHelper {
         if (!cursor.moveToPosition(start))
             return false;
         int proxyPort = mActivity.getProxyAgentPort();
-        // Falls back to port 10000 when the activity reports -1.
+        // Falls back to the default port when the activity reports -1.
         if (proxyPort == -1)
-            proxyPort = 10000;
+            proxyPort = CloudMediaManager.DEFAULT_PROXY_PORT;
         // Sixteen zero-padded lowercase hex digits, e.g. 255 becomes "00000000000000ff".
         String hexId = String.format("%016x", mCloudPCId);
         int end = start + length;
@@ -337,8 +337,8 @@ public class DataManager extends ProgressLoadingHelper {
             // e.g. title "clip" and file_format "mp4" give "clip.mp4".
             item.videoFile = item.title + "." + item.mimeType;
             item.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-            // Must follow the status assignment, because pined is derived from status.
-            item.updatePined();
+            // Must follow the status assignment, because pinned is derived from status.
+            item.updatePinned();
             item.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             item.localCopyPath = Sys.preventNullString(cursor.getString(cursor
                     .getColumnIndexOrThrow("local_copy_path")), "");

@@ -46,10 +46,10 @@ public class FragItemObj {
         public int count;
         public int source;
         public int type;
-        public boolean pined;
-        public void updatePined(){
+        public boolean pinned;
+        public void updatePinned(){
             // Every status other than 33 counts as pinned. Call this after status is set.
-            pined = (status != 33)? true : false;
+            pinned = (status != 33)? true : false;
         }
         @Override
         public void changeCheckStatus(){
@@ -60,7 +60,7 @@ public class FragItemObj {
          * True when the checkbox differs from the pinned state, i.e. the user asked for a change.
          */
         public boolean isStatusChanged(){
-            return (checked != pined);
+            return (checked != pinned);
         }
     }
 

@@ -405,7 +405,7 @@ public class DmsListFrag extends Fragment implements FragUtils
                     mDmsListView.invalidateViews();
                     break;
 
-                case 3003:
+                case ImageDLCallback.MSG_IMAGE_LOADED:
                     FragItemObj.VideoDlnaItem item = (FragItemObj.VideoDlnaItem) msg.obj;
                     // Synchronizes on the interned string literal, so this block, triggerDownload
                     // and onStop share one lock. onStop cannot null the downloader while a
@@ -844,7 +844,7 @@ public class DmsListFrag extends Fragment implements FragUtils
         super.onStop();
 
         // Runs under the same lock as the thumbnail code, so the downloader is not set to null
-        // while triggerDownload or message 3003 is using it.
+        // while triggerDownload or MSG_IMAGE_LOADED is using it.
         synchronized ("DmsListFrag")
         {
             removeAllHandlerMsg();
@@ -1630,7 +1630,7 @@ public class DmsListFrag extends Fragment implements FragUtils
             mHandler.removeMessages(MSG_REFRESH_UI);
             mHandler.removeMessages(3001);
             mHandler.removeMessages(3002);
-            mHandler.removeMessages(3003);
+            mHandler.removeMessages(ImageDLCallback.MSG_IMAGE_LOADED);
             mHandler.removeMessages(MSG_REFRESH_UI);
             mHandler.removeMessages(4006);
             mHandler.removeMessages(4004);

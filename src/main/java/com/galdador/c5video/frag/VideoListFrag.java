@@ -147,8 +147,8 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 	// Popup menu
 	private DLNAPopupWindow mDMSPopupWindow;
 
-	// Scroll event, 130 = forward, 33 = back
-	private int mScrollDirection = 130;
+	// Scroll event, View.FOCUS_DOWN = forward, View.FOCUS_UP = back
+	private int mScrollDirection = View.FOCUS_DOWN;
 	private int mLastVisibleItem = 0;
 
 	// Current container
@@ -865,7 +865,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			FragItemObj.VideoListItem item = mAdapterList.get(i);
 			if(item != null){
 				// True only when an item is checked but not pinned.
-				if(item.checked != item.pined && item.checked){
+				if(item.checked != item.pinned && item.checked){
 					result = true;
 					break;
 				}
@@ -1072,7 +1072,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				
 				int accessCount =
 						mPinHandler.pinSingleItem(mCurrentContainerId, mAdapterList, item,
-								position, !item.pined);
+								position, !item.pinned);
 				// Drop the removed item from the cloud list when online content is hidden
 				if(accessCount >= 0 && isPin && accessCount > 0){
 					// Removing the cache while online content is hidden drops the item from the
@@ -1136,7 +1136,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				int totalItemCount) {
 
 			if (mLastVisibleItem != firstVisibleItem) {
-				mScrollDirection = (mLastVisibleItem < firstVisibleItem) ? 130 : 33;
+				mScrollDirection = (mLastVisibleItem < firstVisibleItem) ? View.FOCUS_DOWN : View.FOCUS_UP;
 
 				// Only clear out bound after scroll more than one page
 				if ((Math.abs(mLastCleanPos - firstVisibleItem) > visibleItemCount)) {
@@ -1180,7 +1180,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 				// The request order follows the last scroll direction, so rows about to appear are
 				// queued first.
-				if (mScrollDirection == 130) {
+				if (mScrollDirection == View.FOCUS_DOWN) {
 					front = front < 0 ? 0 : front;
 					rear = (rear + temp) > lastPos ? lastPos : rear + temp;
 
@@ -1703,7 +1703,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 
 				for(int i = 0; i < listSize; i++)	{
 					FragItemObj.VideoListItem item = playlistItems.get(i);
-					if(item.pined == false){
+					if(item.pinned == false){
 						unPinCount++;
 					}
 				}
@@ -1731,7 +1731,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 			FragItemObj.VideoListItem vitem = playlistItems.get(selectedPos);
 
 			if(source == VideoDefine.CONTENT_TYPE_CLOUD){
-				if(vitem.pined == false){ // not downloaded yet
+				if(vitem.pinned == false){ // not downloaded yet
 					return checkAndPinVideo(selectedPos, vitem);
 				}
 				else{ // marked as pinned -> check download status
@@ -1744,7 +1744,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						// is unpinned and pinned again.
 						File file = new File(vitem.localCopyPath);
 						if(!file.exists()){
-							vitem.pined = false;
+							vitem.pinned = false;
 							return checkAndPinVideo(selectedPos, vitem);
 						}
 					}
@@ -1764,7 +1764,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 		else{
 			// Space and network are checked only for items that are not pinned yet. Already pinned
 			// items go straight to pinSingleItem.
-			if (item.pined == false) {
+			if (item.pinned == false) {
 				// Reset download icon
 				if(mActionBarHandler != null){
 					mActionBarHandler.resetPinViews();
@@ -2389,7 +2389,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				mVideoListView.invalidateViews();
 				break;
 
-			case 3003:
+			case ImageDLCallback.MSG_IMAGE_LOADED:
 				synchronized (TAG) {
 					FragItemObj.VideoListItem item = (FragItemObj.VideoListItem) msg.obj;
 					int pos = msg.arg1;
@@ -2634,7 +2634,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 		if (mHandler != null) {
 			mHandler.removeMessages(3001);
 			mHandler.removeMessages(3002);
-			mHandler.removeMessages(3003);
+			mHandler.removeMessages(ImageDLCallback.MSG_IMAGE_LOADED);
 			mHandler.removeMessages(MSG_START_IMAGEDOWNLOADER);
 			mHandler.removeMessages(MSG_REFRESH_UI);
 			mHandler.removeMessages(MSG_REMOVE_INDICATOR);
@@ -2828,7 +2828,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 				continue;
 			}
 
-			if (item.pined) {
+			if (item.pinned) {
 				return result;
 			} else if (item.isContainer && item.pinCount > 0) {
 				return result;
@@ -2912,7 +2912,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						
 						for(FragItemObj.BaseListItem item: selectItems){
 							if(item != null){
-								if(item.pined == false){
+								if(item.pinned == false){
 									showDownload = true;
 								}
 								else{
@@ -2991,9 +2991,9 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 		String PHONE_CACHE_ALBUM_ID = "f4c08d307f46b84767caa92b81dd6b154aeb5860587c4d67aa45bd0d1d213752";
 		int proxyAgentPort = mActivity.getProxyAgentPort();
 
-		// -1 means the activity reports no proxy port, so 10000 is used instead.
+		// -1 means the activity reports no proxy port, so the default port is used instead.
 		if (proxyAgentPort == -1) {
-			proxyAgentPort = 10000;
+			proxyAgentPort = CloudMediaManager.DEFAULT_PROXY_PORT;
 		}
 
 		// The cloud PC id becomes 16 zero-padded lowercase hex digits for the thumbnail and
@@ -3045,7 +3045,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 						if (isContainer) { // create container from album name
 							item.title = cursor.getString(cursor.getColumnIndexOrThrow("album_name"));
 							item.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-							item.updatePined();
+							item.updatePinned();
 							// For containers, pinned_count is the number of rows whose status is
 							// not 33. When online content is hidden, that count is also shown as
 							// the album size.
@@ -3061,7 +3061,7 @@ public class VideoListFrag extends Fragment implements FragUtils, DataFetcher.Da
 							item.title = cursor.getString((cursor.getColumnIndexOrThrow("title")));
 							item.videoFile = item.title + "." + item.mimeType;
 							item.status = cursor.getInt((cursor.getColumnIndexOrThrow("status")));
-							item.updatePined();
+							item.updatePinned();
 							item.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 							item.localCopyPath = Sys.preventNullString(cursor.getString(cursor
 									.getColumnIndexOrThrow("local_copy_path")), "");

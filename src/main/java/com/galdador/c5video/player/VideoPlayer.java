@@ -508,8 +508,8 @@ public class VideoPlayer extends PlayToBaseFragActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// After request 123 the video cache is restored, then playback moves to the next video.
-		case 123:
+		// After watching in an external player the video cache is restored, then playback moves to the next video.
+		case VideoPlayerControl.WATCH_VIDEO_IN_EXTERNAL:
 			VideoUtils.restoreVideoCacheFromTempDir(this);
 			if( mControl != null ) {
 				mControl.playNextVideo();

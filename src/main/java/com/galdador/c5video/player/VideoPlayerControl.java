@@ -1679,7 +1679,7 @@ public class VideoPlayerControl implements MediaPlayer.OnErrorListener,
 					}
 				}
 				break;
-			case 3003:
+			case ImageDLCallback.MSG_IMAGE_LOADED:
 				// The thumbnail is applied only if its bitmap still exists and has not been
 				// recycled in onDestroy or updatePlaytoScreen.
 				if (mDmcThumb != null && mCallback != null

@@ -84,7 +84,7 @@ public class PlayToService extends Service {
     private PlayToServiceNotificationManager mPlayerNotificationManager;
     /**
      * Its value must stay distinct from the other message codes this handler takes: 1, 2, 3, 7001
-     * and 3003.
+     * and MSG_IMAGE_LOADED.
      */
     public static final int MSG_DESTROY_CCD_SDK = 9898;
     private ImageDownloader mImageDownloader;
@@ -274,7 +274,7 @@ public class PlayToService extends Service {
     /**
      * This expects a selected route, because its name is read. It records the item as the last
      * one, switches streaming power mode on, and starts the thumbnail download for mPlayingIndex.
-     * That index is what lets the 3003 handler drop thumbnails that are out of date.
+     * That index is what lets the MSG_IMAGE_LOADED handler drop thumbnails that are out of date.
      */
     private void createNotification(PlayToItem playToItem) {
         if (playToItem == null) {
@@ -1261,7 +1261,7 @@ public class PlayToService extends Service {
                     }
                 }
                 break;
-            case 3003:
+            case ImageDLCallback.MSG_IMAGE_LOADED:
                 ImageDLItem bmpItem = (ImageDLItem) msg.obj;
                 // msg.arg1 is the playing index the thumbnail was requested for
                 if (mPlayingIndex != msg.arg1) {
@@ -1277,7 +1277,7 @@ public class PlayToService extends Service {
                     break;
                 }
                 // createNotification starts a fresh thumbnail download, so this bitmap is not
-                // used. The next 3003 message for the same index fills in the view.
+                // used. The next MSG_IMAGE_LOADED message for the same index fills in the view.
                 if (mPlayerNotificationManager == null ) {
                     if (mLastPlayToItem != null) {
                         createNotification(mLastPlayToItem) ;

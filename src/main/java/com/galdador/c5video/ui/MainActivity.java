@@ -1834,11 +1834,11 @@ public class MainActivity extends PlayToBaseFragActivity {
             case 2:
                 ((VideoListFrag) currentFrag).changeViewType(VideoDefine.VIEW_TYPE_ALLVIDEOS);
                 break;
-            case 3: // go to refresh
+            case 3: // settings
             {
-                // Position 3 requires the action bar menu to exist. It forwards item 6 to the top
+                // Position 3 requires the action bar menu to exist. It forwards the settings item to the top
                 // fragment.
-                MenuItem menuItem = mActionBarHandler.getMenu().findItem(6);
+                MenuItem menuItem = mActionBarHandler.getMenu().findItem(VideoDefine.MENU_ITEM_SETTINGS);
                 if ((currentFrag != null) && (menuItem != null)) {
                     currentFrag.onOptionsItemSelected(menuItem);
                 }

@@ -63,7 +63,7 @@ public class PinHandler {
 
             // Items already in the requested state are skipped, so a repeated call sends no
             // duplicate request.
-            if (isPin == item.pined) {
+            if (isPin == item.pinned) {
                 continue;
             }
 
@@ -111,15 +111,15 @@ public class PinHandler {
             }
 
             for (VideoListItem item4Requestpin : itemlist) {
-                item4Requestpin.updatePined();
+                item4Requestpin.updatePinned();
             }
             for (VideoListItem album : albumItems) {
-                album.pined = isPin;
+                album.pinned = isPin;
                 // 8 = pinned, 33 = unpinned
-                album.status = album.pined ? 8 : 33;
+                album.status = album.pinned ? 8 : 33;
                 // A pinned collection takes its full count, and an unpinned one takes 0; for
                 // example, count 12 gives 12 or 0.
-                album.pinCount = album.pined ? album.count: 0;
+                album.pinCount = album.pinned ? album.count: 0;
             }
         }
 
@@ -129,7 +129,7 @@ public class PinHandler {
         if (collectionId != null) {
             int pinCount = 0;
             for (VideoListItem i : itemList) {
-                if (i != null && i.pined) {
+                if (i != null && i.pinned) {
                     pinCount++;
                 }
             }
@@ -170,7 +170,7 @@ public class PinHandler {
             }
         }
 
-        // The status is set before updatePined, and pinCount reads pined, so these three steps
+        // The status is set before updatePinned, and pinCount reads pinned, so these three steps
         // must keep this order.
         if(item.isContainer) {
             if(isPinRequest) {
@@ -179,9 +179,9 @@ public class PinHandler {
                 item.status = 33;
             }
 
-            item.updatePined();
+            item.updatePinned();
 
-            item.pinCount = item.pined ? item.count: 0;
+            item.pinCount = item.pinned ? item.count: 0;
             if (isPinRequest) {
                 mPinManager.pinCollection(item.collectionId, 0);
             } else {
@@ -194,13 +194,13 @@ public class PinHandler {
                 mPinManager.addItemUnpinRequest(item);
             }
 
-            item.updatePined();
+            item.updatePinned();
         }
 
         if (collectionId != null) {
             int pinCount = 0;
             for (VideoListItem i : itemList) {
-                if (i != null && i.pined) {
+                if (i != null && i.pinned) {
                     pinCount++;
                 }
             }
@@ -297,7 +297,7 @@ public class PinHandler {
                 } else if (vli.status != 8 && vli.pinCount == vli.count) {
                     vli.status = 8;
                 }
-                vli.updatePined();
+                vli.updatePinned();
             }
 
             boolean rePin = false;
@@ -323,7 +323,7 @@ public class PinHandler {
                         rePinlist.add(item);
                     }
 
-                    item.updatePined();
+                    item.updatePinned();
                 }
             }
             // The re-pin is skipped when the caller disables it or when downloads were paused by
@@ -352,7 +352,7 @@ public class PinHandler {
                     }
                     if (match == true) {
                         rePinlist.add(item);
-                        item.updatePined();
+                        item.updatePinned();
                     }
                 }
             }

@@ -328,7 +328,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                             // Give 1 second for querying home share device.
                             // In case for avoiding querying DMS continuously during continuously editing text.
                             mHandler.removeMessages(VideoDefine.MSG_START_DLNA_SEARCH);
-                            // Debounce: each keystroke removes the pending 1005 and posts it
+                            // Debounce: each keystroke removes the pending MSG_START_DLNA_SEARCH and posts it
                             // again. The device search runs only after 1 s without a change.
                             mHandler.sendEmptyMessageDelayed(VideoDefine.MSG_START_DLNA_SEARCH, 1000);
                         }
@@ -462,7 +462,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
 
         Object[] keys = getKeys();
         String[] localSearchSelection = getCloudSearchSelection();
-        // One result message (1006) arrives per URI. Each message decrements this count, and
+        // One result message (MSG_UPDATE_LIST_CONTENT) arrives per URI. Each message decrements this count, and
         // loading stays visible until it reaches 0.
         mQueryCount = localLibUri.length;
 
@@ -493,7 +493,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
 
         Object[] keys = getKeys();
         String [] localSearchSelection = getLocalSearchSelection();
-        // One result message (1006) arrives per URI. Each message decrements this count, and
+        // One result message (MSG_UPDATE_LIST_CONTENT) arrives per URI. Each message decrements this count, and
         // loading stays visible until it reaches 0.
         mQueryCount = localLibUri.length;
 
@@ -650,7 +650,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 boolean toPin = false;
                 for (int i = 0, len = videoList.size(); i < len; i++) {
                     VideoListItem item = videoList.get(i);
-                    if (!item.pined) {
+                    if (!item.pinned) {
                         toPin = true;
                         break;
                     }
@@ -665,7 +665,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 // A cloud video (source 2) that is not pinned starts pinning instead of playing. A
                 // pinned one plays only once its status is 8. Otherwise a "downloading" toast is
                 // shown and playback does not start.
-                if (!selectedItem.pined) { // auto start pin the item
+                if (!selectedItem.pinned) { // auto start pin the item
                     mPinHandler.pinSingleItem(null, null, selectedItem, selectedPos, true);
                     mListView.invalidateViews();
                     return;
@@ -809,7 +809,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
         pinManager.checkItemPinStatus(list);
         for (VideoListItem item : list) {
             if (item != null) {
-                item.updatePined();
+                item.updatePinned();
             }
         }
     }
@@ -973,7 +973,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 mIoacState = mFragActivity.getCloudState();
                 mListView.invalidateViews();
                 break;
-            case 3003:
+            case ImageDLCallback.MSG_IMAGE_LOADED:
                 synchronized (TAG) {
                     VideoListItem item = (VideoListItem)msg.obj;
                     Bitmap bitmap = item.bitmap;
@@ -1301,13 +1301,13 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 break;
             case R.string.menu_download :
             case R.string.menu_remove_cache : {
-                // pinSingleItem receives !pined, so it pins an unpinned item and unpins a pinned
+                // pinSingleItem receives !pinned, so it pins an unpinned item and unpins a pinned
                 // one.
                 boolean isRemoveCache = action == R.string.menu_remove_cache;
                 int accessCount = mPinHandler.pinSingleItem(
                         null, null, mCurrentSelectedItem,
                         sAllResultList.indexOf(mCurrentSelectedItem),
-                        !mCurrentSelectedItem.pined);
+                        !mCurrentSelectedItem.pinned);
                 // With online content hidden, drop the item whose cache was removed from the results.
                 if (accessCount > 0 && isRemoveCache && mCurrentSelectedItem != null
                         && MainActivity.sHideOnlineContent) {
@@ -1481,7 +1481,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                         subtitle.setText(item.subtitle);
                     }
 
-                    // Stored so that a later thumbnail message (3003) can set the bitmap on this
+                    // Stored so that a later thumbnail message (MSG_IMAGE_LOADED) can set the bitmap on this
                     // row.
                     item.imageThumbnail = (ImageView)convertView.findViewById(R.id.albumCover);
                     assignItemImage(item, position);
@@ -1940,7 +1940,7 @@ public class SearchCore implements DataParser, UpdateNotifier{
                 item.source = VideoDefine.CONTENT_TYPE_CLOUD;
                 item.album = cursor.getString(cursor.getColumnIndexOrThrow("album_name"));
                 item.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                item.updatePined();
+                item.updatePinned();
                 item.category = viewType;
                 // View type 1 rows come from the grouped collection query. There is one row per
                 // collection_id_ref, with total_size as the item count and summed duration_sec and

@@ -310,7 +310,7 @@ public class VideoUtils {
 							if(entryPoint != 0)
 						        index++;
 								
-		                    if(item.pined && !isInCloudPCRender) {
+		                    if(item.pinned && !isInCloudPCRender) {
 		                        pinCount++;
 		                    }
 							

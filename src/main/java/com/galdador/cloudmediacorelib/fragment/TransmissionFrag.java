@@ -262,7 +262,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
         // This is set before the list is cleared, so handler messages already queued return
         // without touching the list.
         mResreleased = true;
-        mHandler.removeMessages(3003);
+        mHandler.removeMessages(ImageDLCallback.MSG_IMAGE_LOADED);
         mHandler.removeMessages(1);
         mHandler.removeMessages(0);
 
@@ -724,7 +724,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                     }
                 }
                     break;
-                case 3003: {
+                case ImageDLCallback.MSG_IMAGE_LOADED: {
                     // thumbnail ready
                     int position = msg.arg1;
                     QueueItem item = (QueueItem) msg.obj;

@@ -83,7 +83,7 @@ public class QuickContextMenu {
                 case VideoDefine.CONTENT_TYPE_CLOUD:
                     // Refreshes the pin state before it decides between offering download or
                     // remove cache.
-                    item.updatePined();
+                    item.updatePinned();
 
                     mWindow.addActionItem(
                             createActionItem(R.string.quick_item_play, mPrivateItemClickListener));
@@ -93,7 +93,7 @@ public class QuickContextMenu {
                     }
                     mWindow.addActionItem(
                             createActionItem(R.string.menu_delete_from_all_devices, mPrivateItemClickListener));
-                    if (!item.pined) {
+                    if (!item.pinned) {
                         mWindow.addActionItem(
                                 createActionItem(R.string.menu_download, mPrivateItemClickListener));
                     } else {

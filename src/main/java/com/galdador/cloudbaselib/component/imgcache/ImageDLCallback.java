@@ -9,7 +9,7 @@ import android.os.Handler;
  * the one last given to setToken is dropped, unless it ignores tokens.
  */
 public class ImageDLCallback {
-    private static final int MSG_IMAGE_LOADED = 3003;
+    public static final int MSG_IMAGE_LOADED = 3003;
     private static long sToken;
 
     /** The last bitmap handed back; the only result when the callback has no item. */
